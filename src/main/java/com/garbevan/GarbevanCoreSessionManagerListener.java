@@ -56,15 +56,6 @@ public class GarbevanCoreSessionManagerListener extends NullSessionManagerListen
      * Listener to verify session. 
      */
 	public static GarbevanCoreSessionManagerListener verifySessionListener = new GarbevanCoreSessionManagerListener() {
-
-        @Override
-        public void onSessionCreated(String sessionId, User user, Game game, List<Splash> splashes) {
-	    	// Call super callbacks
-	    	super.onSessionCreated(sessionId, user, game, splashes);
-	    	// Runs after the base handler, so synchronization starts only once the session state
-	    	// has been stored.
-	    	DataSynchronizer.startSynchronization(true, null);
-	    }
 	};
 
     /**
@@ -270,6 +261,9 @@ public class GarbevanCoreSessionManagerListener extends NullSessionManagerListen
 
         // The game is notified last, after managers, observers and stored data are in place.
         pnController.getGameGarbevanListener().onSessionCreated(pnController.getCurrentUser());
+        // Synchronization starts once the session state has been stored, for created and verified
+        // sessions alike.
+        DataSynchronizer.startSynchronization(true, null);
     }
     
     
@@ -279,9 +273,9 @@ public class GarbevanCoreSessionManagerListener extends NullSessionManagerListen
     @Override
     public void onSessionNeedUpdate() {
     	GarbevanController pnController = GarbevanController.getInstance();
-    	pnController.setShowUpdatingDialog(true);
-		// Type 0 only recommends an update; type 1 sets the persisted update flag and hands the
-		// market URL to the game. Any other value sets only the updating-dialog flag.
+    	pnController.setShowUpdatingDialog(PlatformConfig.getInstance().getForceUpdateType() != 0);
+		// Type 0 only recommends an update and lets login go on; type 1 sets the persisted update
+		// flag and hands the market URL to the game. Any other value sets only the updating-dialog flag.
 		switch (PlatformConfig.getInstance().getForceUpdateType()) {
         case 0:
         	pnController.getForceUpdateManager().updateRecommendation();
@@ -410,8 +404,8 @@ public class GarbevanCoreSessionManagerListener extends NullSessionManagerListen
         // A delete notice for any other session id is ignored; data must be non-null.
         if (data.equals(GarbevanCore.getInstance().getSessionID())) {
             GarbevanCore.getInstance().destroySession();
-            // Login restarts on the main activity's looper after the session is destroyed.
-            GarbevanCore.getInstance().startLoginSystem(GarbevanController.getMainActivity().getMainLooper());
+            // Login restarts on the main looper after the session is destroyed.
+            GarbevanCore.getInstance().startLoginSystem(GarbevanController.getInstance().getAppContext().getMainLooper());
         }
     }
 

@@ -2,7 +2,7 @@ package com.garbevan;
 
 import com.garbevan.api.networklmpl.http.models.MembershipModel;
 import com.garbevan.api.networklmpl.http.models.RoomModel;
-import com.garbevan.api.networklmpl.udp.PacketFireWall;
+import com.garbevan.api.networklmpl.udp.FireWall;
 import com.garbevan.api.networklmpl.udp.Pairing;
 import com.garbevan.api.networklmpl.udp.UDPController;
 import com.garbevan.api.util.JSONUtil;
@@ -128,7 +128,7 @@ public class Room {
 		
 		peer.setIsConnecting(false);
 		
-		PacketFireWall.removeIPv4(peer.getAddress(), peer.getUdpPort());
+		FireWall.removeCilentIP(peer.getAddress(), peer.getUdpPort());
 		
 		// The new owner is the remaining peer with the smallest join number, taken from the peers
 		// map rather than the member list; when the map is empty no owner is set.

@@ -85,7 +85,8 @@ public class NativeRequest {
 		public void onFailure(GarbevanError error) {
 			PNLog.w(LogFilter.NATIVE_REQUEST, "onFailure:" + error);
 
-			setAsError(error.code);
+			// an error without a code still has to reach the page as ng (else onComplete turns it to ok)
+			setAsError(error.code != null ? error.code : error.toString());
 			performCallback();
 		}
 
@@ -146,19 +147,19 @@ public class NativeRequest {
 	
 	/**
 	 * Built once and cached. Pairs with no "=" value are dropped, and a repeated key keeps its
-	 * last value. Values are not URL-decoded. A URL with no query makes getQuery() return null, so
-	 * the split throws.
+	 * last value. Each value is URL-decoded after the split. A URL with no query makes
+	 * getEncodedQuery() return null, so the split throws.
 	 */
 	public Map<String, String> getParams() {
 		if (params == null) {
 			params = new HashMap<String, String>();
-			for(String param : url.getQuery().split("&")) {
-				String[] keyAndValue = param.split("=");
+			for(String param : url.getEncodedQuery().split("&")) {
+				String[] keyAndValue = param.split("=", 2);
 				// guid and session are left out because parseUrl() already holds them.
 				if ( keyAndValue.length > 1 &&
 						!"guid".equals(keyAndValue[0]) &&
 						!"session".equals(keyAndValue[0]) ) {
-					params.put(keyAndValue[0], keyAndValue[1]);
+					params.put(keyAndValue[0], Uri.decode(keyAndValue[1]));
 				}
 			}
 		}

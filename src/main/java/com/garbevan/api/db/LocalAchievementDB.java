@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteStatement;
 import com.garbevan.Achievement;
 import com.garbevan.GarbevanController;
 import com.garbevan.GarbevanError;
+import com.garbevan.InternalSettings;
 import com.garbevan.User;
 import com.garbevan.devel.LogFilter;
 import com.garbevan.devel.PNLog;
@@ -215,11 +216,11 @@ public class LocalAchievementDB {
 
         User currentUser = GarbevanController.getInstance().getCurrentUser();
 
-        // Rows stored under user id 0 are moved to the current user before syncing.
+        // Rows stored offline (unregistered user id -1) are moved to the current user before syncing.
         final int userId = currentUser.getUserId();
 
-        // ユーザID = 0 のアチーブメントをcurrentUser一覧にマージする
-        changeUnlockOwner(0, userId);
+        // オフラインのユーザ(ID = -1)のアチーブメントをcurrentUser一覧にマージする
+        changeUnlockOwner(InternalSettings.UNREGISTERED_USER_ID, userId);
 
         // サーバから開放済みアチーブメント一覧を取得
         GarbevanController.getInstance().getUnlockedAchievements(currentUser.getGameId(), new AchievementListener() {

@@ -139,7 +139,7 @@ public class LocalLeaderboardDB {
 					if (cursor.moveToNext()) {
 						final long recordId = cursor.getLong(0);
 						cursor.close(); cursor = null;
-						SQLiteStatement statement = database.compileStatement("UPDATE leaderboard_scores SET revised_score = ? , up_sync_at = current_timestamp WHERE user_id = ? and leaderboard_id = ? and score = ? and id = ?");
+						SQLiteStatement statement = database.compileStatement("UPDATE leaderboard_scores SET revised_score = ? , up_sync_at = current_timestamp WHERE user_id = ? and leaderboard_id = ? and id = ?");
 						statement.bindLong(1, result);
 						statement.bindLong(2, userId);
 						statement.bindLong(3, leaderboardId);

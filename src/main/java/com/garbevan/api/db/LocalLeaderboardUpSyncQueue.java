@@ -52,8 +52,7 @@ public class LocalLeaderboardUpSyncQueue {
         if(dailyHighScore.isDelta)
             score = score - dailyHighScore.commitScore;
         
-        // Only success is handled here, so a failed post never calls doNextStep and isRunning
-        // stays true until something calls stop().
+        // A failed post tells the listeners and stops the queue; the next start() retries it.
         controller.getLeaderboardManager().post(score, leaderboardId, dailyHighScore.isDelta, new NullLeaderboardManagerListener(){
             @Override
             public void onLeaderboardPostSuccess(Rank userRank) {
@@ -74,6 +73,18 @@ public class LocalLeaderboardUpSyncQueue {
                 
                 doNextStep();
                 
+            }
+
+            @Override
+            public void onFailure(GarbevanError error) {
+                fireFailureEvent(error);
+                stop();
+            }
+
+            @Override
+            public void onException(Exception exn) {
+                fireFailureEvent(new GarbevanError("", exn));
+                stop();
             }
         });
 

@@ -259,9 +259,8 @@ public class AchievementManager {
                 else{
                     InputStream is = url.openStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(is);
-                    // decodeStream may return null for unreadable data; the drawable is still made
-                    // from it, so the fallback below does not apply.
-                    icon =  new BitmapDrawable(bitmap);
+                    // decodeStream returns null for unreadable data; the fallback below applies then.
+                    if (bitmap != null) icon = new BitmapDrawable(bitmap);
                 }
             }
             catch( Exception e ){

@@ -41,13 +41,14 @@ public class FacebookManager {
 
 	/** Facebook Permission */
     public static final String[] FB_PERMISSION = {
-    	"user_about_me, user_birthday, read_friendlists, offline_access, read_stream, publish_stream"
+    	"user_about_me", "user_birthday", "read_friendlists", "offline_access", "read_stream", "publish_stream"
     }; 
 	
     /** for connect & unconnect Facebook */
     private static Facebook mFacebook = null;
     
-    private final String FB_GRAPH_URL = "https://graph.facebook.com/";
+    /** Graph API base; settable so tests can point it at the stand-in server. */
+    public static String FB_GRAPH_URL = "https://graph.facebook.com/";
     
     /**
      * Lazily builds a single shared Facebook instance from InternalSettings.mFacebookAppID;
@@ -229,8 +230,7 @@ public class FacebookManager {
                     
                     Preferences.saveCurrentUserData(garbevan.getAppContext(), currentUser);
                 	
-	            	// Calls the outer listener directly, not the delegate.
-	            	listener.onFacebookUnlinkSuccess(user);
+	            	if (listener != null) listener.onFacebookUnlinkSuccess(user);
 	    		    delegateOnComplete();
 		    	}
 			});
@@ -296,7 +296,7 @@ public class FacebookManager {
 		
 		final TokensModel.Token facebookToken = tokensModel.tokens.get("facebook");
 		if (facebookToken == null) {
-			facebookManagerlistener.onFailure(new GarbevanError(null, -1, "not_linked", "not_linked", "Not linked with Twitter"));
+			facebookManagerlistener.onFailure(new GarbevanError(null, -1, "not_linked", "not_linked", "Not linked with Facebook"));
 		} else {
 			// An empty string is passed for the second argument and true for the last.
 			facebookManagerlistener.onFacebookVerifySuccess(facebookToken.id, "", facebookToken.token, true);
@@ -316,7 +316,7 @@ public class FacebookManager {
 	    if (GarbevanCore.getInstance().hasActiveSession()) {
     		
     		// uid is appended to the URL as given, without encoding.
-    		final String uploadURL = "https://graph.facebook.com/" + uid + "/feed";
+    		final String uploadURL = FB_GRAPH_URL + uid + "/feed";
     		final HTTPUpload task = new HTTPUpload();
     		final List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
     		pairs.add(new BasicNameValuePair("access_token", facebook_access_token));
@@ -334,7 +334,7 @@ public class FacebookManager {
     		
     		// options is appended after the Graph API base, so it carries the path and any query
     		// text.
-    		final String downloadURL = "https://graph.facebook.com/" + options;
+    		final String downloadURL = FB_GRAPH_URL + options;
     		final List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
     		pairs.add(new BasicNameValuePair("access_token", facebook_access_token));
     		

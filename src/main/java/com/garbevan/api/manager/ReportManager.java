@@ -164,7 +164,7 @@ public class ReportManager {
 						// The server's "invalid parameter: step" error marks the step INVALID so
 						// it is never retried and the chain continues; other errors stop the chain
 						// and leave it UNSENT for the next sync.
-						if (error.message.equals("invalid parameter: step")) {
+						if (error != null && "invalid parameter: step".equals(error.message)) {
 							PNLog.d(LogFilter.FUNNEL,"set invalid of funnel state.");
 							User user = pnController.getCurrentUser();
 							user.saveFunnelState(pnController.getAppContext(), funnel, User.FunnelState.INVALID);

@@ -33,9 +33,8 @@ public class SplashBroadcastReceiver extends BroadcastReceiver {
 			n_intent.putExtra( "game_key", intent.getStringExtra( "game_key" ) );
 			n_intent.putExtra( "game_secret", intent.getStringExtra( "game_secret" ) );
 			
-			// Request code 0 and flags 0 mean that a pending intent which already exists for
-			// SplashActivity is reused, and its extras are not replaced.
-			PendingIntent pendingIntent = PendingIntent.getActivity( context, 0, n_intent, 0 );
+			// One pending intent per splash, carrying this splash's extras.
+			PendingIntent pendingIntent = PendingIntent.getActivity( context, splash_id, n_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 			Notification notify = new Notification();
 			notify.flags = Notification.FLAG_AUTO_CANCEL;
 			notify.icon = R.drawable.pn_notification_garbevan_icon;

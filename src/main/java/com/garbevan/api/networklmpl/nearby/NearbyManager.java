@@ -569,8 +569,8 @@ public class NearbyManager extends GameSession {
 				stopAcception();
 				if(syncAddressCounter != null && syncAddressCounter.size() != 0){
 					for(int i = 0; i < syncAddressCounter.size(); i++){
-						PNLog.d(LogFilter.LOCAL_MATCH, "Member lost: "+nearbyRoom.getPeers().get(syncAddressCounter.get(i)).getAddress());
-						getMemberSocks().remove(syncAddressCounter.get(i));
+						PNLog.d(LogFilter.LOCAL_MATCH, "Member lost: "+syncAddressCounter.get(i));
+						dropMemberSocks(syncAddressCounter.get(i));
 						nearbyRoom.removePeers(syncAddressCounter.get(i));
 						nearbyRoom.setJoinCount(nearbyRoom.getJoinCount() - 1);
 					}
@@ -1006,14 +1006,12 @@ public class NearbyManager extends GameSession {
 	
 	@Override
 	public Collection<GameSessionListener> getGameSessionListeners() {
-		PNLog.i(LogFilter.LOCAL_MATCH, "getGameSessionListeners is called.");
-		return null;
+		return mGameSessionListeners.values();
 	}
 	
 	@Override
 	public void registerGameSessionListener(String name, GameSessionListener listener) {
-		PNLog.i(LogFilter.LOCAL_MATCH, "registerGameSessionListener is called.");
-		
+		registGameSessionListener(name, listener);
 	}
 	
 	@Override
@@ -1024,20 +1022,17 @@ public class NearbyManager extends GameSession {
 	
 	@Override
 	public void removeListener(String name) {
-		PNLog.i(LogFilter.LOCAL_MATCH, "removeListener is called.");
-		
+		unregistGameSessionListener(name);
 	}
 
 	@Override
 	public void removeAllListener() {
-		PNLog.i(LogFilter.LOCAL_MATCH, "removeAllListener is called.");
-		
+		clearGameSessionListener();
 	}
 	
 	@Override
 	public List<Peer> peerList() {
-		PNLog.i(LogFilter.LOCAL_MATCH, "peerList is called.");
-		return null;
+		return getPeers();
 	}
 
 	@Override

@@ -209,11 +209,13 @@ public class TCPBackChannel implements TCPConnection {
 		PNLog.i(LogFilter.TCP, "Disconnect TCP connection.");
 		final TCPBackChannel backchannel = TCPBackChannel.getInstance();
 		if (backchannel.handler != null) {
+			// Captured now, so an open() right after this stops only the old socket.
+			final SocketManager socket = backchannel.socket;
 			backchannel.handler.post(new Runnable() {
 				public void run() {
 					try {
 						PNLog.i(LogFilter.TCP, "Stop TCP socket.");
-						backchannel.socket.stop("Called disconnect method.");
+						socket.stop("Called disconnect method.");
 					} catch (Throwable e) {
 						PNLog.e(LogFilter.TCP, "Failed to close TCP socket. (" + e + ")");
 					}

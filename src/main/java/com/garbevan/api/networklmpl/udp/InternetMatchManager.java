@@ -556,7 +556,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
             for(Peer peer : targets) {
 
                 // 自分に対する通信は本体内通信。ブロックする。
-                if ((self.getUdpPort() == peer.getUdpPort()) ||
+                if ((self.getUdpPort() == peer.getUdpPort()) &&
                     (self.getAddress().equals(peer.getAddress()))) {
                     continue;
                 }
@@ -583,7 +583,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
             for(Peer peer : getPeers()) {
 
                 // 自分に対する通信は本体内通信。ブロックする。
-                if ((self.getUdpPort() == peer.getUdpPort()) ||
+                if ((self.getUdpPort() == peer.getUdpPort()) &&
                     (self.getAddress().equals(peer.getAddress()))) {
                     continue;
                 }
@@ -983,6 +983,10 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
 
 
                 return;
+            }
+            // A remote yes may be the last vote when self voted first.
+            if (UDPController.getSelfPeer().isTryRematch()) {
+                checkResult(mRematchCheckTransactionCounter);
             }
         }
     }

@@ -668,9 +668,8 @@ public class UDPController implements UDPConnectionServiceListener {
 		// XXX 本当はdoubleでRTT Field持つ
 		double doubleRttAverage = rttAverage;
 
-		// The retransmission timeout starts equal to the measured average RTT, which is -1 when
-		// nothing was measured.
-		peer.getReliableConnector().rtt = peer.getReliableConnector().rto = doubleRttAverage;
+		// ReliableConnector counts seconds; kept at its default when nothing was measured.
+		if (rttAverage > 0) peer.getReliableConnector().rtt = peer.getReliableConnector().rto = doubleRttAverage / 1000.0;
 
 		
 		final String pairID = pair.pairingID;

@@ -1,0 +1,53 @@
+package com.garbevan.api.manager;
+
+import android.content.res.Resources;
+
+import com.garbevan.GameSet;
+import com.garbevan.GarbevanController;
+import com.garbevan.Match;
+import com.garbevan.R;
+import com.garbevan.api.tasks.GarbevanTask;
+
+import org.json.JSONObject;
+
+/**
+ * Reports the start and the result of an internet match to the server.
+ */
+public class MatchManager {
+
+    public final GarbevanTask<MatchManagerListener> start(String roomId, MatchManagerListener listener) {
+        GarbevanTask<MatchManagerListener> task = new GarbevanTask<MatchManagerListener>(GarbevanController.getInstance().getHttpService(), "/match/start", listener, false) {
+            @Override
+            protected void onPostGarbevanExecute(JSONObject result, String originalJson) {
+                mListener.onMatchStartSuccess();
+            }
+        };
+        task.execute(RequestParams.withSession("room", roomId));
+        return task;
+    }
+
+    /**
+     * @param gameSet grade points by username, sent as JSON text in "result"
+     */
+    public final GarbevanTask<MatchManagerListener> finish(String roomId, GameSet gameSet, MatchManagerListener listener) {
+        GarbevanTask<MatchManagerListener> task = new GarbevanTask<MatchManagerListener>(GarbevanController.getInstance().getHttpService(), "/match/finish", listener, false) {
+            @Override
+            protected void onPostGarbevanExecute(JSONObject result, String originalJson) {
+                mListener.onMatchFinishSuccess(new Match(result.optJSONObject("match")));
+            }
+        };
+        task.execute(RequestParams.withSession("room", roomId, "result", String.valueOf(gameSet)));
+        return task;
+    }
+
+    /**
+     * Banner for a grade change; the description is formatted with the change (absolute) and the new total.
+     */
+    public static void showGradeNotif(int changeGradePoint, int newGradePoint) {
+        GarbevanController garbevan = GarbevanController.getInstance();
+        Resources resources = garbevan.getAppContext().getResources();
+        int title = changeGradePoint > 0 ? R.string.PN_FINISH_UP_TITLE : changeGradePoint < 0 ? R.string.PN_FINISH_DOWN_TITLE : R.string.PN_FINISH_SAME_TITLE;
+        int description = changeGradePoint < 0 ? R.string.PN_FINISH_DOWN_DESCRIPTION : R.string.PN_FINISH_UP_DESCRIPTION;
+        garbevan.getNotificationManager().show(resources, R.drawable.pn_notification_grade_icon, title, description, Math.abs(changeGradePoint), newGradePoint);
+    }
+}

@@ -1,0 +1,22 @@
+package com.garbevan.api.manager;
+
+import com.garbevan.Rank;
+
+public class NullLeaderboardManagerListener extends NullManagerListener implements LeaderboardManagerListener {
+
+	public NullLeaderboardManagerListener() {
+		super(false);
+	}
+
+	public NullLeaderboardManagerListener(boolean isUsingToGarbevanListener) {
+		super(isUsingToGarbevanListener);
+	}
+
+	public NullLeaderboardManagerListener(ManagerListener delegate) {
+		super(delegate);
+	}
+
+	public void onLeaderboardPostSuccess(Rank userRank) {
+		delegateOnComplete();
+	}
+}
