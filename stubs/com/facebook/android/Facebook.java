@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Facebook SDK's Facebook session: there is no real sign-in. authorize answers
  * through the listener on the main thread with what tests set here (default: success with
- * accessToken, which the stand-in Graph API, server.FacebookGraph, knows).
+ * accessToken, which the stand-in Graph API, server.FacebookGraph, knows); a permission that is not
+ * one permission name is refused (onFacebookError).
  */
 package com.facebook.android;
 
@@ -38,10 +39,14 @@ public class Facebook {
         mAppId = appId;
     }
 
-    public void authorize(Activity activity, String[] permissions, final DialogListener listener) {
+    public void authorize(Activity activity, final String[] permissions, final DialogListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                switch (answer) {
+                Answer a = answer;
+                for (String permission : permissions) {
+                    if (!permission.matches("\\w+")) a = Answer.FACEBOOK_ERROR; // not a permission name
+                }
+                switch (a) {
                 case CANCEL:
                     listener.onCancel();
                     break;

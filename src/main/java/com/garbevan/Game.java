@@ -18,8 +18,9 @@ public class Game implements JSONSerializable {
         gameId = json.optString("id", null);
         gameTitle = json.optString("name", null);
         iconUrl = json.optString("icon_url", null);
-        backgroundImageUrl = json.optString("background_image_url", null);
-        manifestUrl = json.optString("manifest_url", null);
+        // optString turns a JSON null into "null"; no URL means nothing to download or check
+        backgroundImageUrl = json.isNull("background_image_url") ? null : json.optString("background_image_url");
+        manifestUrl = json.isNull("manifest_url") ? null : json.optString("manifest_url");
         marketUrl = json.optString("market_url", null);
     }
 

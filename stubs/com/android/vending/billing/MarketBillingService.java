@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform in-app billing service (the store app's MarketBillingService): it accepts
- * purchase requests and leaves them unpaid. Only a test's own call (setPaid / cancel) ends a request,
- * by sending the broadcast the store app would send.
+ * purchase requests and answers them unpaid, by the broadcast the store app would send. Only a test's
+ * own call (setPaid) pays a request.
  */
 package com.android.vending.billing;
 
@@ -47,13 +47,14 @@ public class MarketBillingService {
     }
 
     /**
-     * Accepts the request; the purchase stays unpaid until setPaid or cancel.
+     * Accepts the request and answers it unpaid (RESULT_ERROR); it stays pending for setPaid.
      */
     public static synchronized int requestPurchase(Context context, String productId, String developerPayload) {
         if (!billingSupported) {
             return RESULT_BILLING_UNAVAILABLE;
         }
         pending.put(developerPayload, productId);
+        respond(context, developerPayload, RESULT_ERROR);
         return RESULT_OK;
     }
 
@@ -89,8 +90,12 @@ public class MarketBillingService {
         synchronized (MarketBillingService.class) {
             pending.remove(developerPayload);
         }
+        respond(context, developerPayload, RESULT_USER_CANCELED);
+    }
+
+    private static void respond(Context context, String developerPayload, int code) {
         context.sendBroadcast(new Intent(ACTION_RESPONSE_CODE).setPackage(context.getPackageName())
-                .putExtra(EXTRA_REQUEST_ID, developerPayload).putExtra(EXTRA_RESPONSE_CODE, RESULT_USER_CANCELED));
+                .putExtra(EXTRA_REQUEST_ID, developerPayload).putExtra(EXTRA_RESPONSE_CODE, code));
     }
 
     public static synchronized int confirmNotifications(Context context, List<String> notificationIds) {

@@ -24,6 +24,23 @@ public abstract class BaseDashboardActivity extends Activity implements Garbevan
 		garbevan = GarbevanController.getInstance();
 	}
 
+	/**
+	 * While shown, the dashboard is the foreground activity (purchases start from it).
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		GarbevanController.setMainActivity(this);
+	}
+
+	@Override
+	protected void onPause() {
+		if (GarbevanController.getMainActivity() == this) {
+			GarbevanController.setMainActivity(null);
+		}
+		super.onPause();
+	}
+
 	public void dismissDashboard() {
 		finish();
 	}

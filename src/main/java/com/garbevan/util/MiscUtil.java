@@ -90,14 +90,14 @@ public class MiscUtil {
     public static String getOSVersion() {
         String result = "0.0.0";
         // The three-part form is tried first so a release like "4.0.3" is not cut down to "4.0".
-        // If neither form matches, the result stays "0.0.0".
+        // A one-number release (Android 9 on) reads as "<n>.0"; else the result stays "0.0.0".
         Pattern pattern = Pattern.compile("\\d+\\.\\d+\\.\\d+");
         Matcher matcher = pattern.matcher(Build.VERSION.RELEASE);
         if (matcher.find()) {
             result = matcher.group();
         } else {
             pattern = Pattern.compile("\\d+\\.\\d+");
-            matcher = pattern.matcher(Build.VERSION.RELEASE);
+            matcher = pattern.matcher(Build.VERSION.RELEASE + ".0");
             if (matcher.find()) {
                 result = matcher.group();
             }

@@ -130,11 +130,11 @@ public class LocalLeaderboardDB {
 			public void delegateOfUsingDatabase(SQLiteDatabase database) {
 				Cursor cursor = null;
 				// The select and the update run in one transaction, so the row picked as latest is
-				// the one updated.
+				// the one updated. Downloaded rows (the server's answer, stored just before) are skipped.
 				database.beginTransaction();
 				try {
 					cursor = database.rawQuery(
-							"select id from leaderboard_scores where leaderboard_id = ? and user_id = ? order by id desc limit 1",
+							"select id from leaderboard_scores where leaderboard_id = ? and user_id = ? and down_sync_at is null order by id desc limit 1",
 							new String[] { String.valueOf(leaderboardId), String.valueOf(userId)});
 					if (cursor.moveToNext()) {
 						final long recordId = cursor.getLong(0);
@@ -599,7 +599,8 @@ public class LocalLeaderboardDB {
 	}
 
 	/**
-	 * Only leaderboard_scores is reassigned. Daily rows keep their user_id.
+	 * Both leaderboard_scores and the daily rows are reassigned, since the up-sync queue sends only
+	 * the current user's daily rows.
 	 */
 	private void changeRecordOwnerFrom(final int oldUserId, final int newUserId) {
 		LocalDB.getInstance().synchronizesUsingDatabase(false, new LocalDB.DelegateOfUsingDatabase() {
@@ -615,6 +616,7 @@ public class LocalLeaderboardDB {
 					statement.bindLong(1, newUserId);
 					statement.bindLong(2, oldUserId);
 					statement.execute();		
+					database.execSQL("UPDATE leaderboard_dailyhighscores SET user_id = ? WHERE user_id = ?", new Object[] { newUserId, oldUserId });
 					database.setTransactionSuccessful();
 				} catch (SQLiteException e) {
 					e.printStackTrace();

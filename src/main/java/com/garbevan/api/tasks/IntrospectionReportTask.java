@@ -17,6 +17,6 @@ public class IntrospectionReportTask extends GarbevanTask<ReportManagerListener>
 
 	@Override
 	protected void onPostGarbevanExecute(JSONObject result, String originalJson) throws JSONException {
-		mListener.onReportSuccess();
+		if (mListener != null) mListener.onReportSuccess(); // GarbevanController.sendReport passes none
 	}
 }

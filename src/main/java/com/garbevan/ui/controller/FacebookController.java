@@ -334,6 +334,8 @@ public class FacebookController extends NativeController {
 	}
 	
 	public void import_graph() {
+		request.waitForServerResponse();
+		GarbevanController.getInstance().getFacebookManager().importGrap(new NullFacebookManagerListener(request.defaultManagerListener));
 	}
 	
 	public void profile() {

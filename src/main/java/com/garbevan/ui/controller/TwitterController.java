@@ -71,12 +71,11 @@ public class TwitterController extends NativeController {
         }) {
             @Override
             public void onTwitterLoginSuccess(String token, String tokensecret) {
-                // The user switch runs with a do-nothing listener, so the request gets no callback
-                // from this success path.
+                // The user switch answers the page.
                 garbevan.switchUserBySocial(SessionManager.SocialServiceType.SocialServiceTwitter, 
                         token, 
                         tokensecret, 
-                        new NullSessionManagerListener(false));
+                        new NullSessionManagerListener(request.defaultManagerListener));
             }
             
         });

@@ -170,6 +170,8 @@ public class DashboardView extends FrameLayout {
 			titleView.setVisibility(View.VISIBLE);
 			for (DashboardViewListener listener : listeners.values()) {
 				listener.onPageStarted(view, url, favicon);
+				// pages loaded by Java or history never pass shouldOverrideUrlLoading (keep-screen flag)
+				listener.shouldOverrideUrlLoading(view, url);
 			}
 		}
 

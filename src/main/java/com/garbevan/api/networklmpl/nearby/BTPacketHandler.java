@@ -61,6 +61,11 @@ class BTPacketHandler {
 		String address = packet.getAddress();
 		switch (packet.getPacketType()) {
 		case TYPE_JOIN: {
+			if (!manager.getMemberSocks().containsKey(address)) {
+				// the JOIN can be read before AcceptThread stores the joiner's socket: handle it after
+				handler.sendMessage(handler.obtainMessage(NearbyManager.BLUETOOTH, packet));
+				break;
+			}
 			Peer peer = new Peer().setUser(toUser(new JSONObject(new String(packet.getData()))))
 					.setAddress(address).setUdpPort(-1).setJoinedNumber(room.getJoinCount());
 			room.setJoinCount(room.getJoinCount() + 1);

@@ -1044,6 +1044,7 @@ public class NearbyManager extends GameSession {
 	public void disconnectPeer(final Peer peer) {
 		PNLog.i(LogFilter.LOCAL_MATCH, "NearbyManager::DisconnectPeer is called. Peer:"+peer.getUser().getUsername());
 		dropMemberSocks(peer.getAddress());
+		nearbyRoom.removePeers(peer.getAddress());
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
