@@ -1,7 +1,6 @@
 package com.garbevan.api.db;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -68,7 +67,7 @@ public class DataSynchronizerTest {
 			assertNotNull(garbevan.getLeaderboard(2)); // the server's master data
 			TestHost.await("the offline time on the server", () -> {
 				synchronized (server) {
-					return Long.valueOf(123).equals(server.scores.get(1).get(user));
+					return server.scores.containsKey(1) && Long.valueOf(123).equals(server.scores.get(1).get(user));
 				}
 			});
 			TestHost.await("the offline unlock on the server", () -> {

@@ -11,6 +11,7 @@ import com.garbevan.TestHost;
 import com.garbevan.api.manager.NullLeaderboardManagerListener;
 import com.garbevan.ui.LeaderboardHighScoreListener;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -26,7 +27,7 @@ import server.GameServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalLeaderboardDBTest {
-	private final List<Object> told = new java.util.ArrayList<Object>();
+	private final List<Object> told = new ArrayList<Object>();
 
 	@Test
 	public void theGamesTimeReachesTheServerBoard() {
@@ -42,7 +43,7 @@ public class LocalLeaderboardDBTest {
 			awaitServerScore(server, user, 500);
 			// the sent row is marked sent (setSyncScore)
 			TestHost.await("marked sent", () -> !db.hasUnsentAbsoluteScoreCommitOnLeaderboard(times));
-			// a slower time keeps the best, locally and on the server; a faster one replaces it
+			// a slower time keeps the best (and is not sent); a faster one replaces it
 			GarbevanUtil.postScore(700);
 			assertEquals(500, db.getCurrentScoreOnLeaderboard(times, user).score);
 			GarbevanUtil.postScore(400);
@@ -82,6 +83,7 @@ public class LocalLeaderboardDBTest {
 			}
 			db.postScore(300, 1, user, false, listener());
 			TestHost.await("refused post", () -> !told.isEmpty());
+			assertEquals("[leaderboard_notfound]", told.toString());
 			synchronized (server) {
 				server.leaderboards = boards;
 			}

@@ -2,6 +2,7 @@ package com.garbevan.ui.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 
 import com.garbevan.GameSession;
 import com.garbevan.GarbevanController;
+import com.garbevan.Session;
 import com.garbevan.TestHost;
 import com.garbevan.api.manager.IntentManager;
 import com.garbevan.api.networklmpl.bluetooth.PacketType;
@@ -69,6 +71,7 @@ public class NearbyHostTest {
 			shadowOf(bt).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
 			shadowOf(intents).receiveResult(discoverable.intent, 300, null);
 			okHint();
+			// the shadow adapter keeps no handle on the socket it listens with: take the accepting thread's
 			TestHost.await("accepting", () -> ReflectionHelpers.getField(session, "acceptThread") != null);
 			BluetoothServerSocket listening = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "acceptThread"), "serverSocket");
 
@@ -97,7 +100,7 @@ public class NearbyHostTest {
 
 			alice.send(PacketType.TYPE_DATA, "hi");
 			TestHost.await("alice's data", () -> game.events.contains("alice: hi"));
-			session.send("yo".getBytes(), com.garbevan.Session.ConnectionType.Reliable);
+			session.send("yo".getBytes(), Session.ConnectionType.Reliable);
 			assertEquals("yo", alice.expect(PacketType.TYPE_DATA));
 			assertEquals("yo", bob.expect(PacketType.TYPE_DATA));
 
@@ -110,7 +113,7 @@ public class NearbyHostTest {
 			assertEquals("ok", TestHost.ask(page, "room/leave").getString("status"));
 			bob.expect(PacketType.TYPE_HOST_LEAVE);
 			TestHost.await("bob's link closed", () -> bob.closed);
-			assertEquals(null, GarbevanController.getInstance().getNearbyManager().getNearbyRoom());
+			assertNull(GarbevanController.getInstance().getNearbyManager().getNearbyRoom());
 			session.removeListener("game");
 			assertFalse(session.getGameSessionListeners().contains(game));
 		} finally {

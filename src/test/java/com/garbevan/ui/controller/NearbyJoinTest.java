@@ -39,7 +39,7 @@ import server.GameServer;
 /**
  * J11 as the member: with Bluetooth off the room page's search has Bluetooth enabled through
  * IntentManager, finds the host's room, joins it, plays and leaves; joining again, a host that
- * never confirms the start is dropped when the sync times out.
+ * never confirms the start is dropped when the sync times out; a host that cannot be reached fails the join.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Scripts.class)
@@ -50,7 +50,7 @@ public class NearbyJoinTest {
 			+ "{\"address\":\"00:00:00:00:00:02\",\"owner\":false,\"number\":1,\"user\":{\"id\":1,\"username\":\"player1\"}}]}";
 
 	@Test
-	public void findsJoinsPlaysLeavesAndDropsAHostThatNeverStarts() throws Exception {
+	public void findsJoinsPlaysLeavesThenDropsAHostThatNeverStartsAndFailsOnAGoneOne() throws Exception {
 		GameServer server = TestHost.startServer();
 		try {
 			BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
@@ -112,6 +112,10 @@ public class NearbyJoinTest {
 			TestHost.awaitTicking("the link closed", () -> silent.closed);
 			assertEquals(1, GarbevanController.getInstance().getNearbyManager().getPeers().size());
 			assertEquals("[available, start, hoster: hi, available]", game.events.toString());
+
+			// the host's socket stays closed: after three tries the page is told
+			join(page, "j3");
+			assertTrue(Scripts.await("GarbevanConnect._postMessage(\"j3\"").contains("connection timeout"));
 		} finally {
 			server.stop();
 		}
@@ -123,11 +127,16 @@ public class NearbyJoinTest {
 		return device;
 	}
 
-	/** The page joins room R; the host, linked to the SDK's RFCOMM socket, takes the JOIN and answers the member list. */
-	private static Device joinAs(Activity page, BluetoothDevice host, String guid) throws Exception {
-		Device owner = new Device(HOST, host.createRfcommSocketToServiceRecord(UUID.randomUUID()));
+	private static void join(Activity page, String guid) {
 		WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.WebView01)).getChildAt(0);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "garbevan://room/join?room_id=R&on_room_update=onRoomUpdate&guid=" + guid);
+	}
+
+	/** The page joins room R; the host takes the JOIN and answers the member list. */
+	private static Device joinAs(Activity page, BluetoothDevice host, String guid) throws Exception {
+		// the shadow device hands every caller (the SDK's JoinThread too) the same RFCOMM socket
+		Device owner = new Device(HOST, host.createRfcommSocketToServiceRecord(UUID.randomUUID()));
+		join(page, guid);
 		assertTrue(owner.expect(PacketType.TYPE_JOIN).contains("\"username\":\"player1\""));
 		owner.send(PacketType.TYPE_MEMBERS, MEMBERS);
 		assertTrue(Scripts.await("GarbevanConnect._postMessage(\"" + guid + "\"").contains("\"room_name\":\"R\""));
