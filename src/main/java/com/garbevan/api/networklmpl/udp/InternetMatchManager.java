@@ -980,11 +980,8 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
                     }
                 }
                 dissconnectPeer.setIsConnecting(false);
-
-
-                return;
             }
-            // A remote yes may be the last vote when self voted first.
+            // A remote vote may be the last one when self voted first.
             if (UDPController.getSelfPeer().isTryRematch()) {
                 checkResult(mRematchCheckTransactionCounter);
             }
@@ -1069,10 +1066,11 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
         Room room = garbevan.getCurrentRoom();
         Peer self = UDPController.getSelfPeer();
         for(Peer member : peerList) {
-            // Self becomes room owner only if it voted to continue; the loop checks only self's
-            // own entry.
-            if ( member.isTryRematch() && (self.getAddress().equals(member.getAddress())) && (self.getUdpPort() == member.getUdpPort()) ) {
-                room.setOwner(true);
+            // The first continuing member by join number hosts the rematch.
+            if (member.isTryRematch()) {
+                if (self.getAddress().equals(member.getAddress()) && (self.getUdpPort() == member.getUdpPort())) {
+                    room.setOwner(true);
+                }
                 break;
             }
 
