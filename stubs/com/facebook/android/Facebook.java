@@ -33,7 +33,6 @@ public class Facebook {
     public static String expiresIn = "0";
 
     private final String mAppId;
-    private String mAccessToken;
 
     public Facebook(String appId) {
         mAppId = appId;
@@ -57,7 +56,6 @@ public class Facebook {
                     listener.onFacebookError(new FacebookError("login refused for app " + mAppId));
                     break;
                 default:
-                    mAccessToken = accessToken;
                     Bundle values = new Bundle();
                     values.putString("access_token", accessToken);
                     values.putString("expires_in", expiresIn);
@@ -74,11 +72,6 @@ public class Facebook {
     }
 
     public String logout(Context context) throws java.net.MalformedURLException, java.io.IOException {
-        mAccessToken = null;
         return "true";
-    }
-
-    public String getAccessToken() {
-        return mAccessToken;
     }
 }

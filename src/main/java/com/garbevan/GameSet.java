@@ -14,10 +14,6 @@ public class GameSet {
         gradePoints.put(username, gradePoint);
     }
 
-    public HashMap<String, Integer> getGradePoints() {
-        return gradePoints;
-    }
-
     @Override
     public String toString() {
         return new JSONObject(gradePoints).toString();

@@ -12,10 +12,6 @@ public class Match {
         this.json = json;
     }
 
-    public String getMatchId() {
-        return json.optString("id", null);
-    }
-
     public JSONObject toJSONObject() {
         return json;
     }

@@ -57,10 +57,6 @@ public class Preferences {
         return prefs(context).getBoolean("agreement_" + agreementVersion, false);
     }
 
-    public static void saveStateOfAgreement(Context context, String agreementVersion, boolean agreed) {
-        prefs(context).edit().putBoolean("agreement_" + agreementVersion, agreed).commit();
-    }
-
     // game of the last session; an empty Game before any session was stored
     public static Game getGameInfomation(Context context) {
         JSONObject json = getJSON(context, "game");
