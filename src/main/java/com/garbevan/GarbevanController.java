@@ -16,12 +16,11 @@ import com.garbevan.api.manager.GameManager;
 import com.garbevan.api.manager.IntentManager;
 import com.garbevan.api.manager.ItemManager;
 import com.garbevan.api.manager.LeaderboardManager;
-import com.garbevan.api.manager.ManagerListener;
 import com.garbevan.api.manager.MasterManager;
 import com.garbevan.api.manager.MatchManager;
 import com.garbevan.api.manager.NativeRequestManager;
 import com.garbevan.api.manager.NotificationManager;
-import com.garbevan.api.manager.NullManagerListener;
+import com.garbevan.api.manager.NullLeaderboardManagerListener;
 import com.garbevan.api.manager.NullMatchManagerListener;
 import com.garbevan.api.manager.NullRoomManagerListener;
 import com.garbevan.api.manager.ReportManager;
@@ -42,7 +41,6 @@ import com.garbevan.api.networklmpl.http.HTTPService;
 import com.garbevan.api.networklmpl.http.HTTPUpload;
 import com.garbevan.api.networklmpl.http.HttpEventObserver;
 import com.garbevan.api.networklmpl.http.HttpFailureException;
-import com.garbevan.api.networklmpl.http.models.UserModel;
 import com.garbevan.api.networklmpl.nearby.NearbyManager;
 import com.garbevan.api.networklmpl.nearby.NearbyMatchFindRoomManager;
 import com.garbevan.api.networklmpl.udp.HeartbeatManager;
@@ -51,7 +49,7 @@ import com.garbevan.api.networklmpl.udp.NATChecker;
 import com.garbevan.api.networklmpl.udp.PairingListener;
 import com.garbevan.api.networklmpl.udp.RematchListener;
 import com.garbevan.api.networklmpl.udp.UDPController;
-import com.garbevan.api.tasks.GarbevanTask;
+import com.garbevan.api.tasks.LeaderboardScoresTask;
 import com.garbevan.api.util.Preferences;
 import com.garbevan.devel.LogFilter;
 import com.garbevan.devel.PNLog;
@@ -67,8 +65,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * The SDK's hub: current user, game, room and lobby, the game's config and listeners, and the
@@ -456,7 +452,12 @@ public class GarbevanController implements RematchListener {
                 params.add(new BasicNameValuePair(optional[i], optional[i + 1]));
             }
         }
-        new GarbevanTask<ManagerListener>(httpService, "/leaderboard/scores", new NullManagerListener(false) {
+        new LeaderboardScoresTask(httpService, leaderboardId, new NullLeaderboardManagerListener() {
+            @Override
+            public void onLeaderboardScoresSuccess(List<Rank> ranks) {
+                listener.didGetScores(ranks);
+            }
+
             @Override
             public void onFailure(GarbevanError error) {
                 listener.onFailure(error);
@@ -466,19 +467,7 @@ public class GarbevanController implements RematchListener {
             public void onException(Exception exn) {
                 listener.onException(exn);
             }
-        }, false) {
-            @Override
-            protected void onPostGarbevanExecute(JSONObject result, String originalJson) throws Exception {
-                List<Rank> ranks = new ArrayList<Rank>();
-                JSONArray array = result.getJSONArray("ranks");
-                for (int i = 0; i < array.length(); i++) {
-                    JSONObject score = array.getJSONObject(i);
-                    ranks.add(new Rank().setLeaderboardId(leaderboardId).setScore(score.getLong("score"))
-                            .setUser(new User(new UserModel(score.getJSONObject("user")))));
-                }
-                listener.didGetScores(ranks);
-            }
-        }.execute(params);
+        }).execute(params);
     }
 
     public void fetchLatestLeaderboardsScore(List<Integer> leaderboardIds, Garbevan.FetchLatestLeaderboardsScoreListener listener) {

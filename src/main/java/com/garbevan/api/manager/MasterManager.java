@@ -8,7 +8,7 @@ import com.garbevan.GarbevanController;
 import com.garbevan.GarbevanError;
 import com.garbevan.Item;
 import com.garbevan.Leaderboard;
-import com.garbevan.api.tasks.GarbevanTask;
+import com.garbevan.api.tasks.MasterSyncTask;
 import com.garbevan.devel.LogFilter;
 import com.garbevan.devel.PNLog;
 
@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Scanner;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -62,29 +63,28 @@ public class MasterManager {
     /**
      * Downloads the master data and replaces what is held; exactly one of onSuccess / onFailure.
      */
-    public GarbevanTask<ManagerListener> startSynchronizationWithServer(final syncServerListener listener) {
-        GarbevanTask<ManagerListener> task = new GarbevanTask<ManagerListener>(GarbevanController.getInstance().getHttpService(), "/game/master", new NullManagerListener(false) {
-            @Override
+    public MasterSyncTask startSynchronizationWithServer(final syncServerListener listener) {
+        MasterSyncTask task = new MasterSyncTask(GarbevanController.getInstance().getHttpService(), new MasterManagerListener() {
+            public void onMasterSyncSuccess(JSONObject master) throws JSONException {
+                set(master);
+                listener.onSuccess();
+            }
+
             public void onFailure(GarbevanError error) {
                 listener.onFailure(error);
             }
 
-            @Override
             public void onException(Exception exn) {
                 listener.onFailure(new GarbevanError("exception", exn));
             }
-        }, false) {
-            @Override
-            protected void onPostGarbevanExecute(JSONObject result, String originalJson) throws Exception {
-                set(result);
-                listener.onSuccess();
+
+            public void onComplete() {
             }
-        };
-        task.execute(RequestParams.withSession());
-        return task;
+        });
+        return (MasterSyncTask) task.execute(RequestParams.withSession());
     }
 
-    private synchronized void set(JSONObject master) throws Exception {
+    private synchronized void set(JSONObject master) throws JSONException {
         List<Leaderboard> leaderboards = new ArrayList<Leaderboard>();
         List<Achievement> achievements = new ArrayList<Achievement>();
         List<Item> items = new ArrayList<Item>();

@@ -4,40 +4,26 @@ import android.content.res.Resources;
 
 import com.garbevan.GameSet;
 import com.garbevan.GarbevanController;
-import com.garbevan.Match;
 import com.garbevan.R;
-import com.garbevan.api.tasks.GarbevanTask;
-
-import org.json.JSONObject;
+import com.garbevan.api.tasks.MatchFinishTask;
+import com.garbevan.api.tasks.MatchStartTask;
 
 /**
  * Reports the start and the result of an internet match to the server.
  */
 public class MatchManager {
 
-    public final GarbevanTask<MatchManagerListener> start(String roomId, MatchManagerListener listener) {
-        GarbevanTask<MatchManagerListener> task = new GarbevanTask<MatchManagerListener>(GarbevanController.getInstance().getHttpService(), "/match/start", listener, false) {
-            @Override
-            protected void onPostGarbevanExecute(JSONObject result, String originalJson) {
-                mListener.onMatchStartSuccess();
-            }
-        };
-        task.execute(RequestParams.withSession("room", roomId));
-        return task;
+    public final MatchStartTask start(String roomId, MatchManagerListener listener) {
+        MatchStartTask task = new MatchStartTask(GarbevanController.getInstance().getHttpService(), listener);
+        return (MatchStartTask) task.execute(RequestParams.withSession("room", roomId));
     }
 
     /**
      * @param gameSet grade points by username, sent as JSON text in "result"
      */
-    public final GarbevanTask<MatchManagerListener> finish(String roomId, GameSet gameSet, MatchManagerListener listener) {
-        GarbevanTask<MatchManagerListener> task = new GarbevanTask<MatchManagerListener>(GarbevanController.getInstance().getHttpService(), "/match/finish", listener, false) {
-            @Override
-            protected void onPostGarbevanExecute(JSONObject result, String originalJson) {
-                mListener.onMatchFinishSuccess(new Match(result.optJSONObject("match")));
-            }
-        };
-        task.execute(RequestParams.withSession("room", roomId, "result", String.valueOf(gameSet)));
-        return task;
+    public final MatchFinishTask finish(String roomId, GameSet gameSet, MatchManagerListener listener) {
+        MatchFinishTask task = new MatchFinishTask(GarbevanController.getInstance().getHttpService(), listener);
+        return (MatchFinishTask) task.execute(RequestParams.withSession("room", roomId, "result", String.valueOf(gameSet)));
     }
 
     /**

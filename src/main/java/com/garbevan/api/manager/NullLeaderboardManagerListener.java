@@ -2,6 +2,8 @@ package com.garbevan.api.manager;
 
 import com.garbevan.Rank;
 
+import java.util.List;
+
 public class NullLeaderboardManagerListener extends NullManagerListener implements LeaderboardManagerListener {
 
 	public NullLeaderboardManagerListener() {
@@ -17,6 +19,14 @@ public class NullLeaderboardManagerListener extends NullManagerListener implemen
 	}
 
 	public void onLeaderboardPostSuccess(Rank userRank) {
+		delegateOnComplete();
+	}
+
+	public void onLeaderboardLatestSuccess(List<Rank> ranks) {
+		delegateOnComplete();
+	}
+
+	public void onLeaderboardScoresSuccess(List<Rank> ranks) {
 		delegateOnComplete();
 	}
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.android.vending.billing.MarketBillingService;
 import com.garbevan.GarbevanController;
 import com.garbevan.GarbevanError;
-import com.garbevan.api.tasks.GarbevanTask;
+import com.garbevan.api.tasks.PurchaseRegisterTask;
 import com.garbevan.devel.LogFilter;
 import com.garbevan.devel.PNLog;
 
@@ -117,30 +117,30 @@ public class StoreManagerService {
             PNLog.e(LogFilter.STORE, "Broken purchase data: " + e);
             return;
         }
-        new GarbevanTask<ManagerListener>(GarbevanController.getInstance().getHttpService(), "/purchase/register", new NullManagerListener(false) {
-            @Override
+        new PurchaseRegisterTask(GarbevanController.getInstance().getHttpService(), new StoreManagerListener() {
+            public void onPurchaseRegisterSuccess() {
+                boolean confirmed = MarketBillingService.confirmNotifications(mContext, notificationIds) == MarketBillingService.RESULT_OK;
+                for (String requestId : requestIds) {
+                    if (confirmed) {
+                        mListener.onConfirmNotificationSuccess(requestId);
+                    } else {
+                        mListener.onConfirmNotificationFailed(requestId);
+                    }
+                }
+            }
+
             public void onFailure(GarbevanError error) {
                 for (String requestId : requestIds) {
                     mListener.onRegisterProductFailure(requestId, error);
                 }
             }
 
-            @Override
             public void onException(Exception exn) {
                 onFailure(new GarbevanError("exception", exn));
             }
-        }, false) {
-            @Override
-            protected void onPostGarbevanExecute(JSONObject result, String originalJson) {
-                boolean confirmed = MarketBillingService.confirmNotifications(mContext, notificationIds) == MarketBillingService.RESULT_OK;
-                for (String requestId : requestIds) {
-                    if (confirmed) {
-                        StoreManagerService.this.mListener.onConfirmNotificationSuccess(requestId);
-                    } else {
-                        StoreManagerService.this.mListener.onConfirmNotificationFailed(requestId);
-                    }
-                }
+
+            public void onComplete() {
             }
-        }.execute(RequestParams.withSession("signed_data", signedData, "signature", signature));
+        }).execute(RequestParams.withSession("signed_data", signedData, "signature", signature));
     }
 }

@@ -2,16 +2,13 @@ package com.garbevan.api.manager;
 
 import com.garbevan.GarbevanController;
 import com.garbevan.GarbevanError;
-import com.garbevan.User;
+import com.garbevan.api.networklmpl.http.HTTPService;
 import com.garbevan.api.networklmpl.http.models.TokensModel;
-import com.garbevan.api.networklmpl.http.models.UserModel;
-import com.garbevan.api.tasks.GarbevanTask;
-import com.garbevan.api.util.Preferences;
-
-import java.util.List;
-
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
+import com.garbevan.api.tasks.TwitterImportTask;
+import com.garbevan.api.tasks.TwitterLinkTask;
+import com.garbevan.api.tasks.TwitterLoginTask;
+import com.garbevan.api.tasks.TwitterUnlinkTask;
+import com.garbevan.api.tasks.TwitterVerifyTask;
 
 /**
  * Twitter link, unlink, graph import, login and verify through the server, which holds the Twitter
@@ -25,30 +22,39 @@ public class TwitterManager {
         return mTwitterToken;
     }
 
-    public final GarbevanTask<TwitterManagerListener> link(String account, String password, TwitterManagerListener listener) {
-        return start("/twitter/link", RequestParams.withSession("account", account, "password", password), listener);
+    public void setTwitterToken(String token) {
+        mTwitterToken = token;
     }
 
-    public final GarbevanTask<TwitterManagerListener> unlink(TwitterManagerListener listener) {
-        return start("/twitter/unlink", RequestParams.withSession(), listener);
+    public final TwitterLinkTask link(String account, String password, TwitterManagerListener listener) {
+        TwitterLinkTask task = new TwitterLinkTask(service(), listener);
+        return (TwitterLinkTask) task.execute(RequestParams.withSession("account", account, "password", password));
     }
 
-    public final GarbevanTask<TwitterManagerListener> importGraph(TwitterManagerListener listener) {
-        return start("/twitter/import_graph", RequestParams.withSession(), listener);
+    public final TwitterUnlinkTask unlink(TwitterManagerListener listener) {
+        TwitterUnlinkTask task = new TwitterUnlinkTask(service(), listener);
+        return (TwitterUnlinkTask) task.execute(RequestParams.withSession());
+    }
+
+    public final TwitterImportTask importGraph(TwitterManagerListener listener) {
+        TwitterImportTask task = new TwitterImportTask(service(), listener);
+        return (TwitterImportTask) task.execute(RequestParams.withSession());
     }
 
     /**
      * Answers the account's token and secret (onTwitterLoginSuccess) without linking it.
      */
-    public final GarbevanTask<TwitterManagerListener> login(String account, String password, TwitterManagerListener listener) {
-        return start("/twitter/login", RequestParams.withSession("account", account, "password", password), listener);
+    public final TwitterLoginTask login(String account, String password, TwitterManagerListener listener) {
+        TwitterLoginTask task = new TwitterLoginTask(service(), listener);
+        return (TwitterLoginTask) task.execute(RequestParams.withSession("account", account, "password", password));
     }
 
     /**
      * The current user as the server knows it; linked when it carries "twitter".
      */
-    public final GarbevanTask<TwitterManagerListener> verify(TwitterManagerListener listener) {
-        return start("/twitter/verify", RequestParams.withSession(), listener);
+    public final TwitterVerifyTask verify(TwitterManagerListener listener) {
+        TwitterVerifyTask task = new TwitterVerifyTask(service(), listener);
+        return (TwitterVerifyTask) task.execute(RequestParams.withSession());
     }
 
     public void verifyToken(final TokensModel tokensModel, final TwitterManagerListener listener) throws IllegalArgumentException {
@@ -64,45 +70,7 @@ public class TwitterManager {
         }
     }
 
-    private GarbevanTask<TwitterManagerListener> start(final String path, List<BasicNameValuePair> params, TwitterManagerListener listener) {
-        GarbevanTask<TwitterManagerListener> task = new GarbevanTask<TwitterManagerListener>(GarbevanController.getInstance().getHttpService(), path, listener, false) {
-            @Override
-            protected void onPostGarbevanExecute(JSONObject result, String originalJson) throws Exception {
-                if (path.equals("/twitter/login")) {
-                    mListener.onTwitterLoginSuccess(result.getString("token"), result.getString("token_secret"));
-                    return;
-                }
-                if (path.equals("/twitter/import_graph")) {
-                    mListener.onTwitterImportGraphSuccess();
-                    return;
-                }
-                JSONObject json = result.getJSONObject("user");
-                UserModel model = new UserModel(json);
-                JSONObject twitter = json.optJSONObject("twitter");
-                if (path.equals("/twitter/verify")) {
-                    mListener.onTwitterVerifySuccess(twitter == null ? 0 : twitter.optInt("id"), twitter == null ? null : twitter.optString("screen_name"),
-                            model.icon_url, twitter != null, json);
-                    return;
-                }
-                // link / unlink change the current user
-                GarbevanController garbevan = GarbevanController.getInstance();
-                User user = garbevan.getCurrentUser();
-                user.updateFieldsFromUserModel(model);
-                if (twitter == null) {
-                    user.resetTwitterStatus();
-                    mTwitterToken = null;
-                } else {
-                    mTwitterToken = result.optString("token", null);
-                }
-                Preferences.saveCurrentUserData(garbevan.getAppContext(), user);
-                if (twitter == null) {
-                    mListener.onTwitterUnlinkSuccess(model);
-                } else {
-                    mListener.onTwitterLinkSuccess(model);
-                }
-            }
-        };
-        task.execute(params);
-        return task;
+    private static HTTPService service() {
+        return GarbevanController.getInstance().getHttpService();
     }
 }

@@ -3,13 +3,9 @@ package com.garbevan.api.manager;
 import com.garbevan.GarbevanController;
 import com.garbevan.R;
 import com.garbevan.User;
-import com.garbevan.api.networklmpl.http.models.UserModel;
-import com.garbevan.api.tasks.GarbevanTask;
-import com.garbevan.api.util.Preferences;
+import com.garbevan.api.tasks.UserUpdateTask;
 
 import java.util.List;
-
-import org.json.JSONObject;
 
 public class UserManager {
 
@@ -45,19 +41,9 @@ public class UserManager {
     /**
      * Renames the current user; "already_exists" when the name is taken.
      */
-    public final GarbevanTask<UserManagerListener> updateUserName(String name, UserManagerListener listener) {
-        GarbevanTask<UserManagerListener> task = new GarbevanTask<UserManagerListener>(GarbevanController.getInstance().getHttpService(), "/user/update", listener, false) {
-            @Override
-            protected void onPostGarbevanExecute(JSONObject result, String originalJson) throws Exception {
-                GarbevanController garbevan = GarbevanController.getInstance();
-                User user = garbevan.getCurrentUser();
-                user.updateFieldsFromUserModel(new UserModel(result.getJSONObject("user")));
-                Preferences.saveCurrentUserData(garbevan.getAppContext(), user);
-                mListener.onUserUpdateSuccess(user);
-            }
-        };
-        task.execute(RequestParams.withSession("username", name));
-        return task;
+    public final UserUpdateTask updateUserName(String name, UserManagerListener listener) {
+        UserUpdateTask task = new UserUpdateTask(GarbevanController.getInstance().getHttpService(), listener);
+        return (UserUpdateTask) task.execute(RequestParams.withSession("username", name));
     }
 
     /**

@@ -1,0 +1,6 @@
+package com.garbevan.api.manager;
+
+public interface StoreManagerListener extends ManagerListener {
+
+    public void onPurchaseRegisterSuccess();
+}
