@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook Graph API side of the stand-in server: answers GET /graph/me,
- * GET /graph/<id> and GET|POST /graph/<id>/feed from the profiles and posts it keeps. Tests point
+ * GET /graph/<id> and POST /graph/<id>/feed from the profiles and posts it keeps. Tests point
  * FacebookManager.FB_GRAPH_URL at "<http base>/graph/". The stand-in Facebook SDK's default token
  * is known from the start.
  */
@@ -90,12 +90,9 @@ public class FacebookGraph implements HttpHandler {
             feed = new JSONArray();
             feeds.put(who.getString("id"), feed);
         }
-        if (exchange.getRequestMethod().equals("POST")) {
-            String id = who.getString("id") + "_" + (feed.length() + 1);
-            feed.put(new JSONObject().put("id", id).put("message", p.get("message"))
-                    .put("from", new JSONObject().put("id", me.getString("id")).put("name", me.getString("name"))));
-            return new JSONObject().put("id", id);
-        }
-        return new JSONObject().put("data", feed);
+        String id = who.getString("id") + "_" + (feed.length() + 1);
+        feed.put(new JSONObject().put("id", id).put("message", p.get("message"))
+                .put("from", new JSONObject().put("id", me.getString("id")).put("name", me.getString("name"))));
+        return new JSONObject().put("id", id);
     }
 }
