@@ -192,15 +192,8 @@ public class GarbevanController implements RematchListener {
         return currentLobby;
     }
 
-    /**
-     * A lobby unknown to the master data still gets a Lobby carrying the id.
-     */
     public void setCurrentLobbyFromId(int lobbyId) {
         currentLobby = GameManager.getLobbyFromId(lobbyId);
-        if (currentLobby == null) {
-            currentLobby = new Lobby();
-            currentLobby.setId(lobbyId);
-        }
     }
 
     public boolean isShowingUpdateDialog() {

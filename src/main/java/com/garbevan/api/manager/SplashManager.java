@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageButton;
@@ -21,8 +20,8 @@ import com.garbevan.api.util.Aes256;
 import com.garbevan.api.util.Preferences;
 import com.garbevan.devel.LogFilter;
 import com.garbevan.devel.PNLog;
+import com.garbevan.util.MiscUtil;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -121,7 +120,7 @@ public class SplashManager {
                 new Thread(new Runnable() {
                     public void run() {
                         try {
-                            final Bitmap bitmap = BitmapFactory.decodeStream(new URL(splash.getImageUrl()).openStream());
+                            final Bitmap bitmap = MiscUtil.createBitmap(Uri.parse(splash.getImageUrl()));
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     image.setImageBitmap(bitmap);

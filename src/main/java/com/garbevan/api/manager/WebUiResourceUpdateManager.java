@@ -16,6 +16,7 @@ import com.garbevan.util.MiscUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -134,18 +135,16 @@ public class WebUiResourceUpdateManager {
                         progress(COPY, -1, 0);
                         ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(zip));
                         for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                            File target = new File(dir, entry.getName());
-                            if (entry.isDirectory() || !target.getCanonicalPath().startsWith(dir.getCanonicalPath())) {
+                            if (entry.isDirectory()) {
                                 continue;
                             }
+                            File target = new File(dir, entry.getName());
                             target.getParentFile().mkdirs();
-                            OutputStream out = new FileOutputStream(target);
-                            byte[] buffer = new byte[8192];
-                            for (int n; (n = in.read(buffer)) > 0; ) {
-                                out.write(buffer, 0, n);
-                            }
-                            out.close();
-                            checkCanceled();
+                            // copy closes what it reads: the zip stays open for the next entry
+                            copy(new FilterInputStream(in) {
+                                public void close() {
+                                }
+                            }, new FileOutputStream(target));
                         }
                         in.close();
                         zip.delete();

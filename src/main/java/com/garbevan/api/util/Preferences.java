@@ -9,6 +9,7 @@ import com.garbevan.User;
 import com.garbevan.api.manager.SplashManager;
 import com.garbevan.devel.LogFilter;
 import com.garbevan.devel.PNLog;
+import com.garbevan.util.MiscUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -117,11 +118,7 @@ public class Preferences {
 
     // splashes of the last session
     public static void updateSplashesCache(Context context, List<Splash> splashes, SplashManager splashManager) {
-        JSONArray array = new JSONArray();
-        for (Splash splash : splashes) {
-            array.put(splash.toJSONObject());
-        }
-        put(context, "splashes", array.toString());
+        put(context, "splashes", MiscUtil.convertToJSONArray(splashes).toString());
     }
 
     public static List<Splash> getAllSplashes(Context context) {
