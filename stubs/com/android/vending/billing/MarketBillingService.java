@@ -58,10 +58,6 @@ public class MarketBillingService {
         return RESULT_OK;
     }
 
-    public static synchronized boolean isPending(String developerPayload) {
-        return pending.containsKey(developerPayload);
-    }
-
     /**
      * Test hook: the user paid. Sends PURCHASE_STATE_CHANGED with the order as signed data.
      */

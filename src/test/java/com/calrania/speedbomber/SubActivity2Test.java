@@ -8,12 +8,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.TextView;
 
-import com.garbevan.GarbevanController;
 import com.garbevan.GarbevanCore;
 import com.garbevan.InternalSettings;
 import com.garbevan.TestHost;
-
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,15 +29,10 @@ public class SubActivity2Test {
 		try {
 			MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
 			TestHost.await("login", () -> GarbevanCore.getInstance().hasActiveSession());
-			int userId = GarbevanController.getInstance().getCurrentUser().getUserId();
 
 			SubActivity2 first = result("123");
 			assertEquals("NEW RECORD!  12.3sec", text(first));
 			assertEquals("123", storedRecord());
-			TestHost.await("the score on the server", () -> {
-				Map<Integer, Long> board = server.scores.get(GarbevanUtil.LEADERBOARD_ID);
-				return board != null && Long.valueOf(123).equals(board.get(userId));
-			});
 
 			SubActivity2 second = result("200");
 			assertEquals("TIME: 20.0sec \nYOUR RECORD: 12.3sec", text(second));

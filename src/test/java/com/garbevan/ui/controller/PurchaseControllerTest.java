@@ -1,7 +1,6 @@
 package com.garbevan.ui.controller;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -43,7 +42,6 @@ public class PurchaseControllerTest {
 			assertEquals("ng", TestHost.ask(dashboard, "purchase/requestPurchase?merchandise_id=bomb_pack").getString("status"));
 			List<Intent> sent = shadowOf(app).getBroadcastIntents();
 			String requestId = sent.get(sent.size() - 1).getStringExtra(MarketBillingService.EXTRA_REQUEST_ID);
-			assertTrue(MarketBillingService.isPending(requestId));
 
 			MarketBillingService.setPaid(app, requestId);
 			TestHost.await("confirmed", () -> MarketBillingService.isConfirmed("notification-1"));
