@@ -20,6 +20,9 @@ import com.garbevan.ui.parts.DashboardView;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +59,15 @@ public class RankingDashboardTest {
 			WebView web = (WebView) ((DashboardView) dashboard.findViewById(R.id.WebView01)).getChildAt(0);
 			assertEquals(ui.getHomeScreenUrl(), shadowOf(web).getLastLoadedUrl());
 			assertTrue(new File(new URL(ui.getHomeScreenUrl()).getPath()).exists());
-			assertTrue(TestHost.ask(dashboard, "leaderboard/scores?leaderboard=1").has("scores"));
+			// the home page's Scores and Ranks buttons, asked as its garbevan.js does: path?key=value
+			String page = new String(Files.readAllBytes(new File(new URL(ui.getHomeScreenUrl()).getPath()).toPath()), "UTF-8");
+			Matcher button = Pattern.compile("ask\\('(leaderboard/(\\w+))'(?:, \\{(\\w+): (\\w+)\\})?\\)").matcher(page);
+			for (String board : new String[] { "scores", "ranks" }) {
+				assertTrue(button.find());
+				assertEquals(board, button.group(2));
+				String ask = button.group(1) + (button.group(3) == null ? "" : "?" + button.group(3) + "=" + button.group(4));
+				assertTrue(TestHost.ask(dashboard, ask).has(board));
+			}
 
 			// installed: the next ranking tap loads home at once
 			game.lauchDashBoard();
