@@ -389,7 +389,7 @@ public class DashboardActivity extends BaseDashboardActivity {
 
 	@Override
 	public void onSwitchUser(User user) {
-		
+		onUserUpdate();
 	}
 
 	@Override

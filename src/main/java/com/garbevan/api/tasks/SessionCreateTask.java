@@ -1,6 +1,7 @@
 package com.garbevan.api.tasks;
 
 import com.garbevan.Game;
+import com.garbevan.GarbevanController;
 import com.garbevan.GarbevanCoreSessionManagerListener;
 import com.garbevan.GarbevanError;
 import com.garbevan.Splash;
@@ -52,6 +53,9 @@ public class SessionCreateTask extends GarbevanTask<SessionManagerListener> {
 		Game game = new Game(result.getJSONObject("game"));
 		if (mActivate) {
 			GarbevanCoreSessionManagerListener.createSessionListener.onSessionCreated(model.public_id, user, game, splashes);
+			if (GarbevanController.getInstance().getBaseDashboard() != null) {
+				GarbevanController.getInstance().getBaseDashboard().onSwitchUser(user);
+			}
 		}
 		mListener.onSessionCreated(model.public_id, user, game, splashes);
 	}

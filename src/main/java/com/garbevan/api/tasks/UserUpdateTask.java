@@ -25,6 +25,9 @@ public class UserUpdateTask extends GarbevanTask<UserManagerListener> {
 		User user = garbevan.getCurrentUser();
 		user.updateFieldsFromUserModel(new UserModel(result.getJSONObject("user")));
 		Preferences.saveCurrentUserData(garbevan.getAppContext(), user);
+		if (garbevan.getBaseDashboard() != null) {
+			garbevan.getBaseDashboard().onUserUpdate();
+		}
 		mListener.onUserUpdateSuccess(user);
 	}
 }

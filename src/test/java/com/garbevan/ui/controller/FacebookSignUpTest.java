@@ -3,10 +3,13 @@ package com.garbevan.ui.controller;
 import static com.garbevan.TestHost.ask;
 import static org.junit.Assert.assertEquals;
 
+import android.widget.TextView;
+
 import com.calrania.speedbomber.MainActivity;
 import com.facebook.android.Facebook;
 import com.garbevan.GarbevanController;
 import com.garbevan.GarbevanCore;
+import com.garbevan.R;
 import com.garbevan.TestHost;
 import com.garbevan.ui.DashboardActivity;
 
@@ -35,6 +38,7 @@ public class FacebookSignUpTest {
 			Robolectric.buildActivity(MainActivity.class).setup();
 			TestHost.await("login", () -> GarbevanCore.getInstance().hasActiveSession());
 			DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+			TextView header = dashboard.findViewById(R.id.TextView01);
 
 			Facebook.answer = Facebook.Answer.FACEBOOK_ERROR;
 			JSONObject refused = ask(dashboard, "facebook/signup_with_facebook");
@@ -45,10 +49,12 @@ public class FacebookSignUpTest {
 			assertEquals("ok", ask(dashboard, "facebook/signup_with_facebook").getString("status"));
 			assertEquals("stand-in-access-token", guest.facebookToken);
 			TestHost.await("the name from the profile", () -> "standin".equals(guest.username));
+			TestHost.await("the new name in the header", () -> "standin".equals(header.getText().toString()));
 
 			Facebook.accessToken = "other-token";
 			assertEquals("ok", ask(dashboard, "facebook/switch_by_account").getString("status"));
 			assertEquals(other.id, GarbevanController.getInstance().getCurrentUser().getUserId());
+			TestHost.await("the other user's name in the header", () -> other.username.equals(header.getText().toString()));
 		} finally {
 			server.stop();
 		}

@@ -57,6 +57,7 @@ public class TwitterControllerTest {
 
 			assertEquals("ok", ask(dashboard, "twitter/switch_account?account=bob&password=pw2").getString("status"));
 			assertEquals(bob.id, GarbevanController.getInstance().getCurrentUser().getUserId());
+			TestHost.await("bob's name in the header", () -> bob.username.equals(((android.widget.TextView) dashboard.findViewById(com.garbevan.R.id.TextView01)).getText().toString()));
 			// the new login checks the tokens again: bob's Twitter token is known
 			TestHost.await("token check", () -> GarbevanController.getInstance().getTwitterManager().getTwitterToken() != null);
 			assertEquals("true", ask(dashboard, "social/has_access_token?service=twitter").getString("has_access_token"));
