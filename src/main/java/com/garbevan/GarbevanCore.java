@@ -434,18 +434,19 @@ public class GarbevanCore {
     public void deactivateSession() {
         PNLog.d(LogFilter.SESSION_CONTROLLER, "deactivateSession was called. has active session ? " + hasActiveSession());
         GarbevanController garbevan = GarbevanController.getInstance();
-        // Only an active-to-inactive transition fires onSessionLost, onSessionInactivated and the
-        // TCP status listeners, so repeated calls notify once.
+        // Only an active-to-inactive transition fires onSessionLost, the TCP status listeners and
+        // onSessionInactivated, so repeated calls notify once. The TCP status listeners go before
+        // onSessionInactivated (which may load another page), so they see the page that was open.
         if (hasActiveSession()) {
             setHasActiveSession(false);
             if (garbevan.getGarbevanListener() != null) {
                 garbevan.getGarbevanListener().onSessionLost();
             }
-            for (GarbevanCoreListener listener : this.getGarbevanCoreListener().values()) {
-                listener.onSessionInactivated();
-            }
             if (garbevan.getConnectionStatusManager() != null) {
                 garbevan.getConnectionStatusManager().callTCPStatusListeners(this.hasActiveSession());
+            }
+            for (GarbevanCoreListener listener : this.getGarbevanCoreListener().values()) {
+                listener.onSessionInactivated();
             }
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -17,10 +18,14 @@ import com.calrania.speedbomber.MainActivity;
 import com.garbevan.GarbevanController;
 import com.garbevan.GarbevanCore;
 import com.garbevan.Global;
+import com.garbevan.InternalSettings;
 import com.garbevan.R;
 import com.garbevan.TestHost;
 import com.garbevan.api.manager.WebUiResourceUpdateManager;
+import com.garbevan.api.networklmpl.http.HttpEventObserver;
 import com.garbevan.ui.parts.DashboardView;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,8 +52,14 @@ public class DashboardActivityTest {
 		try {
 			// the manifest's bundle fails its md5: the update screen closes as interrupted (2), the asked page still opens
 			server.webUi.md5 = "0";
+			// the game has a background image of its own (48x48), downloaded at login
+			File image = new File("src/main/res/drawable/pn_icon.png");
+			server.game.put("background_image_url", image.toURI().toString());
+			HttpEventObserver.POLL_INTERVAL_MILLIS = 100; // the event poll notices a dropped session soon
 			Robolectric.buildActivity(MainActivity.class).setup();
 			TestHost.await("login", () -> GarbevanCore.getInstance().hasActiveSession());
+			File downloaded = new File(RuntimeEnvironment.getApplication().getFilesDir(), InternalSettings.GAME_BACK_IMG);
+			TestHost.await("the background image", () -> downloaded.length() == image.length());
 			WebUiResourceUpdateManager ui = GarbevanController.getInstance().getWebUiResourceUpdateManager();
 			String home = ui.getHomeScreenUrl(), room = home.replace("index.html", "inroom.html");
 
@@ -62,6 +73,7 @@ public class DashboardActivityTest {
 			assertTrue(ui.hasNeededUIUpdate());
 			shadowOf(dashboard).receiveResult(update.intent, 2, shadowOf(updater).getResultIntent());
 			DashboardView view = dashboard.findViewById(R.id.WebView01);
+			assertEquals(48, ((BitmapDrawable) view.getBackground()).getBitmap().getWidth());
 			web = (WebView) view.getChildAt(0);
 			ShadowWebView page = shadowOf(web);
 			assertEquals(room, page.getLastLoadedUrl());
@@ -105,13 +117,16 @@ public class DashboardActivityTest {
 			assertEquals(255, homeButton.getImageAlpha());
 			assertFalse(keepsScreenOn(dashboard));
 
-			// the connection drops on a page that is not readable offline: a toast, then home
+			// the server drops the session on a page that is not readable offline: a toast, then home
 			assertFalse(page.getWebViewClient().shouldOverrideUrlLoading(web, room));
 			show(room);
-			GarbevanController.getInstance().getConnectionStatusManager().callTCPStatusListeners(false);
-			shadowOf(Looper.getMainLooper()).idle();
+			synchronized (server) {
+				server.sessions.remove(GarbevanController.getSessionID());
+			}
+			String disconnected = dashboard.getString(R.string.PN_UI_NETWORKERROR_disconnected_from_server);
+			TestHost.await("the disconnected toast", () -> disconnected.equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(home, view.getUrl());
-			assertEquals(dashboard.getString(R.string.PN_UI_NETWORKERROR_disconnected_from_server), ShadowToast.getTextOfLatestToast());
+			TestHost.await("a new session", () -> GarbevanCore.getInstance().hasActiveSession());
 
 			// the session is lost (deleted by the server) on another page: home
 			show(room);

@@ -24,17 +24,25 @@ public class ConnectionStatusManager {
         mListeners.remove(key);
     }
 
+    /**
+     * On the main thread the listeners are told at once, from another thread in a post to it.
+     */
     public void callTCPStatusListeners(final boolean connected) {
         final ArrayList<ConnectionStatusManagerListener> listeners;
         synchronized (this) {
             listeners = new ArrayList<ConnectionStatusManagerListener>(mListeners.values());
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        Runnable call = new Runnable() {
             public void run() {
                 for (ConnectionStatusManagerListener listener : listeners) {
                     listener.onConnectionStatusUpdate(connected);
                 }
             }
-        });
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            call.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(call);
+        }
     }
 }

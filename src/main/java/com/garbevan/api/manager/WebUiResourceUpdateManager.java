@@ -60,10 +60,11 @@ public class WebUiResourceUpdateManager {
     }
 
     /**
-     * The bundle's background image; null when there is none.
+     * The game's own background image (downloaded at login), else the bundle's; null when there is none.
      */
     public Bitmap getBackgroundBitmap() {
-        return BitmapFactory.decodeFile(getUiDirectory() + InternalSettings.DEFAULT_BACK_IMG);
+        File game = new File(GarbevanController.getInstance().getInternalSettings().getFilesDirectory() + InternalSettings.GAME_BACK_IMG);
+        return BitmapFactory.decodeFile(game.exists() ? game.getPath() : getUiDirectory() + InternalSettings.DEFAULT_BACK_IMG);
     }
 
     /**
