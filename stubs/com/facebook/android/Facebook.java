@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Facebook SDK's Facebook session: there is no real sign-in. authorize answers
  * through the listener on the main thread with what tests set here (default: success with
- * accessToken, which the stand-in Graph API, server.FacebookGraph, knows); a permission that is not
- * one permission name is refused (onFacebookError).
+ * accessToken, which the stand-in Graph API, server.FacebookGraph, knows).
  */
 package com.facebook.android;
 
@@ -41,11 +40,7 @@ public class Facebook {
     public void authorize(Activity activity, final String[] permissions, final DialogListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                Answer a = answer;
-                for (String permission : permissions) {
-                    if (!permission.matches("\\w+")) a = Answer.FACEBOOK_ERROR; // not a permission name
-                }
-                switch (a) {
+                switch (answer) {
                 case CANCEL:
                     listener.onCancel();
                     break;

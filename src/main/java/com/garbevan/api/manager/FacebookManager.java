@@ -41,7 +41,7 @@ public class FacebookManager {
 
 	/** Facebook Permission */
     public static final String[] FB_PERMISSION = {
-    	"user_about_me", "user_birthday", "read_friendlists", "offline_access", "read_stream", "publish_stream"
+    	"user_about_me, user_birthday, read_friendlists, offline_access, read_stream, publish_stream"
     }; 
 	
     /** for connect & unconnect Facebook */
@@ -296,8 +296,10 @@ public class FacebookManager {
 		
 		final TokensModel.Token facebookToken = tokensModel.tokens.get("facebook");
 		if (facebookToken == null) {
+			GarbevanController.getInstance().getInternalSettings().setFacebookKeys(null, null, null);
 			facebookManagerlistener.onFailure(new GarbevanError(null, -1, "not_linked", "not_linked", "Not linked with Facebook"));
 		} else {
+			GarbevanController.getInstance().getInternalSettings().setFacebookKeys(InternalSettings.mFacebookAppID, facebookToken.token, null);
 			// An empty string is passed for the second argument and true for the last.
 			facebookManagerlistener.onFacebookVerifySuccess(facebookToken.id, "", facebookToken.token, true);
 		}

@@ -25,10 +25,20 @@ public class FacebookControllerTest {
 	public void aUserLinksFacebookReadsAFriendPostsToTheWallImportsAndUnlinks() throws Exception {
 		GameServer server = TestHost.startServer();
 		try {
+			// the server lists this device's player as linked with Facebook before the game starts
+			GameServer.User linked = server.newUser();
+			linked.facebookId = "100003";
+			linked.facebookToken = "linked-token";
+			server.graph.addProfile("linked-token", "100003", "linked", "Lin");
+			server.deviceUsers.put("device-1", linked.id);
 			Robolectric.buildActivity(MainActivity.class).setup();
 			TestHost.await("login", () -> GarbevanCore.getInstance().hasActiveSession());
 			DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 			GameServer.User me = server.users.get(GarbevanController.getInstance().getCurrentUser().getUserId());
+			// the token check after login keeps the server's Facebook token
+			TestHost.await("token check", () -> GarbevanController.getInstance().getInternalSettings().getFacebookKey() != null);
+			assertEquals("true", ask(dashboard, "social/has_access_token?service=facebook").getString("has_access_token"));
+			assertEquals("100003", ask(dashboard, "facebook/profile").getJSONObject("profile").getString("id"));
 
 			assertEquals("ok", ask(dashboard, "facebook/link").getString("status"));
 			assertEquals("stand-in-access-token", me.facebookToken);

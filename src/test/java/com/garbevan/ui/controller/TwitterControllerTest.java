@@ -55,11 +55,15 @@ public class TwitterControllerTest {
 			assertNull(me.twitterToken);
 			assertEquals("false", ask(dashboard, "social/has_access_token?service=twitter").getString("has_access_token"));
 
+			// the player is linked with Facebook before the switch; bob is not
+			assertEquals("ok", ask(dashboard, "facebook/link").getString("status"));
 			assertEquals("ok", ask(dashboard, "twitter/switch_account?account=bob&password=pw2").getString("status"));
 			assertEquals(bob.id, GarbevanController.getInstance().getCurrentUser().getUserId());
 			// the new login checks the tokens again: bob's Twitter token is known
 			TestHost.await("token check", () -> GarbevanController.getInstance().getTwitterManager().getTwitterToken() != null);
 			assertEquals("true", ask(dashboard, "social/has_access_token?service=twitter").getString("has_access_token"));
+			assertEquals("false", ask(dashboard, "social/has_access_token?service=facebook").getString("has_access_token"));
+			assertEquals("ng", ask(dashboard, "facebook/profile").getString("status"));
 		} finally {
 			server.stop();
 		}
