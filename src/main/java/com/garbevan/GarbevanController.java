@@ -501,7 +501,22 @@ public class GarbevanController implements RematchListener {
     }
 
     public void unlockAchievements(List<Integer> achievementIds) {
-        getAchievementManager().unlock(currentUser, httpService, achievementIds, null);
+        getAchievementManager().unlock(currentUser, httpService, achievementIds, new AchievementManagerListener() {
+            public void onAchievementUnlockSuccess() {
+            }
+
+            public void onAchievementUnlocksSuccess(String gameId, List<Achievement> achievements, int total) {
+            }
+
+            public void onComplete() {
+            }
+
+            public void onFailure(GarbevanError error) {
+            }
+
+            public void onException(Exception exn) {
+            }
+        });
     }
 
     public void setLatestAchievementPointToUser() {

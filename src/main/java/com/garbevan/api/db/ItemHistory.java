@@ -57,6 +57,8 @@ public class ItemHistory {
 	 * cleared in sentRecord, in the retry runnable, or when there is nothing to send.
 	 */
 	private boolean mSynchronizingWithServer;
+	/** Parts of the batch in flight (zero-net, acquire, consume) not answered yet. */
+	private int mOpenParts;
 
 	public static ItemHistory getInstance() {
 		return mInstance;
@@ -182,9 +184,9 @@ public class ItemHistory {
 	}
 
 	/**
-	 * Called after the server answers. It writes the returned totals into the table, resets the
-	 * retry delay to 1 and clears the in-flight state. It then sends again, which picks up any
-	 * changes made while the request was outstanding.
+	 * Called after the server answers. It writes the returned totals into the table and resets the
+	 * retry delay to 1. Once the batch's last part has answered, it clears the in-flight state and
+	 * sends again, which picks up any changes made while the batch was outstanding.
 	 */
 	private void sentRecord(List<ItemOwnership> ownerships) {
 		updateCoinQuantity(ownerships);
@@ -193,6 +195,7 @@ public class ItemHistory {
 		for (ItemOwnership ownership : ownerships) {
 			updateQuantity(ownership.getQuantity(), ownership.getItemId(), userId);
 		}
+		if (--mOpenParts > 0) return;
 		mSynchronizingWithServer = false;
 		mSynchronozingRecordId = new HashMap<String, Integer>();
 		sendUnsentRecords();
@@ -562,6 +565,7 @@ public class ItemHistory {
 			mChangeItemQuantityListeners.clear();
 		}
 
+		mOpenParts = (denyAcquires.size() > 0 ? 1 : 0) + (acquires.size() > 0 ? 1 : 0) + (consumes.size() > 0 ? 1 : 0);
 		// Net change is zero: don't synchronize with server
 		if (denyAcquires.size() > 0) {
 			notUpdateQuantity(denyAcquires, changeItemQuantityListeners);
@@ -748,8 +752,8 @@ public class ItemHistory {
 
 	/**
 	 * The retry delay doubles on each failure. After a success has reset it to 1, failures wait 2,
-	 * 4, 8 seconds and so on. The retry clears the in-flight flag on the main looper and sends
-	 * again.
+	 * 4, 8 seconds and so on. Once the batch's last part has answered, the retry clears the
+	 * in-flight flag on the main looper and sends again.
 	 */
 	private void sentFailed() {
 		GarbevanController.getInstance().sendReport("item sync failed.");
@@ -758,6 +762,7 @@ public class ItemHistory {
 		}else {
 			mRetryDelay = mRetryDelay << 1;
 		}
+		if (--mOpenParts > 0) return;
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {

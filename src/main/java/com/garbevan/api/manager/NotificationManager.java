@@ -227,6 +227,7 @@ public class NotificationManager {
             }
 
             mNotificationPanel.setVisibility(View.VISIBLE);
+            setAnimationRunning(true);
             mNotificationPanel.startAnimation(createAnimation());
 
         }

@@ -3,12 +3,9 @@ package com.garbevan.api.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
 import com.garbevan.Achievement;
 import com.garbevan.GarbevanController;
 import com.garbevan.GarbevanError;
-import com.garbevan.R;
 import com.garbevan.TestHost;
 import com.garbevan.User;
 
@@ -24,7 +21,7 @@ import server.GameServer;
 
 /**
  * J6: an unlock is kept locally first, then sent to the server; the unlocked list and points; the
- * unlock notification; an achievement the server does not know is refused.
+ * points the unlock notice counts; an achievement the server does not know is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AchievementManagerTest {
@@ -51,8 +48,6 @@ public class AchievementManagerTest {
 			assertEquals("Speedster", AchievementManager.getUnlockedAchievements(user).get(0).getTitle());
 			assertEquals(20, AchievementManager.getPointOfUnlockedAchevements(user));
 			assertEquals(0, AchievementManager.showUnlockNotification(garbevan, Arrays.asList(2)));
-			TextView title = (TextView) garbevan.getNotificationManager().mNotificationView.findViewById(R.id.TextView01);
-			TestHost.awaitTicking("the unlock notice", () -> "Speedster".equals(title.getText().toString()));
 
 			// an achievement the server does not know
 			told.clear();

@@ -2,15 +2,21 @@ package com.garbevan.api.manager;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Looper;
+
 import com.garbevan.GarbevanController;
+import com.garbevan.GarbevanCore;
 import com.garbevan.GarbevanError;
 import com.garbevan.ItemOwnership;
+import com.garbevan.NullGarbevanListener;
 import com.garbevan.TestHost;
 import com.garbevan.api.db.ItemHistory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,17 +26,19 @@ import server.GameServer;
 
 /**
  * J7: acquire and consume are kept in ItemHistory and sent to the server, whose totals come back;
- * a consume beyond what is owned; the server's ownerships synced into the local store.
+ * a consume beyond what is owned; the server's ownerships synced into the local store; an acquire and
+ * a consume sent together, online and after an offline spell.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemManagerTest {
-	private static final int COIN = 1, BOMB = 2;
+	private static final int COIN = 1, BOMB = 2, SHIELD = 3;
 	private final List<String> told = new ArrayList<String>();
 
 	@Test
 	public void acquireAndConsumeReachTheServerAndTheLocalStore() {
 		GameServer server = TestHost.startServer();
 		try {
+			server.items.put(GameServer.obj("id", SHIELD, "name", "Shield", "is_coin", false, "max_quantity", 99));
 			TestHost.startGameSynced();
 			GarbevanController garbevan = GarbevanController.getInstance();
 			ItemManager items = garbevan.getItemManager();
@@ -85,6 +93,28 @@ public class ItemManagerTest {
 			});
 			awaitTold("[synced]");
 			assertEquals(7, items.quantityForItemId("2"));
+
+			// an acquire and a consume made before the server answers go out together: each reaches it once
+			assertEquals(1, items.acquireOrConsumeItem(SHIELD, 1, listener())); // on its way
+			assertEquals(3, items.acquireOrConsumeItem(SHIELD, 2, listener()));
+			assertEquals(6, items.acquireOrConsumeItem(BOMB, -1, listener()));
+			TestHost.await("the answers", () -> told.size() == 3);
+			told.clear();
+			assertEquals("server 6/3, local 6/3", quantities(server, user));
+			// the same made offline goes out with the sync after login
+			GarbevanCore.getInstance().finalizeLoginSystem(); // offline: no session
+			GarbevanCore.getInstance().initializeSession();
+			assertEquals(8, items.acquireOrConsumeItem(BOMB, 2, null));
+			assertEquals(2, items.acquireOrConsumeItem(SHIELD, -1, null));
+			garbevan.setGarbevanListener(new NullGarbevanListener() {
+				@Override
+				public void onSessionCreatedWithDataSynced() {
+					told.add("synced");
+				}
+			});
+			GarbevanCore.getInstance().startLoginSystem(Looper.getMainLooper()); // back online: login again
+			awaitTold("[synced]");
+			assertEquals("server 8/2, local 8/2", quantities(server, user));
 		} finally {
 			server.stop();
 		}
@@ -94,6 +124,30 @@ public class ItemManagerTest {
 		TestHost.await(expected, () -> !told.isEmpty());
 		assertEquals(expected, told.toString());
 		told.clear();
+	}
+
+	/** Bombs and shields on the server and locally, once every item request sent so far is answered (they go out in turn). */
+	private String quantities(GameServer server, int user) {
+		ItemManager items = GarbevanController.getInstance().getItemManager();
+		items.itemOwnerships(new ItemOwnershipListener() {
+			public void onSuccess(HashMap<String, ItemOwnership> ownerships) {
+				told.add("answered");
+			}
+
+			public void onComplete() {
+			}
+
+			public void onFailure(GarbevanError error) {
+			}
+
+			public void onException(Exception exn) {
+			}
+		});
+		awaitTold("[answered]");
+		synchronized (server) {
+			Map<Integer, Long> mine = server.ownerships.get(user);
+			return "server " + mine.get(BOMB) + "/" + mine.get(SHIELD) + ", local " + items.quantityForItemId("2") + "/" + items.quantityForItemId("3");
+		}
 	}
 
 	private static long serverQuantity(GameServer server, int user) {

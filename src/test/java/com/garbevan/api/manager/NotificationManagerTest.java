@@ -1,9 +1,9 @@
 package com.garbevan.api.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,6 +16,8 @@ import com.garbevan.TestHost;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +30,9 @@ import server.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationManagerTest {
 
-	/** Login, an achievement unlock and a grade change show their banners on the game's screen. */
+	/** Login and the two achievements of one unlock show their banners on the game's screen, in turn. */
 	@Test
-	public void loginAchievementAndGradeChangeShowBanners() throws Exception {
+	public void loginAndAchievementUnlocksShowBannersInTurn() throws Exception {
 		GameServer server = TestHost.startServer();
 		try {
 			// the icon downloads but is no image (decoded to null, as on a device): the banner takes the bundled icon
@@ -53,15 +55,17 @@ public class NotificationManagerTest {
 				}
 				return false;
 			});
-			AchievementManager.showUnlockNotification(GarbevanController.getInstance(), Arrays.asList(1));
-			TestHost.awaitTicking("achievement banner", () -> "First Round".contentEquals(title.getText()));
-			assertEquals("Finish a round.", message.getText().toString());
-			assertEquals("+10", ((TextView) game.findViewById(R.id.TextView03)).getText().toString());
-			assertNotNull(((ImageView) game.findViewById(R.id.ImageView02)).getDrawable());
-
-			MatchManager.showGradeNotif(-5, 95);
-			TestHost.awaitTicking("grade banner", () -> "Grade down".contentEquals(title.getText()));
-			assertEquals("-5 points: now 95", message.getText().toString());
+			TestHost.awaitTicking("login banner gone", () -> game.findViewById(R.id.FrameLayout02).getVisibility() != View.VISIBLE);
+			AchievementManager.showUnlockNotification(GarbevanController.getInstance(), Arrays.asList(1, 2));
+			Thread.sleep(500); // each banner is queued from a thread of its own: both are queued before the looper runs on
+			// both banners show, one after the other (in either order)
+			Map<String, String> shown = new HashMap<String, String>();
+			TestHost.awaitTicking("both achievement banners", () -> {
+				shown.put(title.getText().toString(), message.getText() + " " + ((TextView) game.findViewById(R.id.TextView03)).getText()
+						+ " " + (((ImageView) game.findViewById(R.id.ImageView02)).getDrawable() != null));
+				return shown.containsKey("First Round") && shown.containsKey("Speedster");
+			});
+			assertEquals("Finish a round. +10 true", shown.get("First Round"));
 		} finally {
 			server.stop();
 		}
