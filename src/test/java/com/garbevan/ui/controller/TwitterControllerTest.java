@@ -4,9 +4,12 @@ import static com.garbevan.TestHost.ask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.widget.TextView;
+
 import com.calrania.speedbomber.MainActivity;
 import com.garbevan.GarbevanController;
 import com.garbevan.GarbevanCore;
+import com.garbevan.R;
 import com.garbevan.TestHost;
 import com.garbevan.ui.DashboardActivity;
 
@@ -59,7 +62,7 @@ public class TwitterControllerTest {
 			assertEquals("ok", ask(dashboard, "facebook/link").getString("status"));
 			assertEquals("ok", ask(dashboard, "twitter/switch_account?account=bob&password=pw2").getString("status"));
 			assertEquals(bob.id, GarbevanController.getInstance().getCurrentUser().getUserId());
-			TestHost.await("bob's name in the header", () -> bob.username.equals(((android.widget.TextView) dashboard.findViewById(com.garbevan.R.id.TextView01)).getText().toString()));
+			TestHost.await("bob's name in the header", () -> bob.username.equals(((TextView) dashboard.findViewById(R.id.TextView01)).getText().toString()));
 			// the new login checks the tokens again: bob's Twitter token is known
 			TestHost.await("token check", () -> GarbevanController.getInstance().getTwitterManager().getTwitterToken() != null);
 			assertEquals("true", ask(dashboard, "social/has_access_token?service=twitter").getString("has_access_token"));
