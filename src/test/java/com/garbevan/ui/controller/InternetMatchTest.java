@@ -55,7 +55,7 @@ import server.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public class InternetMatchTest {
 
-    /** A game whose Config enables internet match. */
+    /** A game whose Config has matches (internet and nearby); the match tests all start it. */
     public static class MatchActivity extends GarbevanActivity {
         @Override
         protected Config getGameConfig() {

@@ -50,7 +50,7 @@ public class NearbyHostTest {
 			shadowOf(bt).setEnabled(true);
 			shadowOf(bt).setAddress("00:00:00:00:00:01");
 			bt.setName("Phone");
-			Robolectric.buildActivity(NearbyMatch.MatchGame.class).setup().pause();
+			Robolectric.buildActivity(InternetMatchTest.MatchActivity.class).setup().pause();
 			TestHost.await("login", () -> GarbevanController.getInstance().getNearbyMatchFindRoomManager() != null);
 			Activity page = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 

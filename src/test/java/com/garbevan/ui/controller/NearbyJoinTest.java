@@ -58,7 +58,7 @@ public class NearbyJoinTest {
 			shadowOf(bt).setAddress("00:00:00:00:00:02");
 			BluetoothDevice host = device(bt, HOST, "Garbevan:LID 0:RName R");
 			shadowOf(bt).setBondedDevices(Collections.singleton(host)); // paired before: no hint
-			Robolectric.buildActivity(NearbyMatch.MatchGame.class).setup().pause();
+			Robolectric.buildActivity(InternetMatchTest.MatchActivity.class).setup().pause();
 			TestHost.await("login", () -> GarbevanController.getInstance().getNearbyMatchFindRoomManager() != null);
 			NearbyMatch.Game game = new NearbyMatch.Game();
 			GarbevanController.getInstance().setGameSessionListener(game);

@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothSocket;
 import android.webkit.WebView;
 
-import com.garbevan.Config;
 import com.garbevan.GameSessionListener;
 import com.garbevan.GameSet;
-import com.garbevan.GarbevanActivity;
 import com.garbevan.Peer;
 import com.garbevan.Session;
 import com.garbevan.TestHost;
@@ -29,18 +27,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-import server.GameServer;
-
-/** What the nearby match tests share: the game, the page's scripts and the other device. */
+/** What the nearby match tests share: the game's listener, the page's scripts and the other device. */
 class NearbyMatch {
-
-	/** A game whose Config has matches (nearby match on). */
-	public static class MatchGame extends GarbevanActivity {
-		@Override
-		protected Config getGameConfig() {
-			return new Config(this, GameServer.GAME_KEY, GameServer.GAME_SECRET, "Speed Bomber", null, 2, 4, 500);
-		}
-	}
 
 	/** The game's session listener: what it hears. */
 	static class Game implements GameSessionListener {
