@@ -34,6 +34,7 @@ import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.GameServer;
 
@@ -150,6 +152,7 @@ public class InternetMatchTest {
         }
 
         public void onDisconnect(Session s, Peer peer) {
+            events.add("disconnect " + peer.getUser().getUsername());
         }
 
         public void onGameSessionClosed() {
@@ -286,6 +289,8 @@ public class InternetMatchTest {
             });
             host.page.ask("room/show", "room", solo[0]);
             assertEquals("room_full", host.page.askRoom("room/join", "room_id", solo[0]).getString("error"));
+            // a join within 15 s of that pairing gets only its own answer
+            assertEquals("room_full", host.page.askRoom("room/join", "room_id", solo[0]).getString("error"));
 
             assertEquals("match", host.page.askRoom("room/create", "name", "match", "max_members", "2", "is_public", "true", "lobby_id", "0").getString("room_name"));
             String other = host.play();
@@ -297,7 +302,7 @@ public class InternetMatchTest {
             // rematch: the owner's own vote comes first; both play again
             host.vote(true, true);
             run("rematch", 60, () -> host.game.events.contains("restart"));
-            // the next round the guest leaves: the owner reopens the room
+            // the next round the guest leaves (heard once): the owner reopens the room
             host.vote(true, true);
             String room = GarbevanController.getInstance().getCurrentRoom().getRoomId();
             run("room reopened", 30, () -> {
@@ -305,6 +310,7 @@ public class InternetMatchTest {
                     return !server.rooms.get(room).locked;
                 }
             });
+            assertEquals(1, host.game.events.stream().filter(("disconnect " + other)::equals).count());
             Process g = guest;
             run("the guest", 120, () -> !g.isAlive());
             assertEquals(new String(Files.readAllBytes(log.toPath())), 0, guest.exitValue());
@@ -345,6 +351,10 @@ public class InternetMatchTest {
             run("rematch", 60, () -> guest.game.events.contains("restart"));
             String room = GarbevanController.getInstance().getCurrentRoom().getRoomId();
             guest.vote(false, false);
+            // once the owner has the vote (acknowledged), the guest leaves: the reopened room is listed again
+            Collection<?> unacknowledged = ReflectionHelpers.getField(guest.other(GarbevanController.getInstance().getGameSession()).getReliableConnector(), "sentPackets");
+            run("the vote acknowledged", 30, unacknowledged::isEmpty);
+            assertEquals("ok", guest.page.ask("room/leave").getString("status"));
             run("room reopened", 30, () -> {
                 try {
                     return !guest.page.ask("room/show", "room", room).getJSONObject("room").getBoolean("is_locked");
@@ -352,6 +362,7 @@ public class InternetMatchTest {
                     throw new AssertionError(e);
                 }
             });
+            assertEquals(room, roomId(guest.page.ask("room/find", "on_rooms_update", "showRooms").getJSONArray("rooms"), "match"));
         }
     }
 }

@@ -35,8 +35,8 @@ import server.GameServer;
 
 /**
  * J11 as the host: the room page creates a Bluetooth room (made discoverable through IntentManager),
- * two devices join, the pair report and start go round, game data flows both ways, a silent member
- * is dropped after the heartbeat timeout and the host leaves.
+ * two devices join (a third finds it full), the pair report and start go round, game data flows
+ * both ways, a silent member is dropped after the heartbeat timeout and the host leaves.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Scripts.class)
@@ -81,6 +81,8 @@ public class NearbyHostTest {
 			Device bob = join(listening, bt, "00:00:00:00:00:0B", "bob");
 			assertTrue(bob.expect(PacketType.TYPE_MEMBERS).contains("\"max\":3"));
 			Scripts.await("onRoomUpdate({\"status\":\"ok\",\"members\":[\"player1\",\"alice\",\"bob\"]})");
+			// the room is full: a third device is not taken in
+			join(listening, bt, "00:00:00:00:00:0C", "carol");
 			Scripts.await("onMatchStart()");
 
 			// full: pair report to both, both report back, start sync, both acknowledge

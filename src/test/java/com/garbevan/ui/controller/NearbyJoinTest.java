@@ -39,7 +39,8 @@ import server.GameServer;
 /**
  * J11 as the member: with Bluetooth off the room page's search has Bluetooth enabled through
  * IntentManager, finds the host's room, joins it, plays and leaves; joining again, a host that
- * never confirms the start is dropped when the sync times out; a host that cannot be reached fails the join.
+ * never confirms the start is dropped when the sync times out; a host leaving mid-game is heard; a host
+ * that cannot be reached fails the join.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Scripts.class)
@@ -113,9 +114,21 @@ public class NearbyJoinTest {
 			assertEquals(1, GarbevanController.getInstance().getNearbyManager().getPeers().size());
 			assertEquals("[available, start, hoster: hi, available]", game.events.toString());
 
+			// again, and the host leaves mid-game: the game hears it
+			ShadowBluetoothDevice.reset();
+			Device leaving = joinAs(page, host, "j3");
+			leaving.send(PacketType.TYPE_PAIR, null);
+			leaving.expect(PacketType.TYPE_PAIR);
+			leaving.send(PacketType.TYPE_SYNC, null);
+			leaving.expect(PacketType.TYPE_SYNC_ACK);
+			leaving.send(PacketType.TYPE_SYNC_ACK, null);
+			TestHost.awaitTicking("the start", () -> game.events.lastIndexOf("start") > 1);
+			leaving.send(PacketType.TYPE_HOST_LEAVE, null);
+			TestHost.await("the host's leave", () -> game.events.contains("disconnect hoster"));
+
 			// the host's socket stays closed: after three tries the page is told
-			join(page, "j3");
-			assertTrue(Scripts.await("GarbevanConnect._postMessage(\"j3\"").contains("connection timeout"));
+			join(page, "j4");
+			assertTrue(Scripts.await("GarbevanConnect._postMessage(\"j4\"").contains("connection timeout"));
 		} finally {
 			server.stop();
 		}

@@ -137,6 +137,9 @@ class BTPacketHandler {
 			break;
 		}
 		case TYPE_HOST_LEAVE:
+			if (manager.hasGameStarted && room.getPeers().get(address) != null) {
+				manager.disconnectPeer(room.getPeers().get(address));
+			}
 			manager.joinedActivityListener.onHostLeave();
 			break;
 		default:

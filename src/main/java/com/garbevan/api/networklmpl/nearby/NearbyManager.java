@@ -809,13 +809,14 @@ public class NearbyManager extends GameSession {
 				// accepting starts.
 				nearbyRoom.setMaxMemberNum(GarbevanController.getInstance().getCurrentRoom().getMaxMemberNum());
 				PNLog.d(LogFilter.LOCAL_MATCH, "Start Accept. room max member num "+nearbyRoom.getMaxMemberNum());
-				// While the room holds maxMemberNum sockets, the loop spins without accepting.
+				// While the room holds maxMemberNum - 1 sockets (this device's own seat has none),
+				// the loop spins without accepting.
 				// Otherwise each accept waits up to ACCEPT_TIMEOUT (10 s). A timeout message of
 				// "Connection timed out" keeps listening; any other IOException, including the one
 				// raised when cancel closes the server socket, ends the thread.
 				while(true) {
 					// keep polling while the room is full
-					if(getMemberSocks().size() >= nearbyRoom.getMaxMemberNum()){
+					if(getMemberSocks().size() >= nearbyRoom.getMaxMemberNum() - 1){
 						continue;
 					}
 					BluetoothSocket socket_t = null;

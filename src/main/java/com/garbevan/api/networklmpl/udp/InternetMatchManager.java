@@ -492,6 +492,10 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
             // Do necessary processes because self has voted for continue.
             checkResult(mRematchCheckTransactionCounter);
         }
+        else {
+            // Declining ends this player's match: its pairings go, so it may leave the room.
+            currentRoom.clearPairingTable();
+        }
     }
 
     @Override
@@ -1021,9 +1025,9 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
             }
             else {
                 Peer disconnectPeer = getPeersMap().get(p.getAddress() + p.getUdpPort());
-                // Only members no longer in the room map are reported as leaving here; those who
-                // declined via a request packet were already removed on receipt.
-                if (disconnectPeer == null) {
+                // Only members no longer in the room map and still connecting are reported as
+                // leaving here; those who declined via a request packet were reported on receipt.
+                if (disconnectPeer == null && p.isConnecting()) {
                     if(p.getAddress() == null) {
                         getPeersMap().remove(p.getAddress() + p.getUdpPort());
                     }

@@ -29,7 +29,7 @@ public class UDPController implements UDPConnectionServiceListener {
 	private UDPConnection			mUDPConnection;
 	private PairingListener			mPairingListener;
 	private Handler					mHandler;
-	private boolean					mIsPairingTimeout = true;
+	private Runnable				mPairingTimeout;
 	
 	private static int				mPermissibleSpeed = 500;
 	
@@ -144,15 +144,13 @@ public class UDPController implements UDPConnectionServiceListener {
 			return false;
 		}
 		
-		// Stays true until a done or fail message clears it, so the 15 s timeout reports failure
-		// only if neither arrived; a fresh pairing attempt re-arms it, and each attempt posts its
-		// own timer.
-		mIsPairingTimeout = true;
+		// The latest attempt's timer, until a done or fail message clears it: the 15 s timeout
+		// reports failure only if neither arrived and no later attempt replaced it.
 		// Created on the calling thread, so this method must run on a thread with a Looper.
 		Handler timeout_handler = new Handler();
-		timeout_handler.postDelayed(new Runnable() {
+		timeout_handler.postDelayed(mPairingTimeout = new Runnable() {
 			public void run() {
-				if( mIsPairingTimeout == true ){
+				if( mPairingTimeout == this ){
 					if( mPairingListener != null ){
 						PNLog.w(LogFilter.PAIRING, "Pairing Timeout. Call onFailure");
 						mPairingListener.onFailure("Pairing failed.");
@@ -312,7 +310,7 @@ public class UDPController implements UDPConnectionServiceListener {
 		mHandler.post(new Runnable() {
 			public void run() {
 				// Disable pairing timeout. Prevent multiple invocation.
-				mIsPairingTimeout = false;
+				mPairingTimeout = null;
 				synchronized (UDPController.this) {
 					if (mPairingListener != null) {
 						mPairingListener.onFailure("Pairing failed.");
@@ -342,7 +340,7 @@ public class UDPController implements UDPConnectionServiceListener {
 									(self.getAddress().equals(peer.getAddress()) == false ) ){					
 								PNLog.d(LogFilter.PAIRING, "found pair. " + peer.toString());
 								// Disable pairing timeout. Prevent multiple invocation.
-								mIsPairingTimeout = false;
+								mPairingTimeout = null;
 								 
 								mPairingListener.onDone(peer);
 								
