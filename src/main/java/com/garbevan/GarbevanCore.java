@@ -465,9 +465,9 @@ public class GarbevanCore {
     private class VerifyThread extends Thread {
         @Override
         public void run() {
-            // The loop is ended by clearing isVerifyThreadValid or disabling session management. A
-            // sleeping thread notices only after its current sleep ends.
-            while (isVerifyThreadValid) {
+            // The loop is ended by clearing isVerifyThreadValid, disabling session management or
+            // starting a newer thread. A sleeping thread notices only after its current sleep ends.
+            while (isVerifyThreadValid && verifyThread == this) {
                 if (isSessionManagementEnabled) {
                     requestVerifySession();
                     
@@ -494,8 +494,8 @@ public class GarbevanCore {
         PNLog.d(LogFilter.SESSION_CONTROLLER, "startVerifyThread was called.");
 
         // stopVerifyThread nulls the reference without joining. A new thread object can therefore
-        // be created while an old one is still finishing its sleep, and both read the same shared
-        // flag.
+        // be created while an old one is still finishing its sleep; the old one then ends, as it
+        // is no longer the current thread.
         if (verifyThread == null) {
             verifyThread = new VerifyThread();
         }

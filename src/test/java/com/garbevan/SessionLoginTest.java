@@ -98,6 +98,16 @@ public class SessionLoginTest {
             }
             assertEquals("[game lost, core destroyed, core created, game created " + name + "]", told.toString());
             assertEquals(userId, server.session(GarbevanController.getSessionID()).userId);
+
+            // A verify that succeeds, then one that cannot reach the server: once the first one's
+            // thread wakes from its 15 s sleep, only the second one's thread polls.
+            told.clear();
+            backChannel.onDisconnect("connection reset");
+            TestHost.await("verified again", () -> told.size() == 4);
+            InternalSettings.mEndpointBase = "http://127.0.0.1:1/api";
+            backChannel.onDisconnect("connection reset");
+            Thread.sleep(16000);
+            assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getSimpleName().equals("VerifyThread")).count());
         } finally {
             server.stop();
         }
