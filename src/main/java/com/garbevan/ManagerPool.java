@@ -108,6 +108,7 @@ public class ManagerPool {
 		// the same MasterManager.
 		createMasterManager();
 		createIntentManager();
+		createAgreementManager();
 	}
 	
 	/**
@@ -238,6 +239,10 @@ public class ManagerPool {
 		mIntentManager = new IntentManager();
 	}
 	
+	public void createAgreementManager() {
+		mAgreementManager = new AgreementManager();
+	}
+	
 	public NotificationManager getNotificationManager() {
 		return mNotificationManager;
 	}
@@ -354,10 +359,6 @@ public class ManagerPool {
 		return mNearbyMatchFindRoomManager;
 	}
 	
-	/**
-	 * The constructor never assigns this field and no create method exists for it, so this returns
-	 * null unless the field is set elsewhere.
-	 */
 	public AgreementManager getAgreementManager() {
 		return mAgreementManager;
 	}
