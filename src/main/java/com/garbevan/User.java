@@ -244,6 +244,7 @@ public class User implements JSONSerializable {
          this.mFacebookId = user.mFacebookId;
          this.mFacebookAccount = user.mFacebookAccount;
          this.mIsLinkFacebook = user.mIsLinkFacebook;
+         this.iconType = user.iconType;
          this.has_install = user.has_install;
          this.has_installs = user.has_installs;
          if (user.installs != null){
