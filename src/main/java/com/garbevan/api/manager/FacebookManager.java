@@ -208,8 +208,8 @@ public class FacebookManager {
 	public final FacebookUnlinkTask unlink(final FacebookManagerListener listener) {
 		FacebookUnlinkTask task = null;
 		
-		// Unlike link, a null listener does not stop the request; it is only skipped when
-		// reporting a missing session.
+		// Unlike link, a null listener does not stop the request; it is skipped when reporting
+		// the success or a missing session.
 		if(GarbevanCore.getInstance().hasActiveSession()){
 		    
 	        final HTTPService httpService = GarbevanController.getInstance().getHttpService();
