@@ -101,6 +101,7 @@ public class Config {
     @Deprecated
     public Config(Context context, String gameKey, String gameSecret, String gameTitle, String version, Bitmap gameIcon, Bitmap customBackground, String plistPath) {
 
+        mPlistPath = plistPath;
         initialize(context, gameKey, gameSecret, gameTitle, customBackground);
 
         // Default Mode
@@ -110,12 +111,12 @@ public class Config {
         mRTTThreshold = 500;
         mMinNumberOfMatch = 2;
         mMaxNumberOfMatch = 4;
-        mPlistPath = plistPath;
     }
 
     @Deprecated
     public Config(Context context, String gameKey, String gameSecret, String gameTitle, String version, Bitmap gameIcon, Bitmap customBackground, String plistPath, int matchMinMemberNum, int matchMaxMemberNum, int rttThreshold) {
 
+        mPlistPath = plistPath;
         initialize(context, gameKey, gameSecret, gameTitle, customBackground);
 
         isInternetMatchEnabled = true;
@@ -124,7 +125,6 @@ public class Config {
         mMinNumberOfMatch = matchMinMemberNum;
         mMaxNumberOfMatch = matchMaxMemberNum;
         mRTTThreshold = rttThreshold;
-        mPlistPath = plistPath;
     }
 
     private void initialize(Context context, String gameKey, String gameSecret, String gameTitle, Bitmap customBackground) {

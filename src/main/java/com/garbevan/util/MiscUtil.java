@@ -192,7 +192,13 @@ public class MiscUtil {
     }
     
     public static Bitmap createBitmap(File file) throws FileNotFoundException {
-        return BitmapFactory.decodeStream(new FileInputStream(file));
+        InputStream is = new FileInputStream(file);
+        Bitmap bitmap = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+        }
+        return bitmap;
     }
     
     public static Bitmap createBitmap(Uri uri) throws IOException {
@@ -200,7 +206,9 @@ public class MiscUtil {
         URLConnection conn = imageUrl.openConnection();
         conn.setDoInput(true);
         conn.connect();
-        Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+        InputStream is = conn.getInputStream();
+        Bitmap bitmap = BitmapFactory.decodeStream(is);
+        is.close();
         return bitmap;
     }
     

@@ -259,6 +259,7 @@ public class AchievementManager {
                 else{
                     InputStream is = url.openStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
                     // decodeStream returns null for unreadable data; the fallback below applies then.
                     if (bitmap != null) icon = new BitmapDrawable(bitmap);
                 }

@@ -87,14 +87,13 @@ public class IntentManager {
 		}
 
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-			// The follow-up action runs whatever the resultCode, so it also runs after the user
-			// declines.
+			// The follow-up action runs only when the user accepted, so declining does not ask again.
 			switch (requestCode) {
 			case REQUEST_ENSURE_BT_ENABLED:
-				GarbevanController.getInstance().getNearbyMatchFindRoomManager().startFindRoom();
+				if (resultCode != RESULT_CANCELED) GarbevanController.getInstance().getNearbyMatchFindRoomManager().startFindRoom();
 				break;
 			case REQUEST_ENSURE_BT_DISCOVERABLE:
-				GarbevanController.getInstance().getNearbyManager().createRoom();
+				if (resultCode != RESULT_CANCELED) GarbevanController.getInstance().getNearbyManager().createRoom();
 				break;
 			default:
 				PNLog.e(LogFilter.ACTIVITY, "Caught unknown request code.\nrequestCode:" + requestCode + " resultCode:" + resultCode + "\ndata:" + data);

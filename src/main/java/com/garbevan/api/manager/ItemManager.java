@@ -81,12 +81,11 @@ public class ItemManager {
 		//make params
 		final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("session", GarbevanController.getSessionID()));
-	    // The substring removes the trailing comma; an empty list gives length -1 here and throws
-	    // StringIndexOutOfBoundsException.
-	    params.add(new BasicNameValuePair("items",itemsSB.toString().substring(0,itemsSB.toString().length()-1)));
+	    // The trailing comma is removed; an empty list gives an empty value.
+	    params.add(new BasicNameValuePair("items",itemsSB.toString().replaceFirst(",$", "")));
 	    // Quantities pair with items by position, so both lists need the same order and length;
 	    // their lengths are not checked against each other.
-	    params.add(new BasicNameValuePair("quantities",quantitiesSB.toString().substring(0,quantitiesSB.toString().length()-1)));
+	    params.add(new BasicNameValuePair("quantities",quantitiesSB.toString().replaceFirst(",$", "")));
 	    
 	    return (ItemAcquireItemsTask) task.execute(params);
 	}
@@ -119,9 +118,9 @@ public class ItemManager {
 		
 		final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("session", GarbevanController.getSessionID()));
-	    // An empty items or quantities list throws here, as in acquireItems.
-	    params.add(new BasicNameValuePair("items",itemsSB.toString().substring(0,itemsSB.toString().length()-1)));
-	    params.add(new BasicNameValuePair("quantities",quantitiesSB.toString().substring(0,quantitiesSB.toString().length()-1)));
+	    // An empty items or quantities list gives an empty value, as in acquireItems.
+	    params.add(new BasicNameValuePair("items",itemsSB.toString().replaceFirst(",$", "")));
+	    params.add(new BasicNameValuePair("quantities",quantitiesSB.toString().replaceFirst(",$", "")));
 
 	    // Its return value is not used.
 	    GarbevanController.getInstance().getCurrentUser();

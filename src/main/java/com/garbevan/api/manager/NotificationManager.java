@@ -35,8 +35,7 @@ public class NotificationManager {
     private boolean isAnimationRunning;
 
     /**
-     * Not synchronized itself: show() adds without a lock while flush() polls under the instance
-     * lock.
+     * Not synchronized itself: show() adds and flush() polls under the instance lock.
      */
     private LinkedList<Message> queue = new LinkedList<Message>();
 
@@ -237,7 +236,7 @@ public class NotificationManager {
 	 * Before setup() the message only queues; it is shown by start() or the next flush after
 	 * setup.
 	 */
-	public void show(final Drawable image, final String title, final String extLabel, final String message, View.OnClickListener listener, Object... args) {
+	public synchronized void show(final Drawable image, final String title, final String extLabel, final String message, View.OnClickListener listener, Object... args) {
         queue.add(new Message(image, title, extLabel, message, listener, args));
         if (mNotificationPanel != null) {
         		mNotificationPanel.postDelayed(new Runnable() {

@@ -154,6 +154,7 @@ public class ReportManager {
 								mTrackFunnelListener.get(funnel) != null) {
 							mTrackFunnelListener.get(funnel).onUserTrackFunnelSuccess(funnel);
 						}
+						mTrackFunnelListener.remove(funnel);
 						// send next funnel
 						mHandler.postDelayed(mSynchronizeFunnelSteps, 1000);
 					}

@@ -58,11 +58,12 @@ public class HttpUploadTask extends AsyncTask<List<BasicNameValuePair>, Integer,
 		
 		// Wait until the request finishes
     	try {
-    		// If interrupted, the wait ends early and the listener may get no call at all, because
-    		// the list is still empty.
+    		// If interrupted, the wait ends early and the listener is told of a failure.
     		mSemaphore.acquire();
     	} catch (InterruptedException e) {
     		e.printStackTrace();
+    		mHttpFailureException = new HttpFailureException(e);
+    		resultDictionary.add(new BasicNameValuePair("error", ""));
     	}
     	
     	// The listener is called on this background thread, not on the UI thread.
