@@ -56,7 +56,7 @@ public class ItemHistory {
 	 * Set while a request is outstanding, so that only one batch is in flight at a time. It is
 	 * cleared in sentRecord, in the retry runnable, or when there is nothing to send.
 	 */
-	private boolean mSynchronizingWithServer;
+	private volatile boolean mSynchronizingWithServer;
 	/** Parts of the batch in flight (zero-net, acquire, consume) not answered yet. */
 	private int mOpenParts;
 
@@ -525,11 +525,13 @@ public class ItemHistory {
 
 		// A second call during a request returns here. The pending rows are picked up by the send
 		// that sentRecord or the retry triggers.
-		if (mSynchronizingWithServer) {
-			PNLog.w(LogFilter.DB, "is synchronizing");
-			return;
+		synchronized(this) {
+			if (mSynchronizingWithServer) {
+				PNLog.w(LogFilter.DB, "is synchronizing");
+				return;
+			}
+			mSynchronizingWithServer = true;
 		}
-		mSynchronizingWithServer = true;
 
 		HashMap<Integer, Long> denyAcquires = new HashMap<Integer, Long>();
 		HashMap<Integer, Long> acquires = new HashMap<Integer, Long>();
@@ -664,7 +666,9 @@ public class ItemHistory {
 							itemIdListener.second.onFailure(error);
 						}
 						// Failed listeners are re-queued, so that the retry answers them again.
-						mChangeItemQuantityListeners.addAll(acquireListeners);
+						synchronized(ItemHistory.this) {
+							mChangeItemQuantityListeners.addAll(acquireListeners);
+						}
 						sentFailed();
 					}
 				}
@@ -727,7 +731,9 @@ public class ItemHistory {
 						for (Pair<Integer, ChangeItemQuantityListener> itemIdListener : consumeListeners) {
 							itemIdListener.second.onFailure(error);
 						}
-						mChangeItemQuantityListeners.addAll(consumeListeners);
+						synchronized(ItemHistory.this) {
+							mChangeItemQuantityListeners.addAll(consumeListeners);
+						}
 						sentFailed();
 					}
 				}
