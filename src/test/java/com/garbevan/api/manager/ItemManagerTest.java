@@ -115,6 +115,14 @@ public class ItemManagerTest {
 			GarbevanCore.getInstance().startLoginSystem(Looper.getMainLooper()); // back online: login again
 			awaitTold("[synced]");
 			assertEquals("server 8/2, local 8/2", quantities(server, user));
+			// a change undone beside an acquire, made while a request is out, go together: the acquire reaches it once
+			assertEquals(9, items.acquireOrConsumeItem(BOMB, 1, listener())); // on its way
+			assertEquals(3, items.acquireOrConsumeItem(SHIELD, 1, listener()));
+			assertEquals(2, items.acquireOrConsumeItem(SHIELD, -1, listener()));
+			assertEquals(10, items.acquireOrConsumeItem(BOMB, 1, listener()));
+			TestHost.await("the answers", () -> told.size() == 4);
+			told.clear();
+			assertEquals("server 10/2, local 10/2", quantities(server, user));
 		} finally {
 			server.stop();
 		}
