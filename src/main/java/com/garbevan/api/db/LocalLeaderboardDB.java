@@ -62,7 +62,7 @@ public class LocalLeaderboardDB {
 				Cursor cursor = null;
 				try {
 					// Only delta rows that are unsent and have an id up to recordId match. The
-					// value returned is the score of the first matching row, or 0 when none match.
+					// value returned is the sum of their scores, or 0 when none match.
 					cursor = database.query("leaderboard_scores",
 							new String[] { "score" },
 							"user_id = ? and leaderboard_id = ? and up_sync_at is null and delta = 1 and id <= ?",/*up_sync_atがnullならそれは送信されていない*/
@@ -70,8 +70,8 @@ public class LocalLeaderboardDB {
 							null,
 							null,
 							null);
-					if (cursor.moveToNext()) {
-						rscore[0] = cursor.getInt(0);
+					while (cursor.moveToNext()) {
+						rscore[0] += cursor.getInt(0);
 					}
 
 				} catch (SQLiteException e) {
