@@ -131,15 +131,17 @@ public class LocalDB extends SQLiteOpenHelper {
 		return LocalDB.getInstance().getReadableDatabase().getPath();
 	}
 	
-	//任意のSQLを実行する。
-	public void doPlainSQL(String sql) {
+	//任意のSQLを実行する。エラーが発生時はfalseを返す。
+	public synchronized boolean doPlainSQL(String sql) {
 		try {
 			SQLiteDatabase database = getWritableDatabase();
 			database.execSQL(sql);
 		} catch (SQLException e) {
 			PNLog.e(LogFilter.DB, "sql = " + sql );
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 	
 	//ローカルストレージ上のテキストファイルに記述されたSQLを実行する。
@@ -152,9 +154,13 @@ public class LocalDB extends SQLiteOpenHelper {
             // the platform default charset.
             byte buf[] = new byte[fileInputStream.available()];
             fileInputStream.read(buf);
-            // The file contents are run as a single execSQL call.
-            doPlainSQL(new String(buf));
-            result = true; 
+            fileInputStream.close();
+            // Each semicolon-separated statement runs in its own execSQL call, up to the first
+            // that fails.
+            result = true;
+            for (String sql : new String(buf).split(";")) {
+                if (result && sql.trim().length() > 0) result = doPlainSQL(sql);
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -196,8 +202,10 @@ public class LocalDB extends SQLiteOpenHelper {
 		return result[0];
 	}
 
-	public void updateMigrationNumber(final int migrationNumber, final String tableName) {
+	//migration_info.versionを更新。エラーが発生時はfalseを返す。
+	public boolean updateMigrationNumber(final int migrationNumber, final String tableName) {
 		final String sql;
+		final boolean[] result = { false };
 		// Any version of 0 or more means a row exists and is updated; otherwise one is inserted.
 		if (currentMigrationNumber(tableName) >= 0) {
 			sql = "UPDATE migration_info SET version = ? WHERE key = ?";
@@ -216,6 +224,7 @@ public class LocalDB extends SQLiteOpenHelper {
 					slp.bindString(2, tableName);
 					slp.execute();
 					db.setTransactionSuccessful();
+					result[0] = true;
 				} catch (SQLException e) {
 					PNLog.e(LogFilter.DB, "sql = " + sql);
 					e.printStackTrace();
@@ -224,7 +233,7 @@ public class LocalDB extends SQLiteOpenHelper {
 				}
 			}
 		});	
-		
+		return result[0];
 	}
 
 }
