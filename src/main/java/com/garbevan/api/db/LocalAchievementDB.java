@@ -156,6 +156,7 @@ public class LocalAchievementDB {
                     SQLiteStatement slp = db.compileStatement(sql);
                     slp.bindLong(1, tmp_oldUserId);
                     slp.execute();
+                    slp.close();
                     db.setTransactionSuccessful();
                 } catch (SQLException e) {
                     PNLog.e(LogFilter.DB, "sql error. slp = " + sql);

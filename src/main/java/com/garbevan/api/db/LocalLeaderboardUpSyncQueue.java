@@ -121,7 +121,7 @@ public class LocalLeaderboardUpSyncQueue {
 
     }
     
-    private void fireFailureEvent(GarbevanError error){
+    synchronized private void fireFailureEvent(GarbevanError error){
         
         for(LeaderboardManagerListener listener : this.listeners.values())
             listener.onFailure(error);
@@ -129,10 +129,10 @@ public class LocalLeaderboardUpSyncQueue {
     }
     
     /**
-     * A second listener for the same leaderboard replaces the first; the put runs unsynchronized,
-     * before start() takes the lock.
+     * A second listener for the same leaderboard replaces the first; the put runs under the same
+     * lock as stop().
      */
-    public void start(int leaderboardId, LeaderboardManagerListener listener){
+    synchronized public void start(int leaderboardId, LeaderboardManagerListener listener){
         
         this.listeners.put(leaderboardId, listener);
         start();
