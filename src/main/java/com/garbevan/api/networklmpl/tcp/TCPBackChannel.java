@@ -8,7 +8,8 @@ import com.garbevan.api.networklmpl.tcp.lib.SocketManager;
 import com.garbevan.devel.LogFilter;
 import com.garbevan.devel.PNLog;
 
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide TCP back channel. Socket callbacks are fanned out to every registered observer,
@@ -24,7 +25,8 @@ public class TCPBackChannel implements TCPConnection {
 		public TCPBackChannelListener listener;
 		public Handler handler;
 	}
-	private HashMap<String, BackChannelStructure> observers = new HashMap<String, BackChannelStructure>();
+	// Registered from any thread and walked by the socket callbacks on the worker thread.
+	private Map<String, BackChannelStructure> observers = new ConcurrentHashMap<String, BackChannelStructure>();
 	
 	private static TCPBackChannel backchannel;
 	private Looper workerthread;
@@ -113,6 +115,8 @@ public class TCPBackChannel implements TCPConnection {
 					});
 				}
 			}
+			// The socket's reader has ended, so its worker thread has nothing left to run.
+			Looper.myLooper().quit();
 		}
 
 		@Override
@@ -179,6 +183,8 @@ public class TCPBackChannel implements TCPConnection {
 	public static synchronized void open(final String host, final int port) {
 		PNLog.i(LogFilter.TCP, "Open TCP connection.");
 		final TCPBackChannel backchannel = TCPBackChannel.getInstance();
+		// An earlier connection is stopped first.
+		disconnect();
 		// A fresh worker thread is started on every open, and all socket work is posted to it.
 		HandlerThread thread = new HandlerThread(THREADNAME, 5);
 		thread.start();
@@ -189,13 +195,18 @@ public class TCPBackChannel implements TCPConnection {
 		backchannel.handler = new Handler(backchannel.workerthread);
 		backchannel.host = host;
 		backchannel.port = port;
+		// Captured now, so an open() right after this does not change what this one starts.
+		final SocketManager socket = backchannel.socket;
+		final Looper workerthread = backchannel.workerthread;
 		backchannel.handler.post(new Runnable() {
 			public void run() {
 				try {
-					backchannel.socket.start(backchannel.workerthread, THREADNAME, host, port, "UTF8");
+					socket.start(workerthread, THREADNAME, host, port, "UTF8");
 					
 				} catch (Exception e) {
 					PNLog.e(LogFilter.TCP, "Failed to open TCP socket. (" + e + ")");
+					// No reader was started, so no disconnect will end this worker thread.
+					workerthread.quit();
 				}
 			}
 		});
@@ -203,7 +214,8 @@ public class TCPBackChannel implements TCPConnection {
 
 	/**
 	 * Does nothing if open() was never called, since the handler is still null. Stop runs on the
-	 * worker thread after any sends already queued there.
+	 * worker thread after any sends already queued there; the thread ends once the socket has
+	 * reported its disconnect.
 	 */
 	public static synchronized void disconnect() {
 		PNLog.i(LogFilter.TCP, "Disconnect TCP connection.");

@@ -27,7 +27,8 @@ public class TCPBackChannelTest {
     /**
      * The server deletes the session over the back channel; the next login disconnects the old
      * channel and opens a new one. The old channel's worker is held up until the new channel is
-     * open: its late stop must still close only the old socket.
+     * open: its late stop must still close only the old socket, and its worker thread then ends.
+     * An open() with no disconnect before it ends the current connection and worker too.
      */
     @Test
     public void reopenedChannelOutlivesTheOldOnesStop() {
@@ -35,12 +36,7 @@ public class TCPBackChannelTest {
         try {
             Robolectric.buildActivity(InternetMatchTest.MatchActivity.class).setup();
             InternetMatchTest.run("login", 30, () -> GarbevanCore.getInstance().hasActiveSession());
-            Looper old = null;
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper.getThread().getName().equals("backchannel")) {
-                    old = looper;
-                }
-            }
+            Looper old = worker();
             String session = GarbevanController.getSessionID();
             long[] next = {0};
             InternetMatchTest.run("deletion of the session", 30, () -> {
@@ -60,8 +56,22 @@ public class TCPBackChannelTest {
             long stopped = System.currentTimeMillis();
             InternetMatchTest.run("the old channel's stop", 5, () -> System.currentTimeMillis() > stopped + 2000);
             assertEquals("[]", heard.toString());
+            InternetMatchTest.run("the old worker's end", 5, () -> !old.getThread().isAlive());
+            Looper current = worker();
+            TCPBackChannel.open(GameServer.BACK_HOST, 6603);
+            InternetMatchTest.run("the replaced worker's end", 5, () -> !current.getThread().isAlive());
         } finally {
             server.stop();
         }
+    }
+
+    /** The back channel's live worker looper. */
+    private static Looper worker() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("backchannel") && looper.getThread().isAlive()) {
+                return looper;
+            }
+        }
+        return null;
     }
 }
