@@ -24,6 +24,8 @@ import com.garbevan.Peer;
 import com.garbevan.R;
 import com.garbevan.Session;
 import com.garbevan.TestHost;
+import com.garbevan.api.networklmpl.tcp.TCPBackChannel;
+import com.garbevan.api.networklmpl.tcp.TCPEventObserver;
 import com.garbevan.api.networklmpl.udp.UDPController;
 import com.garbevan.ui.NativeRequest;
 import com.garbevan.ui.NativeRequestController;
@@ -314,6 +316,11 @@ public class InternetMatchTest {
             Process g = guest;
             run("the guest", 120, () -> !g.isAlive());
             assertEquals(new String(Files.readAllBytes(log.toPath())), 0, guest.exitValue());
+            // one line may carry several events: the leave of a user not paired, then a finish
+            String topic = "{\"topic\":\"/room/" + room + "/";
+            TCPBackChannel.getObserver(TCPEventObserver.class.getName()).onReceive("{\"status\":\"ok\",\"events\":[" + topic + "leave\",\"data\":{\"membership\":{\"id\":\"gone\",\"user\":{}}}},"
+                    + topic + "match_finish\",\"data\":{\"match\":{\"users\":[{\"username\":\"" + host.username() + "\",\"enrollment\":{\"grade_status\":{\"grade_point\":9,\"grade\":{}}}}]}}}]}", null);
+            assertEquals(9, GarbevanController.getInstance().getCurrentUser().getGradeTotal());
         } finally {
             if (guest != null) {
                 guest.destroy();

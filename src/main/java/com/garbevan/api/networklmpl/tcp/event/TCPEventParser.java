@@ -115,9 +115,7 @@ public class TCPEventParser implements TCPBackChannelListener {
 						} else if(action.equals(TOPIC_ROOM_MATCH_START)){ //join complete
 							onReceivedMatchStartPacket(message, jsonObj, eventModel);
 						} else if(action.equals(TOPIC_ROOM_MATCH_FINISH)){ //game finish
-							// The whole events array is passed on, and the handler reads only
-							// element 0.
-							onReceivedMatchFinish(events_json);
+							onReceivedMatchFinish(events_json.getJSONObject(i));
 						} else if(action.equals(TOPIC_ROOM_REMOVE)){ //remove my room
 							
 						} else if(action.equals(TOPIC_ROOM_SAY)) {
@@ -261,8 +259,9 @@ public class TCPEventParser implements TCPBackChannelListener {
 	private void onReceivedRoomLeavePacket(EventModel eventModel){
 		//leave
 		Room currentRoom = GarbevanController.getInstance().getCurrentRoom();
-		// Runs getFromPairingTable(...).peer before checking peer for null.
-		Peer peer = currentRoom.getFromPairingTable(eventModel.data.membership.id).peer;
+		// A user who is not in the pairing table has no peer here.
+		Peer peer = currentRoom.containsKeyInPairingTable(eventModel.data.membership.id)
+				? currentRoom.getFromPairingTable(eventModel.data.membership.id).peer : null;
 		if (peer == null) {
 			PNLog.i(LogFilter.TCP, "Notice:Peer is null.");
 			return;
@@ -331,12 +330,10 @@ public class TCPEventParser implements TCPBackChannelListener {
 	/**
 	 * payment and exp gain
 	 */
-	private void onReceivedMatchFinish(JSONArray events) {
+	private void onReceivedMatchFinish(JSONObject evt) {
 		User currentUser = GarbevanController.getInstance().getCurrentUser();
 		try {
-			// Only the first event in the array is read for match results.
-			JSONObject evt0 = events.getJSONObject(0);
-			JSONObject data = evt0.optJSONObject("data");
+			JSONObject data = evt.optJSONObject("data");
 			JSONObject match = data.optJSONObject("match");
 			JSONArray users = match.getJSONArray("users");
 			for(int i = 0; i < users.length(); i++) {
