@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,6 +23,7 @@ import com.garbevan.ui.DashboardActivity;
 import com.garbevan.ui.controller.NearbyMatch.Device;
 import com.garbevan.ui.controller.NearbyMatch.Scripts;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -31,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -40,11 +44,26 @@ import server.GameServer;
  * J11 as the member: with Bluetooth off the room page's search has Bluetooth enabled through
  * IntentManager, finds the host's room, joins it, plays and leaves; joining again, a host that
  * never confirms the start is dropped when the sync times out; a host leaving mid-game is heard; a host
- * that cannot be reached fails the join.
+ * that cannot be reached fails the join, and so does one with Bluetooth turned off.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Scripts.class)
+@Config(shadows = {Scripts.class, NearbyJoinTest.Off.class})
 public class NearbyJoinTest {
+
+	/** A device whose RFCOMM socket cannot be made once Bluetooth is off. */
+	@Implements(BluetoothDevice.class)
+	public static class Off extends ShadowBluetoothDevice {
+		static volatile boolean off;
+
+		@Implementation
+		@Override
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			if (off) {
+				throw new IOException("Bluetooth is off");
+			}
+			return super.createRfcommSocketToServiceRecord(uuid);
+		}
+	}
 
 	private static final String HOST = "00:00:00:00:00:01";
 	private static final String MEMBERS = "{\"max\":2,\"peers\":[{\"address\":\"" + HOST + "\",\"owner\":true,\"number\":0,\"user\":{\"id\":9,\"username\":\"hoster\"}},"
@@ -129,6 +148,10 @@ public class NearbyJoinTest {
 			// the host's socket stays closed: after three tries the page is told
 			join(page, "j4");
 			assertTrue(Scripts.await("GarbevanConnect._postMessage(\"j4\"").contains("connection timeout"));
+			// Bluetooth turned off: no socket to the host can be made, and the page is told so too
+			Off.off = true;
+			join(page, "j5");
+			assertTrue(Scripts.await("GarbevanConnect._postMessage(\"j5\"").contains("connection timeout"));
 		} finally {
 			server.stop();
 		}

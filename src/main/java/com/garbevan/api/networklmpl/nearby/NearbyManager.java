@@ -336,9 +336,11 @@ public class NearbyManager extends GameSession {
 			socketTmp = device.createRfcommSocketToServiceRecord(MY_UUID);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		// Discovery is cancelled before connecting because an ongoing scan slows or breaks RFCOMM
-		// connects. The method returns null on any connect failure after closing the socket.
+		// connects. The method returns null when no socket can be made, and on any connect failure
+		// after closing the socket.
 		if (btAdapter.isDiscovering()) {
 			//キャンセル処理
 			btAdapter.cancelDiscovery();
