@@ -88,8 +88,10 @@ JNIEXPORT jint JNICALL Java_com_garbevan_api_jni_Native_Bind(JNIEnv *env, jclass
     return ntohs(sa.sin_port);
 }
 
+/* shutdown first: it wakes a RecvFrom blocked on the socket, which close alone does not. */
 JNIEXPORT jint JNICALL Java_com_garbevan_api_jni_Native_Close(JNIEnv *env, jclass cls, jint sid)
 {
+    shutdown(sid, SHUT_RDWR);
     return close(sid);
 }
 

@@ -55,8 +55,8 @@ public class NativeSocket {
     }
 
     /**
-     * Any failure, including a null address from the native side, is only logged; the packet then
-     * keeps its earlier contents.
+     * Any failure, including a null address from the native side, is logged and thrown as an
+     * IOException; the packet then keeps its earlier contents.
      */
     public void recvfrom(DatagramPacket packet) throws IOException{
         try {
@@ -70,6 +70,7 @@ public class NativeSocket {
             packet.setLength(native_packet.length);
         } catch(Throwable t) {
         	PNLog.e(LogFilter.NATIVE, t);
+        	throw new IOException(t);
         }
     }
 

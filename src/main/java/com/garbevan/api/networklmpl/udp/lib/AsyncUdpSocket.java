@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -20,7 +19,7 @@ public class AsyncUdpSocket implements PacketEventListener {
 
 	/**
 	 * Receive buffer size in bytes; UDPPacket allocates the same 9216 so that unpack never copies
-	 * past the end of a pooled buffer.
+	 * past the end of its buffer.
 	 */
 	public final int PACKET_SIZE = 9216;
 	
@@ -134,6 +133,14 @@ public class AsyncUdpSocket implements PacketEventListener {
 		}
 	}
 
+	/**
+	 * Stops the three loops and closes the native socket; the socket sends and receives no more.
+	 */
+	public void close() {
+		exec.shutdownNow();
+		socket.close();
+	}
+
 	// PacketEventListener implementation
 	public void handleIOException(IOException e) {
 		// Interrupts all three loops, so after any read or send error this socket no longer sends
@@ -144,42 +151,30 @@ public class AsyncUdpSocket implements PacketEventListener {
 	}
 
 	/**
-	 * Receives datagrams in a loop and passes each one to callback through a fixed ring of 30
-	 * reused UDPPacket objects.
+	 * Receives datagrams in a loop and passes each one to callback in a UDPPacket of its own, so
+	 * a packet still queued is never overwritten.
 	 */
 	class Reader implements Runnable {
 
 		private PacketEventListener listener;
-		private static final int PACKET_POOL_SIZE = 30;
-		HashMap<Integer, UDPPacket> packetPool = new HashMap<Integer, UDPPacket>(PACKET_POOL_SIZE);
-		private int currentIndex = 0;
 
 		public Reader(PacketEventListener listener) {
 			this.listener = listener;
-			
-			for(int i = 0 ; i < PACKET_POOL_SIZE ; i++) {
-				packetPool.put(Integer.valueOf(i), new UDPPacket());
-			}
-			
 		}
 
 		public void run() {
 			byte[] buf = new byte[PACKET_SIZE];
 			DatagramPacket packet = new DatagramPacket(buf, buf.length);
-			while(true) {
+			// shutdownNow, from handleIOException or close, interrupts this thread and ends the loop.
+			while(!Thread.currentThread().isInterrupted()) {
 				try {
 					
 					socket.recvfrom(packet);
 					
-					// Reuse pooled packets in rotation
-					UDPPacket udp = packetPool.get(Integer.valueOf(currentIndex));
+					UDPPacket udp = new UDPPacket();
 					udp.unpack(packet);
-					currentIndex++;
-					if (currentIndex==PACKET_POOL_SIZE)
-						currentIndex=0;
 					callback.addToQueue(udp);
 				} catch (IOException e) {
-					// The loop keeps running after reporting the error; there is no break.
 					listener.handleIOException(e);
 				}
 			}

@@ -8,8 +8,8 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 /**
- * Holds one datagram's address, port, TTL and payload, as used both for the send queue and the
- * receive pool.
+ * Holds one datagram's address, port, TTL and payload, as used both for the send queue and for
+ * received datagrams.
  */
 public class UDPPacket {
 	
