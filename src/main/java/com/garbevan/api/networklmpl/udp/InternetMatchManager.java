@@ -434,7 +434,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
         }
 
         // Rematch sync is sent only when every seat in the room is still connected; otherwise no
-        // cache is taken and voting does not start.
+        // cache is taken and voting does not start, so checkResult is disarmed again.
         if( room.getMaxMemberNum() == activeMember) {
             // Stores currently joined people as cache.
             mCachedPeersForRematch = new HashMap<String, Peer>(getPeersMap());
@@ -459,6 +459,9 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
                     p.getReliableConnector().send(packet);
                 }
             }
+        }
+        else {
+            mIsVotingTimeoutCheckNecessary = false;
         }
     }
 

@@ -206,7 +206,7 @@ public class UDPController implements UDPConnectionServiceListener {
 		try {
 			JSONObject json = new JSONObject( new String(packet.data, "UTF-8") );
 
-			PNLog.i(LogFilter.PAIRING, "onReceiveFromServer:" + json.toString().substring(0, packet.length));
+			PNLog.i(LogFilter.PAIRING, "onReceiveFromServer:" + new String(packet.data, 0, packet.length, "UTF-8"));
 			
 			String doCommand = json.optString("do",  null);
 			String forCommand = json.optString("for", null);
@@ -676,9 +676,9 @@ public class UDPController implements UDPConnectionServiceListener {
 		
 		// スピード判定
 		String status;
-		// Pairs at or above the configured RTT threshold (default 500 ms) are reported "ng" and
-		// also raise onFailure after onResult.
-		if(resultRtt < mPermissibleSpeed) {
+		// Pairs with no measured round trip, or at or above the configured RTT threshold (default
+		// 500 ms), are reported "ng" and also raise onFailure after onResult.
+		if(rttAverage != -1 && resultRtt < mPermissibleSpeed) {
 			status = "ok";
 		} else {
 			status = "ng";
