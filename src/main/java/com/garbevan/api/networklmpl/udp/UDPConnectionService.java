@@ -1,7 +1,7 @@
 package com.garbevan.api.networklmpl.udp;
 
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 
 import com.garbevan.InternalSettings;
 import com.garbevan.api.networklmpl.udp.lib.AsyncUdpSocket;
@@ -43,15 +43,17 @@ public class UDPConnectionService implements AsyncUdpSocketListener, UDPConnecti
 
 	public AsyncUdpSocket socket;
 	private HashMap<String, ListenerContainer> table;
-	private Handler mainHandler;
+	private Handler resolveHandler;
 
 	private UDPConnectionService() {
 		socket = new AsyncUdpSocket(this);
 		table = new HashMap<String, ListenerContainer>();
-		mainHandler = new Handler(Looper.getMainLooper());
-		// Address resolution runs on the main thread after construction, so available is false
-		// until it succeeds.
-		mainHandler.post(referenceServerIP);
+		// Address resolution does network I/O, so it runs on a thread of its own, not the main
+		// thread; available is false until it succeeds.
+		HandlerThread resolveThread = new HandlerThread(UDPConnectionService.class.getName());
+		resolveThread.start();
+		resolveHandler = new Handler(resolveThread.getLooper());
+		resolveHandler.post(referenceServerIP);
 	}
 
 	public synchronized static UDPConnectionService getInstance() {
@@ -96,17 +98,17 @@ public class UDPConnectionService implements AsyncUdpSocketListener, UDPConnecti
 			// Fewer than 4 characters cannot be a dotted IPv4 address, so resolution is retried in
 			// 2 seconds.
 			if(bindedIPv4 == null || bindedIPv4.length() < 4) {
-				mainHandler.postDelayed(this, 2000);
-			} else 
+				resolveHandler.postDelayed(this, 2000);
+			} else synchronized (UDPConnectionService.this)
 			{
 				available = true;
+				// The server IP is registered before any listener hears onAvailable, so server
+				// packets are recognised from then on, for listeners registered later too.
+				FireWall.registerServerIP(serverIPv4);
 
 				for (ListenerContainer e : table.values()) {
 					if(!e.available)
 					{
-						// The server IP is registered before a listener hears onAvailable, so
-						// server packets are recognised from then on.
-						FireWall.registerServerIP(serverIPv4);
 						e.listener.onAvailable(UDPConnectionService.this);
 						e.available = true;
 					}
@@ -176,7 +178,7 @@ public class UDPConnectionService implements AsyncUdpSocketListener, UDPConnecti
 		return localAddress;
 	}
 
-	public void registerListener(String registerKey,
+	public synchronized void registerListener(String registerKey,
 			UDPConnectionServiceListener listener) {
 		ListenerContainer lc = new ListenerContainer();
 		lc.listener = listener;
@@ -192,13 +194,12 @@ public class UDPConnectionService implements AsyncUdpSocketListener, UDPConnecti
 		}
 	}
 
-	public UDPConnectionServiceListener unregisterListener(String registerKey) {
+	public synchronized UDPConnectionServiceListener unregisterListener(String registerKey) {
 
 		UDPConnectionServiceListener listener = null;
 		ListenerContainer lc = table.get(registerKey);
 
-		// Before the service is available, nothing is removed and null is returned.
-		if(lc == null || !available)
+		if(lc == null)
 			return null;
 
 		table.remove(registerKey);
