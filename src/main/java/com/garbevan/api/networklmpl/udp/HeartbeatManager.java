@@ -134,23 +134,25 @@ public class HeartbeatManager extends Thread implements UDPConnectionServiceList
 		@Override
 		public void run(){
 			if(udpConnection != null){
-				// This walks targetList without the lock that the start and stop methods take.
-				for(TargetInformation info : targetList) {
+				// Walks targetList under the lock that the start and stop methods take.
+				synchronized (HeartbeatManager.this) {
+					for(TargetInformation info : targetList) {
 					
-					PNLog.d(LogFilter.HEARTBEAT,
-							info.address + ":" + info.port + " " + info.currentMillis + "/" + info.intervalMillis + "(ms)");
-					// Each tick adds one second, so an intervalMillis of 3000 sends on every third
-					// tick; any interval of 1000 or less sends on every tick.
-					info.currentMillis += RUNNABLE_INTERVAL_MILLIS;
-					if(info.currentMillis < info.intervalMillis) continue;
+						PNLog.d(LogFilter.HEARTBEAT,
+								info.address + ":" + info.port + " " + info.currentMillis + "/" + info.intervalMillis + "(ms)");
+						// Each tick adds one second, so an intervalMillis of 3000 sends on every third
+						// tick; any interval of 1000 or less sends on every tick.
+						info.currentMillis += RUNNABLE_INTERVAL_MILLIS;
+						if(info.currentMillis < info.intervalMillis) continue;
 					
-					info.currentMillis = 0;
-					// One packet object is reused for all targets, and only its address and port
-					// are rewritten before each send.
-					udpPacket.ipv4 = info.address;
-					udpPacket.port = info.port;
-					PNLog.d(LogFilter.HEARTBEAT, "send ping message to " + udpPacket.ipv4 + ":" + udpPacket.port + " ttl:" + info.ttl);
-					udpConnection.sendUDPPacket(udpPacket, info.ttl);
+						info.currentMillis = 0;
+						// One packet object is reused for all targets, and only its address and port
+						// are rewritten before each send.
+						udpPacket.ipv4 = info.address;
+						udpPacket.port = info.port;
+						PNLog.d(LogFilter.HEARTBEAT, "send ping message to " + udpPacket.ipv4 + ":" + udpPacket.port + " ttl:" + info.ttl);
+						udpConnection.sendUDPPacket(udpPacket, info.ttl);
+					}
 				}
 			} else {
 				PNLog.w(LogFilter.HEARTBEAT, "UDPConnection is null.");
