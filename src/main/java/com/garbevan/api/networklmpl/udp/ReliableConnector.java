@@ -272,7 +272,7 @@ public class ReliableConnector {
 				srtt = srtt * 0.75 + rtt * 0.25;
 				// rto is computed from the rttvar of the previous ack, before rttvar is updated.
 				rto = srtt + 4.0 * rttvar;
-				rttvar = rttvar * 0.125 + 0.125
+				rttvar = rttvar + 0.125
 						* (Math.abs(delta) - rttvar);
 
 				sentPackets.remove(deletePacket);
