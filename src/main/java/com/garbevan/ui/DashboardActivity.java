@@ -273,9 +273,7 @@ public class DashboardActivity extends BaseDashboardActivity {
 			garbevan.getConnectionStatusManager().deleteTCPStatusListener("DashboardActivity");
 		}
 		
-		// Unlike the garbevan check above, this dereferences the controller singleton without a null
-		// check.
-		if ( GarbevanController.getInstance().getBaseDashboard() != null ) {
+		if ( GarbevanController.getInstance() != null && GarbevanController.getInstance().getBaseDashboard() != null ) {
 			GarbevanController.getInstance().setBaseDashboard(null);
 		}
 	}
@@ -283,10 +281,12 @@ public class DashboardActivity extends BaseDashboardActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// callbackRequest must have been set by startActivityForResult with a NativeRequest; if it
-		// is null this throws.
+		// callbackRequest is set by startActivityForResult with a NativeRequest; it is null when this
+		// activity was recreated while the started activity was open, and the result is then dropped.
 		if (requestCode == REQUEST_CODE_START_ACTIVITY_BY_CONTROLLER) {
-			callbackRequest.onActivityResult(data);
+			if (callbackRequest != null) {
+				callbackRequest.onActivityResult(data);
+			}
 			callbackRequest = null;
 			
 		} else {
@@ -427,7 +427,7 @@ public class DashboardActivity extends BaseDashboardActivity {
 				if ( !Global.canOfflineReadable(dashboard.getUrl()) ) {
 					Toast.makeText(DashboardActivity.this, 
 							DashboardActivity.this.getResources().getString(R.string.PN_UI_NETWORKERROR_disconnected_from_server), 
-							3).show();
+							Toast.LENGTH_LONG).show();
 					dashboard.loadHome();
 				}
 			}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +52,8 @@ public class DashboardActivityTest {
 	public void openPageRequestsHeaderButtonsAndConnectionLoss() throws Exception {
 		GameServer server = TestHost.startServer();
 		try {
+			// a dashboard brought back before the game has set the SDK up (a restarted process) stops
+			Robolectric.buildActivity(DashboardActivity.class).setup().stop();
 			// the manifest's bundle fails its md5: the update screen closes as interrupted (2), the asked page still opens
 			server.webUi.md5 = "0";
 			// the game has a background image of its own (48x48), downloaded at login
@@ -136,6 +140,14 @@ public class DashboardActivityTest {
 
 			closeButton.performClick();
 			assertTrue(dashboard.isFinishing());
+
+			// recreated (turned) while an activity a request started is open: that activity's result has no request left
+			ActivityController<DashboardActivity> turned = Robolectric.buildActivity(DashboardActivity.class, open).setup();
+			Intent picker = new Intent(Intent.ACTION_PICK);
+			turned.get().startActivityForResult(picker, new NativeRequest("/facebook/profile", null, view));
+			turned.recreate();
+			shadowOf(turned.get()).receiveResult(picker, Activity.RESULT_OK, null);
+			assertFalse(turned.get().isFinishing());
 		} finally {
 			server.stop();
 		}
