@@ -279,14 +279,14 @@ public class FacebookController extends NativeController {
 											updateUser("Player" + garbevan.getCurrentUser().getUserId() );
 										}
 										
-										private void updateUser(String name) {											
+										private void updateUser(final String name) {											
 											garbevan.updateUserName(name, new NullUserManagerListener(delegate) {
 												@Override
 												public void onFailure(GarbevanError error) {
 													// If the chosen name is taken, this retries once
 													// with the "Player<userId>" name. If that name is
-													// also taken, it keeps retrying the same name.
-													if ( error.code.equals("already_exists") ) {
+													// also taken, the failure is passed on.
+													if ( error.code.equals("already_exists") && !name.equals("Player" + garbevan.getCurrentUser().getUserId()) ) {
 														updateUser();
 													} else {
 														super.onFailure(error);
@@ -350,11 +350,12 @@ public class FacebookController extends NativeController {
 				JSONObject json = null;
 				
 				try {
-					// If parsing fails, json stays null and is still reported as OK with a null
-					// "profile".
 					json = new JSONObject(json_string);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					request.setAsError(e.getMessage());
+					request.performCallback();
+					return;
 				}
 
 				request.setAsOkWithObject(json, "profile");
@@ -395,6 +396,9 @@ public class FacebookController extends NativeController {
 					json = new JSONObject(json_string);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					request.setAsError(e.getMessage());
+					request.performCallback();
+					return;
 				}
 
 				request.setAsOkWithObject(json, "profile");

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import server.GameServer;
 
@@ -44,8 +45,19 @@ public class FacebookSignUpTest {
 			JSONObject refused = ask(dashboard, "facebook/signup_with_facebook");
 			assertEquals("onFacebookError has been called by Facebook SDK.", refused.getString("error"));
 
-			// no user is linked with this Facebook account: the guest takes it and the profile's name
+			// the profile's name and the default name are both taken: the name update gives up and the guest keeps its name
+			GameServer.User third = server.newUser();
+			third.username = "Player" + guest.id;
+			server.graph.addProfile("taken-token", "100004", other.username, "Otto");
 			Facebook.answer = Facebook.Answer.COMPLETE;
+			Facebook.accessToken = "taken-token";
+			String name = guest.username;
+			assertEquals("ok", ask(dashboard, "facebook/signup_with_facebook").getString("status"));
+			TestHost.await("the name update given up", () -> ShadowLog.getLogsForTag("NATIVE_REQUEST").stream().anyMatch(l -> l.msg.contains("already_exists")));
+			assertEquals(name, guest.username);
+
+			// no user is linked with this Facebook account: the guest takes it and the profile's name
+			Facebook.accessToken = "stand-in-access-token";
 			assertEquals("ok", ask(dashboard, "facebook/signup_with_facebook").getString("status"));
 			assertEquals("stand-in-access-token", guest.facebookToken);
 			TestHost.await("the name from the profile", () -> "standin".equals(guest.username));
