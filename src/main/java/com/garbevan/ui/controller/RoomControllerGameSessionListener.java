@@ -61,18 +61,20 @@ public class RoomControllerGameSessionListener implements GameSessionListener {
     	
     	// Remove the disconnected peer from the current room
     	Room room = pnController.getCurrentRoom();
-    	// peer address
-        String id = new StringBuilder().append(peer.getAddress()).append(peer.getUdpPort()).toString();
-    	// The peer key is address and UDP port run together with no separator, so it must match
-    	// the key the room stores peers under exactly.
-    	room.removePeers(id);
-    	// peer user
-    	for (int i = 0; i < room.getRoomMembers().size(); i++) {
-    		// User ids are compared with ==, which compares values only while getUserId returns a
-    		// primitive.
-    		if (room.getRoomMembers().get(i).getUser().getUserId() == peer.getUser().getUserId()){
-    			room.getRoomMembers().remove(i);
-    			break;
+    	if (room != null) {
+    		// peer address
+    		String id = new StringBuilder().append(peer.getAddress()).append(peer.getUdpPort()).toString();
+    		// The peer key is address and UDP port run together with no separator, so it must match
+    		// the key the room stores peers under exactly.
+    		room.removePeers(id);
+    		// peer user
+    		for (int i = 0; i < room.getRoomMembers().size(); i++) {
+    			// User ids are compared with ==, which compares values only while getUserId returns a
+    			// primitive.
+    			if (room.getRoomMembers().get(i).getUser().getUserId() == peer.getUser().getUserId()){
+    				room.getRoomMembers().remove(i);
+    				break;
+    			}
     		}
     	}
     	if (pnController.getRoomUpdateListener() != null) {
@@ -99,8 +101,11 @@ public class RoomControllerGameSessionListener implements GameSessionListener {
 			// This exact text turns the failure into a room-level timeout, and the game listener
 			// is not told about it.
 			if (message.equals("Synchronous processing timeout.")) {
-				// Unlike the other handlers, the room update listener is not null-checked here.
-				pnController.getRoomUpdateListener().onSynchronousProcessingTimeout();
+				if (pnController.getRoomUpdateListener() != null) {
+					pnController.getRoomUpdateListener().onSynchronousProcessingTimeout();
+				} else {
+					PNLog.w(LogFilter.GAME_SESSION, "PNController didn't set RoomUpdateListener");
+				}
 				return;
 			}
 		}

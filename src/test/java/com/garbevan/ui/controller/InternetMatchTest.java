@@ -254,6 +254,8 @@ public class InternetMatchTest {
         File log = new File("target/internet-match-guest.log");
         try {
             Client host = new Client();
+            // a sync timeout heard while no room page listens (none is open yet) is only logged
+            new RoomControllerGameSessionListener().onFailure(null, null, "Synchronous processing timeout.");
             // a room whose last member left is deleted: a join is refused
             assertEquals("ok", host.page.askRoom("room/create", "name", "gone", "max_members", "2", "is_public", "true", "lobby_id", "0").getString("status"));
             String gone = host.page.ask("room/current_room").getJSONObject("current_room").getString("id");
