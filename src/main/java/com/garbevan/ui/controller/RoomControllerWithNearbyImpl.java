@@ -101,12 +101,10 @@ public class RoomControllerWithNearbyImpl extends RoomControllerImpl
 	
 	@Override
 	protected void createForNearby(String roomName, int maxNum, String GradeRange, boolean isPublic) {
-		// Owner and joined flags are set before the checks, so they stay true even when room
-		// creation fails.
-		mIsOwner = true;
-		mIsJoined = true;
 		GarbevanController garbevan = GarbevanController.getInstance();
 		if (garbevan != null && garbevan.getNearbyManager() != null && NearbyManager.getGarbevanDeviceName() != null) {
+			mIsOwner = true;
+			mIsJoined = true;
 			NearbyManager manager = garbevan.getNearbyManager();
 			manager.initialize();
 			manager.setNearbyRoom(new Room(manager)
@@ -216,6 +214,8 @@ public class RoomControllerWithNearbyImpl extends RoomControllerImpl
 			garbevan.getNearbyManager().join(find_manager.getDevice(roomId));
 		} else {
 			PNLog.w(LogFilter.ROOM, "garbevan is null.");
+			request.setAsError("Garbevan is Null");
+			request.performCallback();
 		}
 	}
 	
