@@ -24,9 +24,11 @@ public abstract class NativeController {
 	protected NativeRequest request;
 	/**
 	 * Static and shared by every controller. It holds the most recent path given to
-	 * classFromControllerPath, and the fallback path in performRequest uses it.
+	 * classFromControllerPath; each controller keeps the one it was made under in mControllerPath.
 	 */
 	private static String mGenreName = null;
+	/** The controller path this controller was looked up by; the fallback path in performRequest uses it. */
+	private final String mControllerPath = mGenreName;
 	
 	/**
 	 * Class methods for creating subclass from controller path
@@ -73,19 +75,19 @@ public abstract class NativeController {
 				NativeController controllerInstance = (NativeController) testclassClass.newInstance();
 				result = testpath;
 			} catch (ClassNotFoundException ex){
-				e.printStackTrace();
+				ex.printStackTrace();
 			} catch (IllegalAccessException ex) {
-				e.printStackTrace();
+				ex.printStackTrace();
 			} catch (InstantiationException ex) {
-				e.printStackTrace();
+				ex.printStackTrace();
 			} catch (SecurityException ex) {
-				e.printStackTrace();
+				ex.printStackTrace();
 			} catch (NoSuchMethodException ex) {
-				e.printStackTrace();
+				ex.printStackTrace();
 			} catch (IllegalArgumentException ex) {
-				e.printStackTrace();
+				ex.printStackTrace();
 			} catch (InvocationTargetException ex) {
-				e.printStackTrace();
+				ex.printStackTrace();
 			}
 		} catch (SecurityException e) {
 			e.printStackTrace();
@@ -118,7 +120,8 @@ public abstract class NativeController {
 			// separately, because asyncRequest reads this.request.
 			this.request = request;
 			
-			// Any other exception is only logged and gets no callback.
+			// An exception thrown by the method answers the request as an error; the other failures
+			// are only logged and get no callback.
 			method.invoke(this);
 
 		} catch (SecurityException e) {
@@ -132,7 +135,7 @@ public abstract class NativeController {
 				this.request = request;
 				String methodname = request.selectorName;
 				
-				String apiPath = "/" + mGenreName + "/" + methodname;
+				String apiPath = "/" + mControllerPath + "/" + methodname;
 				
 				PNLog.i( LogFilter.WEBUI_REQUEST, "Call " + apiPath );
 				
@@ -145,6 +148,8 @@ public abstract class NativeController {
 		} catch (InvocationTargetException e) {
 			PNLog.e( LogFilter.WEBUI_REQUEST, "Method(" + request.selectorName + ") throw exception:" + e.getCause() );
 			e.getCause().printStackTrace();
+			request.setAsError(String.valueOf(e.getCause()));
+			request.performCallback();
 		}
 	}
 	
