@@ -50,6 +50,7 @@ public class SubActivity2 extends Activity {
 		c.moveToFirst();
 
 		long high_score = Long.parseLong(c.getString(0).trim());
+		c.close();
 		// 渡されたIntentからスコアを取得
 		new_score = Long.parseLong(intent.getStringExtra("elapsedTime").trim());
 
