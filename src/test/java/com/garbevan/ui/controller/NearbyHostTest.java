@@ -94,7 +94,7 @@ public class NearbyHostTest {
 				member.expect(PacketType.TYPE_SYNC);
 				member.send(PacketType.TYPE_SYNC_ACK, null);
 			}
-			TestHost.awaitTicking("the start", () -> game.events.contains("start"));
+			TestHost.awaitTicking("the start", () -> game.events.contains("start") && page.isFinishing()); // heard on two threads
 			assertEquals("[available, start]", game.events.toString());
 			assertTrue(page.isFinishing());
 			assertEquals("Phone", bt.getName());
