@@ -11,7 +11,7 @@ public class PNLog {
 	
 	private static void show(LogFilter filter, String log, int mode) {
 		// warnings and errors are always written
-		if ( filter.IsEnabled() == true || mode >= 5 ) {
+		if ( filter.IsEnabled() == true || mode >= Log.WARN ) {
 			Exception e = new Exception();
 			StackTraceElement[] s = e.getStackTrace();
 			StringBuffer logOutput = new StringBuffer();
