@@ -13,13 +13,13 @@ public class PNLog {
 		// warnings and errors are always written
 		if ( filter.IsEnabled() == true || mode >= Log.WARN ) {
 			Exception e = new Exception();
-			StackTraceElement[] s = e.getStackTrace();
+			StackTraceElement[] stack = e.getStackTrace();
 			StringBuffer logOutput = new StringBuffer();
 			logOutput.append("[["); // add some characters to easily identify the foreign logs 
-			if ( s != null ) {
+			if ( stack != null ) {
 				// Index 2 is only correct when show is called directly from i, d, e or w. Calling
 				// show from a deeper helper would shift which frame gets reported.
-				StackTraceElement ste = s[2]; // 0 is this method. 1 is called from i,d or e method. 2 is the caller.
+				StackTraceElement ste = stack[2]; // 0 is this method. 1 is called from i,d or e method. 2 is the caller.
 				logOutput.append("FILE:" + ste.getFileName() + ", LINE:" + ste.getLineNumber() + ", CLASS:" + simplifyClassName(ste.getClassName()) + "." + ste.getMethodName() + ", ");
 			}
 
