@@ -175,7 +175,7 @@ public class GarbevanCoreSessionManagerListener extends NullSessionManagerListen
             TCPBackChannel.registerObserver(TCPEventObserver.class.getName(), tcpObserver);
 
             // Connect to server
-            TCPBackChannel.open(InternalSettings.mPrimaryHost, 6603);
+            TCPBackChannel.open(InternalSettings.mPrimaryHost, InternalSettings.TCP_BACKCHANNEL_PORT);
 
             // Observe
             TCPBackChannel.getInstance().sendMessage("observe " + GarbevanController.getSessionID());
@@ -199,9 +199,9 @@ public class GarbevanCoreSessionManagerListener extends NullSessionManagerListen
             udpService.registerListener(UDPController.class.toString(), pnController.getUDPController());
             udpService.registerListener(HeartbeatManager.class.getName(), pnController.getHeartBeatManager());
 
-            // Heartbeats go to the same host and port as the TCP channel; the 3 and 30000 are
+            // Heartbeats go to the same host and port as the TCP channel; the ttl of 3 is
             // passed as given.
-            pnController.getHeartBeatManager().startHeartBeatWithHost(InternalSettings.mPrimaryHost, 6603, 3, 30000);
+            pnController.getHeartBeatManager().startHeartBeatWithHost(InternalSettings.mPrimaryHost, InternalSettings.UDP_PRIMARY_PORT, 3, InternalSettings.NAT_TIMER_REFRESH_TIME_MILLIS);
         }
 
         // Check whether the WebUI resources need an update
