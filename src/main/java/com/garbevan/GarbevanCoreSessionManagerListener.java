@@ -84,8 +84,8 @@ public class GarbevanCoreSessionManagerListener extends NullSessionManagerListen
         Context context = pnController.getAppContext();
 
         // Keep the guest user's key for the new user
-        if(pnController.getConfig().isIMEILoginDisabled() && pnController.getCurrentUser().getUserId() == -1){
-            String userkey = Preferences.getUserKey(context, String.valueOf(-1));
+        if(pnController.getConfig().isIMEILoginDisabled() && pnController.getCurrentUser().getUserId() == InternalSettings.UNREGISTERED_USER_ID){
+            String userkey = Preferences.getUserKey(context, String.valueOf(InternalSettings.UNREGISTERED_USER_ID));
             Preferences.saveUserKey(context, userkey, user.getStringUserId());
         }
 
