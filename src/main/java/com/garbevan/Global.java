@@ -17,13 +17,13 @@ public class Global {
 	}
 	
 	
-	private static boolean speciallyLock = false;
+	private static boolean buttonsLock = false;
 
 	public static void init() {
 
 		// reset cache
 		mPageCache = new HashMap<String, HashMap<String, String>>();
-        Global.speciallyLock = false;
+        Global.buttonsLock = false;
 	}
 
 	public static void setPageCache(String url, boolean offline_readable,
@@ -117,11 +117,11 @@ public class Global {
 	public static synchronized void setButtonsLock(boolean lock, String caller) {
 
 		PNLog.d(LogFilter.UI," call Button Lock. to " + (lock ? "lock" : "unlock"));
-		Global.speciallyLock = lock;
+		Global.buttonsLock = lock;
 	}
 
 	public static synchronized boolean getButtonsLock() {
 
-		return Global.speciallyLock;
+		return Global.buttonsLock;
 	}
 }
