@@ -48,9 +48,9 @@ public class Global {
 
 		if (value != null) {
 
-			String offile_readable = value.get(OFFLINE_READABLE);
+			String offlineReadable = value.get(OFFLINE_READABLE);
 
-			if (offile_readable == null || offile_readable.equals("false")) {
+			if (offlineReadable == null || offlineReadable.equals("false")) {
 
 				result = false;
 			}
