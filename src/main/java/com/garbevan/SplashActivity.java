@@ -91,9 +91,9 @@ public class SplashActivity extends GarbevanActivity {
 	
 	private Splash getSplashAtID(int splash_id){
 		Splash splash = null;
-		List<Splash> split_list = Preferences.getAllSplashes(mContext);
+		List<Splash> splashes = Preferences.getAllSplashes(mContext);
 		// Returns the first stored splash with a matching id, or null when none matches.
-		for(Splash sp : split_list){
+		for(Splash sp : splashes){
 			if(sp.getSplashId() == splash_id){
 				splash = sp;
 				break;
