@@ -70,8 +70,7 @@ public class SplashActivity extends GarbevanActivity {
 	public void onStart() {
     	super.onStart();
     	if(mSplash != null){
-	    	GarbevanController mGarbevanController = GarbevanController.getInstance();
-	    	mGarbevanController.getSplashManager().showSplash(mContext, mActivity, mSplash, mListener);
+	    	GarbevanController.getInstance().getSplashManager().showSplash(mContext, mActivity, mSplash, mListener);
     	} else{
     		PNLog.w(LogFilter.SPLASH, "Splash doesn't exist in Preferece.");
 			finish();
