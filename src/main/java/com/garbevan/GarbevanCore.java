@@ -34,7 +34,6 @@ public class GarbevanCore {
     /**
      * Backoff ladder shared by login retries and session verification. getNextDelayLevel climbs
      * one step per call and stays at MAXLEVEL, so delays run 0, 15 s, 30 s, 60 s, 60 s and onward.
-     * The constructor argument is stored as milliseconds, despite its parameter name.
      */
     private enum RetryDelayLevel {
         LEVEL0(0),  // for 1st
@@ -48,8 +47,8 @@ public class GarbevanCore {
         MAXLEVEL(LEVEL3.getTimeMillis());
         
         private long timeMillis;
-        RetryDelayLevel(long delayTimeSec) {
-            timeMillis = delayTimeSec;
+        RetryDelayLevel(long delayTimeMillis) {
+            timeMillis = delayTimeMillis;
         }
         long getTimeMillis() {
             return timeMillis;
