@@ -78,8 +78,8 @@ public class GarbevanCore {
             return ret;
         }
     }
-    private static RetryDelayLevel loginRetryDelayTimeMillis = RetryDelayLevel.LEVEL0; // for first try.
-    private static RetryDelayLevel verifyRetryDelayTimeMillis = RetryDelayLevel.LEVEL0; // for first try.
+    private static RetryDelayLevel loginRetryDelayLevel = RetryDelayLevel.LEVEL0; // for first try.
+    private static RetryDelayLevel verifyRetryDelayLevel = RetryDelayLevel.LEVEL0; // for first try.
     private Handler mGarbevanContextHandler;  // login handler.
     
     // session verify listener.
@@ -250,7 +250,7 @@ public class GarbevanCore {
         PNLog.d(LogFilter.SESSION_CONTROLLER, "finalizeLoginMechanism was called.");
         stopVerifyThread();
         previousLoginTryMilis = 0;
-        loginRetryDelayTimeMillis = RetryDelayLevel.LEVEL0;
+        loginRetryDelayLevel = RetryDelayLevel.LEVEL0;
         // Removes any pending delayed repost, so no further login tick fires until the runnable is
         // posted again.
         mGarbevanContextHandler.removeCallbacks(mLoginRunnable);
@@ -297,10 +297,10 @@ public class GarbevanCore {
             // 5 s. It does not touch the backoff level or the last-try time.
             mGarbevanContextHandler.postDelayed(mLoginRunnable, LOGIN_RETRY_DELAY_SHORT);
         } else if ((previousLoginTryMilis != 0) && 
-                ((System.currentTimeMillis() - previousLoginTryMilis) < loginRetryDelayTimeMillis.getTimeMillis())) {
+                ((System.currentTimeMillis() - previousLoginTryMilis) < loginRetryDelayLevel.getTimeMillis())) {
             // If previously login has failed, pause this recursion, and restart recursion after escaping time.
             // restart this runnable after escaping interval time.
-            mGarbevanContextHandler.postDelayed(mLoginRunnable, loginRetryDelayTimeMillis.getTimeMillis());
+            mGarbevanContextHandler.postDelayed(mLoginRunnable, loginRetryDelayLevel.getTimeMillis());
         } else if (garbevan.isShowingUpdateDialog()){
             // do nothing.
         } else {
@@ -331,14 +331,14 @@ public class GarbevanCore {
             }
 
             /*
-             * Calculate retryDelayTimeMillis. 
-             * If mLoginRunnable is called once more, retryDelayTimeMillis was transitioned.
+             * Calculate loginRetryDelayLevel. 
+             * If mLoginRunnable is called once more, loginRetryDelayLevel was transitioned.
              */
-            loginRetryDelayTimeMillis = loginRetryDelayTimeMillis.getNextDelayLevel();
+            loginRetryDelayLevel = loginRetryDelayLevel.getNextDelayLevel();
             previousLoginTryMilis = System.currentTimeMillis();
             
             // restart recursion of this runnable.
-            mGarbevanContextHandler.postDelayed(mLoginRunnable, loginRetryDelayTimeMillis.getTimeMillis());
+            mGarbevanContextHandler.postDelayed(mLoginRunnable, loginRetryDelayLevel.getTimeMillis());
             
             ret = true;
         }
@@ -474,9 +474,9 @@ public class GarbevanCore {
                     // LEVEL1 (15 s), not LEVEL0. Later sleeps are 30 s, then 60 s from then on.
                     // stopVerifyThread resets the level to LEVEL0, so a restarted thread begins at
                     // 15 s again.
-                    verifyRetryDelayTimeMillis = verifyRetryDelayTimeMillis.getNextDelayLevel();
+                    verifyRetryDelayLevel = verifyRetryDelayLevel.getNextDelayLevel();
                     try {
-                        Thread.sleep(verifyRetryDelayTimeMillis.getTimeMillis());
+                        Thread.sleep(verifyRetryDelayLevel.getTimeMillis());
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         stopVerifyThread();
@@ -512,7 +512,7 @@ public class GarbevanCore {
     
     private synchronized void stopVerifyThread() {
         PNLog.d(LogFilter.SESSION_CONTROLLER, "stopVerifyThread was called.");
-        verifyRetryDelayTimeMillis = RetryDelayLevel.LEVEL0;
+        verifyRetryDelayLevel = RetryDelayLevel.LEVEL0;
         isVerifyThreadValid = false;
         // Dropping the reference lets the next startVerifyThread build a fresh Thread, since a
         // finished thread cannot be started again.
