@@ -314,7 +314,7 @@ public class GarbevanCore {
                     break;
                 case 1:
                     garbevan.setShowUpdatingDialog(true);
-                    garbevan.getGarbevanListener().onGameUpdateCatched(Preferences.getGameInfomation(garbevan.getAppContext()).getMarketURL());
+                    garbevan.getGarbevanListener().onGameUpdateCatched(Preferences.getGameInformation(garbevan.getAppContext()).getMarketURL());
                     break;
                 default:
                     break;

@@ -120,7 +120,7 @@ public class GarbevanCoreSessionManagerListener extends NullSessionManagerListen
         Preferences.saveCurrentUserData(context, user);
 
         // Save Game information
-        Preferences.saveGameInfomation(context, game);
+        Preferences.saveGameInformation(context, game);
 
         if( splashes != null ) {
             Preferences.updateSplashesCache(context, splashes, pnController.getSplashManager());
@@ -283,7 +283,7 @@ public class GarbevanCoreSessionManagerListener extends NullSessionManagerListen
         case 1:
             Preferences.enableUpdateStateFlag(pnController.getAppContext());
             pnController.getGarbevanListener().onGameUpdateCatched(
-                    Preferences.getGameInfomation(pnController.getAppContext()).getMarketURL());
+                    Preferences.getGameInformation(pnController.getAppContext()).getMarketURL());
             break;
         }
     }

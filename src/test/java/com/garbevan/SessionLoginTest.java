@@ -48,7 +48,7 @@ public class SessionLoginTest {
             assertEquals(Integer.valueOf(userId), server.deviceUsers.get("device-1"));
             assertEquals(server.users.get(userId).userkey, Preferences.getUserKey(app, String.valueOf(userId)));
             assertEquals(name, Preferences.getCurrentUserData(app).getUsername());
-            assertEquals(server.game.getString("market_url"), Preferences.getGameInfomation(app).getMarketURL());
+            assertEquals(server.game.getString("market_url"), Preferences.getGameInformation(app).getMarketURL());
             // the game has no background image nor UI manifest: a JSON null is no URL
             assertNull(GarbevanController.getInstance().getCurrentGame().getBackgroundImageUrl());
 

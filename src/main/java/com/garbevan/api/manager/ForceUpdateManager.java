@@ -38,7 +38,7 @@ public class ForceUpdateManager {
             public void run() {
                 DialogInterface.OnClickListener open = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Game game = Preferences.getGameInfomation(activity);
+                        Game game = Preferences.getGameInformation(activity);
                         String url = game == null ? null : game.getMarketURL();
                         if (url == null) {
                             Toast.makeText(activity, R.string.PN_UI_Market_URL_not_found, Toast.LENGTH_LONG).show();

@@ -59,12 +59,12 @@ public class Preferences {
     }
 
     // game of the last session; an empty Game before any session was stored
-    public static Game getGameInfomation(Context context) {
+    public static Game getGameInformation(Context context) {
         JSONObject json = getJSON(context, "game");
         return new Game(json != null ? json : new JSONObject());
     }
 
-    public static void saveGameInfomation(Context context, Game game) {
+    public static void saveGameInformation(Context context, Game game) {
         put(context, "game", game.toJSONObject().toString());
     }
 
