@@ -34,7 +34,7 @@ public class InternalSettings {
 	public static final String RELEASE_NUMBER              = "3";
 	
 	// Garbevan API Controller Setting
-	public static final int PNAPI_VERISON                  = 4;
+	public static final int PNAPI_VERSION                  = 4;
 	
 	// Garbevan Settings
 	public static final String DEFAULT_BACK_IMG            = "/theme/PNBackground.png";

@@ -76,7 +76,7 @@ public class SessionManager {
         params.add(new BasicNameValuePair(idName, id));
         params.add(new BasicNameValuePair("verifier", MiscUtil.getSHA(config.getGameSecret() + id)));
         params.add(new BasicNameValuePair("platform", InternalSettings.PLATFORM_NAME));
-        params.add(new BasicNameValuePair("api_version", String.valueOf(InternalSettings.PNAPI_VERISON)));
+        params.add(new BasicNameValuePair("api_version", String.valueOf(InternalSettings.PNAPI_VERSION)));
         return params;
     }
 }
