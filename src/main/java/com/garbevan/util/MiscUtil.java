@@ -185,8 +185,8 @@ public class MiscUtil {
     
     public static JSONArray convertToJSONArray(List<? extends JSONSerializable> list) {
         JSONArray jsonArray = new JSONArray();
-        for (JSONSerializable sns : list) {
-            jsonArray.put(sns.toJSONObject());
+        for (JSONSerializable serializable : list) {
+            jsonArray.put(serializable.toJSONObject());
         }
         return jsonArray;
     }
