@@ -210,8 +210,7 @@ public class Room {
 	public boolean isFullMember() {
 		// Fullness is measured against the peers map, not the member list, so the two can
 		// disagree.
-		boolean issMember = (this.getPeers().values().size() >= this.maxMemberNum)? true : false ;
-		return issMember;
+		return (this.getPeers().values().size() >= this.maxMemberNum)? true : false ;
 	}
 
 	public String getRoomId() {
