@@ -63,12 +63,12 @@ public class Room {
 	
 	
 	// -- for Membership -- // 
-	public void addMembershipFromModel(MembershipModel mMem) {
+	public void addMembershipFromModel(MembershipModel membershipModel) {
 		User user = new User();
-		user.setPublicSessionId(mMem.id);
-		user.updateFieldsFromUserModel(mMem.user);
+		user.setPublicSessionId(membershipModel.id);
+		user.updateFieldsFromUserModel(membershipModel.user);
 		Peer peer = new Peer().setUser(user);
-		peer.setAddress(mMem.ip);
+		peer.setAddress(membershipModel.ip);
 		addMembershipFromPeer(peer);
 	}
 	
@@ -193,8 +193,8 @@ public class Room {
 		// Memberships from the model are added through the duplicate check, so members already
 		// present are kept and not replaced.
 		if( (model.memberships != null) && (model.memberships.size() > 0 ) ) {
-			for(MembershipModel mMem : model.memberships) {
-				this.addMembershipFromModel(mMem);
+			for(MembershipModel membershipModel : model.memberships) {
+				this.addMembershipFromModel(membershipModel);
 			}
 		}
 		// The host name is the name of the first member in the list, or an empty string when there
