@@ -1000,7 +1000,7 @@ public class User implements JSONSerializable {
 
     @Override
     public String toString() {
-        String description = String.format("ID:%d " +
+        return String.format("ID:%d " +
                 "UName:%s " +
                 "FName:%s " +
                 "Session:%s " +
@@ -1010,7 +1010,6 @@ public class User implements JSONSerializable {
                 mFullname,
                 publicSessionId,
                 mIconUrl).toString();
-        return description;
     }
 
     /**
