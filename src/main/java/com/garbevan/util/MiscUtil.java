@@ -83,8 +83,7 @@ public class MiscUtil {
 			intVer3 = Integer.parseInt(strs[2]);
 		// Each part gets two decimal digits, so "1.2.3" gives 10203 and "1.2" gives 10200. A part
 		// above 99 spills into the next slot. A non-numeric part throws NumberFormatException.
-		int ver = 10000 * intVer1 + 100 * intVer2 + intVer3;
-		return ver;
+		return 10000 * intVer1 + 100 * intVer2 + intVer3;
 	}
     
     public static String getOSVersion() {
