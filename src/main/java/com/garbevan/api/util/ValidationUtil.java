@@ -96,8 +96,7 @@ public class ValidationUtil {
 		// Stops at the first null or empty string. Calling it with no arguments returns null.
 		for (String value : strings) {
 			if (value == null || value.length() == 0) {
-				GarbevanError error = new GarbevanError(uri, 0, "missing_parameter", "missing parameter", "ValidationUtil.validatesPresenceOf rajected");
-				return error;
+				return new GarbevanError(uri, 0, "missing_parameter", "missing parameter", "ValidationUtil.validatesPresenceOf rajected");
 			}
 		}
 		return null;
