@@ -20,7 +20,7 @@ public class GarbevanCore {
     private boolean mIsLoggedIn;
     private boolean hasActiveSession;
     private String sessionID;
-    private long previousLoginTryMilis = 0;
+    private long previousLoginTryMillis = 0;
     private boolean isSessionManagementEnabled = false;
     private HashMap<String, String> mSessionCreateOption = null;
     private GarbevanCoreSessionManagerListener createSessionListener = GarbevanCoreSessionManagerListener.createSessionListener;
@@ -249,7 +249,7 @@ public class GarbevanCore {
     public synchronized void finalizeLoginSystem() {
         PNLog.d(LogFilter.SESSION_CONTROLLER, "finalizeLoginMechanism was called.");
         stopVerifyThread();
-        previousLoginTryMilis = 0;
+        previousLoginTryMillis = 0;
         loginRetryDelayLevel = RetryDelayLevel.LEVEL0;
         // Removes any pending delayed repost, so no further login tick fires until the runnable is
         // posted again.
@@ -296,8 +296,8 @@ public class GarbevanCore {
             // While the privacy agreement for the current version is unaccepted, login polls every
             // 5 s. It does not touch the backoff level or the last-try time.
             mGarbevanContextHandler.postDelayed(mLoginRunnable, LOGIN_RETRY_DELAY_SHORT);
-        } else if ((previousLoginTryMilis != 0) && 
-                ((System.currentTimeMillis() - previousLoginTryMilis) < loginRetryDelayLevel.getTimeMillis())) {
+        } else if ((previousLoginTryMillis != 0) && 
+                ((System.currentTimeMillis() - previousLoginTryMillis) < loginRetryDelayLevel.getTimeMillis())) {
             // If previously login has failed, pause this recursion, and restart recursion after escaping time.
             // restart this runnable after escaping interval time.
             mGarbevanContextHandler.postDelayed(mLoginRunnable, loginRetryDelayLevel.getTimeMillis());
@@ -335,7 +335,7 @@ public class GarbevanCore {
              * If mLoginRunnable is called once more, loginRetryDelayLevel was transitioned.
              */
             loginRetryDelayLevel = loginRetryDelayLevel.getNextDelayLevel();
-            previousLoginTryMilis = System.currentTimeMillis();
+            previousLoginTryMillis = System.currentTimeMillis();
             
             // restart recursion of this runnable.
             mGarbevanContextHandler.postDelayed(mLoginRunnable, loginRetryDelayLevel.getTimeMillis());
