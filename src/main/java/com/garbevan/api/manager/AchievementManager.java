@@ -210,7 +210,27 @@ public class AchievementManager {
      */
     private static void showNotification(GarbevanController pnController, Achievement achieve){
         // Runs on a new thread because getAchievementIcon may download the icon over the network.
-        new Thread(new AchievementManager$1(pnController, achieve)).start();
+        new Thread(new UnlockNotice(pnController, achieve)).start();
+    }
+
+    /**
+     * Unlock notice of one achievement, run on a worker thread because the icon may be downloaded.
+     */
+    private static class UnlockNotice implements Runnable {
+
+        private final GarbevanController mController;
+        private final Achievement mAchievement;
+
+        UnlockNotice(GarbevanController controller, Achievement achievement) {
+            mController = controller;
+            mAchievement = achievement;
+        }
+
+        public void run() {
+            Drawable icon = AchievementManager.getAchievementIcon(mController, mAchievement);
+            mController.getNotificationManager().show(icon, mAchievement.getTitle(), "+" + mAchievement.getValue(),
+                    "%s", null, mAchievement.getDescription());
+        }
     }
 
     /**
