@@ -6,7 +6,7 @@ import com.garbevan.GarbevanError;
 import com.garbevan.api.db.ItemHistory;
 import com.garbevan.api.networklmpl.http.HTTPService;
 import com.garbevan.api.tasks.ItemAcquireItemsTask;
-import com.garbevan.api.tasks.ItemConSumeItemsTask;
+import com.garbevan.api.tasks.ItemConsumeItemsTask;
 import com.garbevan.api.tasks.ItemOwnershipTask;
 import com.garbevan.devel.LogFilter;
 import com.garbevan.devel.PNLog;
@@ -96,12 +96,12 @@ public class ItemManager {
 	 * @param itemsArray List<Integer> 
 	 * @param quantitiesArray List<Long>
      * @param listener ItemConsumeItemsListener
-     * @return {@link com.garbevan.api.tasks.ItemConSumeItemsTask}
+     * @return {@link com.garbevan.api.tasks.ItemConsumeItemsTask}
 	 */
-	public ItemConSumeItemsTask consumeItems(List<Integer> itemsArray,List<Long> quantitiesArray,ItemConsumeItemsListener listener){
+	public ItemConsumeItemsTask consumeItems(List<Integer> itemsArray,List<Long> quantitiesArray,ItemConsumeItemsListener listener){
 		
 		final HTTPService httpService = GarbevanController.getInstance().getHttpService();
-        final ItemConSumeItemsTask task = new ItemConSumeItemsTask(httpService, listener);
+        final ItemConsumeItemsTask task = new ItemConsumeItemsTask(httpService, listener);
 		 
 		// Same joining as acquireItems, e.g. [5] gives "5," and then "5".
 		final StringBuffer itemsSB = new StringBuffer();
@@ -125,7 +125,7 @@ public class ItemManager {
 	    // Its return value is not used.
 	    GarbevanController.getInstance().getCurrentUser();
 		
-	    return (ItemConSumeItemsTask) task.execute(params);
+	    return (ItemConsumeItemsTask) task.execute(params);
 	}
 
 	/**

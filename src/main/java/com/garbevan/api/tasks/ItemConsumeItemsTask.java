@@ -9,9 +9,9 @@ import org.json.JSONObject;
 /**
  * Removes quantities of items; the answer lists the totals after the change: "ownerships" [{item_id, quantity}].
  */
-public class ItemConSumeItemsTask extends GarbevanTask<ItemConsumeItemsListener> {
+public class ItemConsumeItemsTask extends GarbevanTask<ItemConsumeItemsListener> {
 
-	public ItemConSumeItemsTask(HTTPService service, ItemConsumeItemsListener listener) {
+	public ItemConsumeItemsTask(HTTPService service, ItemConsumeItemsListener listener) {
 		super(service, "/item/consume", listener, false);
 	}
 
