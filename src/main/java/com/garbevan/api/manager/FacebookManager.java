@@ -252,7 +252,7 @@ public class FacebookManager {
 	/**
 	 * @hide
 	 */
-	public final FacebookImportTask importGrap(final FacebookManagerListener listener) {
+	public final FacebookImportTask importGraph(final FacebookManagerListener listener) {
 	
 		// No session check here, unlike link and unlink.
 		final HTTPService httpService = GarbevanController.getInstance().getHttpService();

@@ -335,7 +335,7 @@ public class FacebookController extends NativeController {
 	
 	public void import_graph() {
 		request.waitForServerResponse();
-		GarbevanController.getInstance().getFacebookManager().importGrap(new NullFacebookManagerListener(request.defaultManagerListener));
+		GarbevanController.getInstance().getFacebookManager().importGraph(new NullFacebookManagerListener(request.defaultManagerListener));
 	}
 	
 	public void profile() {
