@@ -513,7 +513,7 @@ public class GarbevanController implements RematchListener {
     }
 
     public void setLatestAchievementPointToUser() {
-        currentUser.setAchievementPoint(AchievementManager.getPointOfUnlockedAchevements(currentUser));
+        currentUser.setAchievementPoint(AchievementManager.getPointOfUnlockedAchievements(currentUser));
     }
 
     public void sendReport(String content) {

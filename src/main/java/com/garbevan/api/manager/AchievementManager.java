@@ -137,7 +137,7 @@ public class AchievementManager {
      * @param user Getting total point about.
      * @return total point
      */
-    public static int getPointOfUnlockedAchevements(User _user){
+    public static int getPointOfUnlockedAchievements(User _user){
         int totalPoint = 0;
         List<Achievement> achievements = getUnlockedAchievements(_user);
         for(Achievement achievement : achievements){

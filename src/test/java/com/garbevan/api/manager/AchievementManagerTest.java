@@ -46,7 +46,7 @@ public class AchievementManagerTest {
 				assertEquals(Arrays.asList(2), server.unlocks.get(user.getUserId()));
 			}
 			assertEquals("Speedster", AchievementManager.getUnlockedAchievements(user).get(0).getTitle());
-			assertEquals(20, AchievementManager.getPointOfUnlockedAchevements(user));
+			assertEquals(20, AchievementManager.getPointOfUnlockedAchievements(user));
 			assertEquals(0, AchievementManager.showUnlockNotification(garbevan, Arrays.asList(2)));
 
 			// an achievement the server does not know
@@ -54,7 +54,7 @@ public class AchievementManagerTest {
 			achievements.unlock(user, garbevan.getHttpService(), Arrays.asList(99), listener());
 			TestHost.await("refusal", () -> !told.isEmpty());
 			assertEquals("[achievement_notfound]", told.toString());
-			assertEquals(20, AchievementManager.getPointOfUnlockedAchevements(user));
+			assertEquals(20, AchievementManager.getPointOfUnlockedAchievements(user));
 		} finally {
 			server.stop();
 		}
