@@ -205,7 +205,7 @@ public class GarbevanCoreSessionManagerListener extends NullSessionManagerListen
         }
 
         // Check whether the WebUI resources need an update
-        pnController.getWebUiResourceUpdateManager().checkIfUpdateAvaiableWithManifestUrl(pnController.getCurrentGame().getManifestUrl(), new WebUiResourceUpdateManagerListener() {
+        pnController.getWebUiResourceUpdateManager().checkIfUpdateAvailableWithManifestUrl(pnController.getCurrentGame().getManifestUrl(), new WebUiResourceUpdateManagerListener() {
             @Override
             public void onException(Exception e) {
                 e.printStackTrace();
@@ -231,7 +231,7 @@ public class GarbevanCoreSessionManagerListener extends NullSessionManagerListen
                     public void run() {
                         // Retry only while the session is still active
                         if (GarbevanCore.getInstance().hasActiveSession()) {
-                            pnController.getWebUiResourceUpdateManager().checkIfUpdateAvaiableWithManifestUrl(pnController.getCurrentGame().getManifestUrl(), listener);
+                            pnController.getWebUiResourceUpdateManager().checkIfUpdateAvailableWithManifestUrl(pnController.getCurrentGame().getManifestUrl(), listener);
                         }
                         
                     }

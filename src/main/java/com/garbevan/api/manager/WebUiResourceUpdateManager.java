@@ -89,7 +89,7 @@ public class WebUiResourceUpdateManager {
     /**
      * Reads the manifest and remembers whether it names another version than the installed one.
      */
-    public void checkIfUpdateAvaiableWithManifestUrl(final String manifestUrl, final WebUiResourceUpdateManagerListener listener) {
+    public void checkIfUpdateAvailableWithManifestUrl(final String manifestUrl, final WebUiResourceUpdateManagerListener listener) {
         mManifestUrl = manifestUrl;
         new Thread(new Runnable() {
             public void run() {
