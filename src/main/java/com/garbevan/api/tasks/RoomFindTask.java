@@ -24,7 +24,7 @@ public class RoomFindTask extends GarbevanTask<RoomManagerListener> {
 	}
 
 	@Override
-	protected void onPostGarbevanExecute(JSONObject response, String path) throws JSONException {
+	protected void onPostGarbevanExecute(JSONObject response, String originalJson) throws JSONException {
 		// inform results via listener
 		mListener.onRoomFindSuccess(getRooms(response.getJSONArray("rooms")));
 	}

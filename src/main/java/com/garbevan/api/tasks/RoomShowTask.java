@@ -21,7 +21,7 @@ public class RoomShowTask extends GarbevanTask<RoomManagerListener> {
 	}
 
 	@Override
-	protected void onPostGarbevanExecute(JSONObject response, String path) throws JSONException {
+	protected void onPostGarbevanExecute(JSONObject response, String originalJson) throws JSONException {
 		// inform results via listener
 		mListener.onRoomShowSuccess(getRoom(response));
 	}
