@@ -33,12 +33,12 @@ public class RoomFindTask extends GarbevanTask<RoomManagerListener> {
 	 * Builds one Room per JSON entry, keeping the server's order; an empty array gives an empty
 	 * list, never null.
 	 */
-	private List<Room> getRooms(JSONArray responce_rooms) throws JSONException {
+	private List<Room> getRooms(JSONArray responseRooms) throws JSONException {
 		List<Room> rooms = new ArrayList<Room>();
-		for (int idx = 0; idx < responce_rooms.length(); idx++) {
+		for (int idx = 0; idx < responseRooms.length(); idx++) {
 			// Every room gets the shared internet match manager from the controller singleton.
 			Room room = new Room(GarbevanController.getInstance().getInternetMatchManager());
-			room.setRoomModel(new RoomModel(responce_rooms.getJSONObject(idx)));
+			room.setRoomModel(new RoomModel(responseRooms.getJSONObject(idx)));
 			// locked rooms are left out
 			if (room.isLocked()==false) {
 				rooms.add(room);
