@@ -289,7 +289,7 @@ public class RoomManager {
 
         for (String key : peerkeys) {
             boolean isExist = false;
-            Peer peer = (Peer) room.getPeers().get( key );
+            Peer peer = room.getPeers().get( key );
 
             for( int i=0; i<users.size(); i++ ) {
                 // The user ids are compared with ==. This compares values only if getUserId
