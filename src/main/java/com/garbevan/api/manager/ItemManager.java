@@ -147,7 +147,7 @@ public class ItemManager {
 	public List<Map<String,String>> itemOwnerships(){
 		
 	    //Results(Hash)
-	    final List<Map<String,String>> header = new ArrayList<Map<String,String>>();
+	    final List<Map<String,String>> ownerships = new ArrayList<Map<String,String>>();
 		
 	    //non(coin)
 	    for(final Item item : GarbevanController.getInstance().getAllItems()){
@@ -156,14 +156,14 @@ public class ItemManager {
 	    	// Items with zero or negative quantity are left out, so an empty list means nothing is
 	    	// held.
 	    	if(quantity > 0){
-		    	final Map<String,String> o = new HashMap<String,String>();
-				o.put("item_id",itemID);
-				o.put("quantity",String.valueOf(quantity));
-				header.add(o);
+		    	final Map<String,String> ownership = new HashMap<String,String>();
+				ownership.put("item_id",itemID);
+				ownership.put("quantity",String.valueOf(quantity));
+				ownerships.add(ownership);
 	    	}
 	    }
 	    
-		return header;
+		return ownerships;
 	}
 	
 	/**
