@@ -27,17 +27,17 @@ public class ItemManager {
 	/**
 	 * Change the item's quantity
 	 * @param itemId Garbevan Item ID
-	 * @param quantitie differential quantity
+	 * @param quantity differential quantity
 	 * @param listener ChangeItemQuantityListener
 	 * @return modified quantity, or -1 for an invalid item id or a coin
 	 */
-	public long acquireOrConsumeItem(int itemId,long quantitie,ItemHistory.ChangeItemQuantityListener listener){
+	public long acquireOrConsumeItem(int itemId,long quantity,ItemHistory.ChangeItemQuantityListener listener){
 	
 		// Only non-coin items from the master list are accepted; a coin or an unknown id falls
 		// through to the failure below.
 		for (final Item item : MasterManager.getInstance().getItems()) {
 			if (item.getItemId() == itemId && !item.isCoin()) {				
-				return ItemHistory.getInstance().increaseOrDecreaseQuantityForItemId(itemId, quantitie, listener);
+				return ItemHistory.getInstance().increaseOrDecreaseQuantityForItemId(itemId, quantity, listener);
 			}
 		}
 		
@@ -73,8 +73,8 @@ public class ItemManager {
 		}
 		
 		final StringBuffer quantitiesSB = new StringBuffer();
-		for(Long quantitie : quantitiesArray){
-			quantitiesSB.append(quantitie);
+		for(Long quantity : quantitiesArray){
+			quantitiesSB.append(quantity);
 			quantitiesSB.append(",");
 		}
 		
@@ -111,8 +111,8 @@ public class ItemManager {
 		}
 		
 		final StringBuffer quantitiesSB = new StringBuffer();
-		for(final Long quantitie : quantitiesArray){
-			quantitiesSB.append(quantitie);
+		for(final Long quantity : quantitiesArray){
+			quantitiesSB.append(quantity);
 			quantitiesSB.append(",");
 		}
 		
