@@ -41,7 +41,7 @@ public class AsyncDownloadTask extends AsyncTask<List<BasicNameValuePair>, Integ
      */
     protected String doInBackground(List<BasicNameValuePair>... urls){
     	// Response Body from the request.
-    	String tokenResponse = null;
+    	String responseBody = null;
     	
     	// URL for the request
     	String URLString = mAsyncDownload.geturl();
@@ -57,18 +57,18 @@ public class AsyncDownloadTask extends AsyncTask<List<BasicNameValuePair>, Integ
     		if(1 != urls[0].size()){
     			// POST
     			PNLog.i(LogFilter.HTTP_REQUEST, "Start POST");
-    			List<BasicNameValuePair> tokenmessage = new ArrayList<BasicNameValuePair>();
+    			List<BasicNameValuePair> postParams = new ArrayList<BasicNameValuePair>();
     			for (BasicNameValuePair pair : urls[0]){
     				String key  = pair.getName();
     				String value= pair.getValue();
     				// Logs every parameter name and value.
     				PNLog.i(LogFilter.HTTP_REQUEST, String.format("%s=%s", key, value));
-    				tokenmessage.add(new BasicNameValuePair(key, value));
+    				postParams.add(new BasicNameValuePair(key, value));
 
     			}
-    			HTTPService mService = new HTTPService();
+    			HTTPService service = new HTTPService();
                 try{
-    				tokenResponse = mService.postRequestWithUrl(URLString, tokenmessage, null);
+    				responseBody = service.postRequestWithUrl(URLString, postParams, null);
     			}catch(HttpFailureException e){
     				e.printStackTrace();
     				this.mHttpFailureException = e;
@@ -76,9 +76,9 @@ public class AsyncDownloadTask extends AsyncTask<List<BasicNameValuePair>, Integ
     		}else{
     			// GET
     			PNLog.i(LogFilter.HTTP_REQUEST, "Start GET");
-    			HTTPService mService = new HTTPService();
+    			HTTPService service = new HTTPService();
     			try{
-    				tokenResponse = mService.getRequestWithUrl(URLString,urls[0]); 
+    				responseBody = service.getRequestWithUrl(URLString,urls[0]); 
     			}catch(HttpFailureException e){
     				e.printStackTrace();
     				// A status of 0 is not logged; any other value is.
@@ -91,7 +91,7 @@ public class AsyncDownloadTask extends AsyncTask<List<BasicNameValuePair>, Integ
     	}
     	
     	// A null result means failure and makes onPostExecute call onFailure.
-    	return tokenResponse;
+    	return responseBody;
     }
 
     /**
