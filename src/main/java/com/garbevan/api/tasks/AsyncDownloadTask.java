@@ -39,7 +39,7 @@ public class AsyncDownloadTask extends AsyncTask<List<BasicNameValuePair>, Integ
      * 
      * @return Response Body from the request.
      */
-    protected String doInBackground(List<BasicNameValuePair>... urls){
+    protected String doInBackground(List<BasicNameValuePair>... params){
     	// Response Body from the request.
     	String responseBody = null;
     	
@@ -47,18 +47,18 @@ public class AsyncDownloadTask extends AsyncTask<List<BasicNameValuePair>, Integ
     	String URLString = mAsyncDownload.geturl();
     	PNLog.i(LogFilter.HTTP_REQUEST, "To : "+URLString);
 
-    	// When urls is null no request is made, so the task returns null and onPostExecute reports
+    	// When params is null no request is made, so the task returns null and onPostExecute reports
     	// failure with a null exception.
-    	if (null != urls){           
-            PNLog.i(LogFilter.HTTP_REQUEST, "params[0] size:"+String.valueOf(urls[0].size()));
+    	if (null != params){           
+            PNLog.i(LogFilter.HTTP_REQUEST, "params[0] size:"+String.valueOf(params[0].size()));
 
     		// A list that does not hold exactly one pair is sent as a POST, and this includes an
     		// empty list; a single pair is sent as a GET.
-    		if(1 != urls[0].size()){
+    		if(1 != params[0].size()){
     			// POST
     			PNLog.i(LogFilter.HTTP_REQUEST, "Start POST");
     			List<BasicNameValuePair> postParams = new ArrayList<BasicNameValuePair>();
-    			for (BasicNameValuePair pair : urls[0]){
+    			for (BasicNameValuePair pair : params[0]){
     				String key  = pair.getName();
     				String value= pair.getValue();
     				// Logs every parameter name and value.
@@ -78,7 +78,7 @@ public class AsyncDownloadTask extends AsyncTask<List<BasicNameValuePair>, Integ
     			PNLog.i(LogFilter.HTTP_REQUEST, "Start GET");
     			HTTPService service = new HTTPService();
     			try{
-    				responseBody = service.getRequestWithUrl(URLString,urls[0]); 
+    				responseBody = service.getRequestWithUrl(URLString,params[0]); 
     			}catch(HttpFailureException e){
     				e.printStackTrace();
     				// A status of 0 is not logged; any other value is.

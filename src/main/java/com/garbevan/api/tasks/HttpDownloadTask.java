@@ -28,10 +28,10 @@ public class HttpDownloadTask extends AsyncTask<List<BasicNameValuePair>, Intege
      * Hands the request to AsyncDownload and returns at once, so onPostExecute does nothing and
      * the listener is notified from inside the callbacks.
      */
-    protected String doInBackground(List<BasicNameValuePair>... urls) {
+    protected String doInBackground(List<BasicNameValuePair>... params) {
         String URLString = mHTTPDownload.getUrl();
 		AsyncDownload mAsyncDownload = new AsyncDownload();
-		mAsyncDownload.downloadFromURL(URLString, urls[0], new AsyncDownload.downloadFromURLInterface() {
+		mAsyncDownload.downloadFromURL(URLString, params[0], new AsyncDownload.downloadFromURLInterface() {
 			
 			@Override
 			public void onUpdate(long downloadedContentLength,

@@ -27,14 +27,14 @@ public class HttpUploadTask extends AsyncTask<List<BasicNameValuePair>, Integer,
 		resultDictionary = new ArrayList<BasicNameValuePair>();
 	}
 
-    protected String doInBackground(List<BasicNameValuePair>... urls) {
+    protected String doInBackground(List<BasicNameValuePair>... params) {
         PNLog.i(LogFilter.HTTP_REQUEST, "Call doInBackground:");
 		// Starts with no permits, so acquire below blocks until one of the callbacks releases a
 		// permit.
 		mSemaphore = new Semaphore(0);
 		
 		AsyncDownload mAsyncDownload = new AsyncDownload();
-		mAsyncDownload.downloadFromURL(mHttpUpload.getUrl(), urls[0], new AsyncDownload.downloadFromURLInterface() {
+		mAsyncDownload.downloadFromURL(mHttpUpload.getUrl(), params[0], new AsyncDownload.downloadFromURLInterface() {
 			
 			@Override
 			public void onUpdate(long downloadedContentLength,
