@@ -30,8 +30,8 @@ public class HttpDownloadTask extends AsyncTask<List<BasicNameValuePair>, Intege
      */
     protected String doInBackground(List<BasicNameValuePair>... params) {
         String URLString = mHTTPDownload.getUrl();
-		AsyncDownload mAsyncDownload = new AsyncDownload();
-		mAsyncDownload.downloadFromURL(URLString, params[0], new AsyncDownload.downloadFromURLInterface() {
+		AsyncDownload asyncDownload = new AsyncDownload();
+		asyncDownload.downloadFromURL(URLString, params[0], new AsyncDownload.downloadFromURLInterface() {
 			
 			@Override
 			public void onUpdate(long downloadedContentLength,

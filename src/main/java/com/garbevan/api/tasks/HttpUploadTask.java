@@ -33,8 +33,8 @@ public class HttpUploadTask extends AsyncTask<List<BasicNameValuePair>, Integer,
 		// permit.
 		mSemaphore = new Semaphore(0);
 		
-		AsyncDownload mAsyncDownload = new AsyncDownload();
-		mAsyncDownload.downloadFromURL(mHttpUpload.getUrl(), params[0], new AsyncDownload.downloadFromURLInterface() {
+		AsyncDownload asyncDownload = new AsyncDownload();
+		asyncDownload.downloadFromURL(mHttpUpload.getUrl(), params[0], new AsyncDownload.downloadFromURLInterface() {
 			
 			@Override
 			public void onUpdate(long downloadedContentLength,
