@@ -100,24 +100,24 @@ public class NativeRequestTask extends GarbevanTask<ManagerListener> {
 		return node;
 	}
 
-	private JSONArray dictionaryByAppendingUserIconURL(JSONArray proc) {
-		int length = proc.length();
+	private JSONArray dictionaryByAppendingUserIconURL(JSONArray array) {
+		int length = array.length();
 		for(int i = 0 ; i < length ; i++ ) {
 			try {
-				Object obj = proc.get(i);
+				Object child = array.get(i);
 				Object result = null;
-				if(obj instanceof JSONObject) {
-					result = dictionaryByAppendingUserIconURL((JSONObject) obj);
-				} else if(obj instanceof JSONArray) {
-					result = dictionaryByAppendingUserIconURL((JSONArray) obj);
+				if(child instanceof JSONObject) {
+					result = dictionaryByAppendingUserIconURL((JSONObject) child);
+				} else if(child instanceof JSONArray) {
+					result = dictionaryByAppendingUserIconURL((JSONArray) child);
 				}
 				if(result != null)
-					proc.put(i, result);
+					array.put(i, result);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return proc;
+		return array;
 	}
 	
 	/**
