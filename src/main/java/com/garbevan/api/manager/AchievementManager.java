@@ -87,15 +87,15 @@ public class AchievementManager {
      * @param game Game whick is looking for achievements.
      * @param listener AchievementManagerListener
      */
-    public final AchievementUnlocksTask unlocks(User _user, HTTPService httpService, String game, AchievementManagerListener listener){
+    public final AchievementUnlocksTask unlocks(User user, HTTPService httpService, String game, AchievementManagerListener listener){
         
         // Requires a non-null user; guests and callers without an active session get a
         // not-logged-in failure.
-        if(!_user.isGuest() && GarbevanCore.getInstance().hasActiveSession()){
+        if(!user.isGuest() && GarbevanCore.getInstance().hasActiveSession()){
             AchievementUnlocksTask unlockTask = new AchievementUnlocksTask(httpService, listener);
             List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair("session", GarbevanController.getSessionID()));
-            if(_user.getUsername() != null)    params.add(new BasicNameValuePair("user", _user.getUsername()));
+            if(user.getUsername() != null)    params.add(new BasicNameValuePair("user", user.getUsername()));
             if(game != null)    params.add(new BasicNameValuePair("game", game));
             unlockTask.execute(params);   
             return unlockTask;
@@ -137,9 +137,9 @@ public class AchievementManager {
      * @param user Getting total point about.
      * @return total point
      */
-    public static int getPointOfUnlockedAchievements(User _user){
+    public static int getPointOfUnlockedAchievements(User user){
         int totalPoint = 0;
-        List<Achievement> achievements = getUnlockedAchievements(_user);
+        List<Achievement> achievements = getUnlockedAchievements(user);
         for(Achievement achievement : achievements){
             totalPoint += achievement.getValue();
         }
