@@ -19,7 +19,7 @@ public class SplashBroadcastReceiver extends BroadcastReceiver {
 	{
 		PNLog.d( LogFilter.SPLASH, "Start" );
 		
-        Intent n_intent = new Intent( context, SplashActivity.class );
+        Intent splashIntent = new Intent( context, SplashActivity.class );
 		
 		// -1 marks a missing splash_id. The notification is posted only when an id is present.
 		int splash_id = intent.getIntExtra( "splash_id", -1 );
@@ -27,14 +27,14 @@ public class SplashBroadcastReceiver extends BroadcastReceiver {
 		
 		if( -1 != splash_id )
 		{
-			n_intent.putExtra( "splash_id", splash_id );
+			splashIntent.putExtra( "splash_id", splash_id );
 			// The game credentials are passed through unchanged so that SplashActivity receives
 			// them when the notification is tapped.
-			n_intent.putExtra( "game_key", intent.getStringExtra( "game_key" ) );
-			n_intent.putExtra( "game_secret", intent.getStringExtra( "game_secret" ) );
+			splashIntent.putExtra( "game_key", intent.getStringExtra( "game_key" ) );
+			splashIntent.putExtra( "game_secret", intent.getStringExtra( "game_secret" ) );
 			
 			// One pending intent per splash, carrying this splash's extras.
-			PendingIntent pendingIntent = PendingIntent.getActivity( context, splash_id, n_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
+			PendingIntent pendingIntent = PendingIntent.getActivity( context, splash_id, splashIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 			Notification notify = new Notification();
 			notify.flags = Notification.FLAG_AUTO_CANCEL;
 			notify.icon = R.drawable.pn_notification_garbevan_icon;
