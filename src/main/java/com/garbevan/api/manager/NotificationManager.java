@@ -68,8 +68,7 @@ public class NotificationManager {
     		// extLabel logs as empty.
     		if (args == null || message == null || extLabel == null || title == null ) return "";
 
-    		String ret = String.format("Message(title=%s, extLabel=%s, message=%s, args=[%s])", title, extLabel, message, StringUtil.join(args));
-        	return ret;
+    		return String.format("Message(title=%s, extLabel=%s, message=%s, args=[%s])", title, extLabel, message, StringUtil.join(args));
         }
     }
 
@@ -292,8 +291,6 @@ public class NotificationManager {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         
-        Bitmap resizedBmp = Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, true);
-        
-        return resizedBmp;
+        return Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, true);
     }
 }
