@@ -87,15 +87,15 @@ public class AchievementManager {
      * @param game Game whick is looking for achievements.
      * @param listener AchievementManagerListener
      */
-    public final AchievementUnlocksTask unlocks(User _user, HTTPService httpService, String game, AchievementManagerListener listener){
+    public final AchievementUnlocksTask unlocks(User user, HTTPService httpService, String game, AchievementManagerListener listener){
         
         // Requires a non-null user; guests and callers without an active session get a
         // not-logged-in failure.
-        if(!_user.isGuest() && GarbevanCore.getInstance().hasActiveSession()){
+        if(!user.isGuest() && GarbevanCore.getInstance().hasActiveSession()){
             AchievementUnlocksTask unlockTask = new AchievementUnlocksTask(httpService, listener);
             List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair("session", GarbevanController.getSessionID()));
-            if(_user.getUsername() != null)    params.add(new BasicNameValuePair("user", _user.getUsername()));
+            if(user.getUsername() != null)    params.add(new BasicNameValuePair("user", user.getUsername()));
             if(game != null)    params.add(new BasicNameValuePair("game", game));
             unlockTask.execute(params);   
             return unlockTask;
@@ -137,9 +137,9 @@ public class AchievementManager {
      * @param user Getting total point about.
      * @return total point
      */
-    public static int getPointOfUnlockedAchevements(User _user){
+    public static int getPointOfUnlockedAchievements(User user){
         int totalPoint = 0;
-        List<Achievement> achievements = getUnlockedAchievements(_user);
+        List<Achievement> achievements = getUnlockedAchievements(user);
         for(Achievement achievement : achievements){
             totalPoint += achievement.getValue();
         }
@@ -210,7 +210,27 @@ public class AchievementManager {
      */
     private static void showNotification(GarbevanController pnController, Achievement achieve){
         // Runs on a new thread because getAchievementIcon may download the icon over the network.
-        new Thread(new AchievementManager$1(pnController, achieve)).start();
+        new Thread(new UnlockNotice(pnController, achieve)).start();
+    }
+
+    /**
+     * Unlock notice of one achievement, run on a worker thread because the icon may be downloaded.
+     */
+    private static class UnlockNotice implements Runnable {
+
+        private final GarbevanController mController;
+        private final Achievement mAchievement;
+
+        UnlockNotice(GarbevanController controller, Achievement achievement) {
+            mController = controller;
+            mAchievement = achievement;
+        }
+
+        public void run() {
+            Drawable icon = AchievementManager.getAchievementIcon(mController, mAchievement);
+            mController.getNotificationManager().show(icon, mAchievement.getTitle(), "+" + mAchievement.getValue(),
+                    "%s", null, mAchievement.getDescription());
+        }
     }
 
     /**

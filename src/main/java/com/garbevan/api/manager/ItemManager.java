@@ -6,7 +6,7 @@ import com.garbevan.GarbevanError;
 import com.garbevan.api.db.ItemHistory;
 import com.garbevan.api.networklmpl.http.HTTPService;
 import com.garbevan.api.tasks.ItemAcquireItemsTask;
-import com.garbevan.api.tasks.ItemConSumeItemsTask;
+import com.garbevan.api.tasks.ItemConsumeItemsTask;
 import com.garbevan.api.tasks.ItemOwnershipTask;
 import com.garbevan.devel.LogFilter;
 import com.garbevan.devel.PNLog;
@@ -27,17 +27,17 @@ public class ItemManager {
 	/**
 	 * Change the item's quantity
 	 * @param itemId Garbevan Item ID
-	 * @param quantitie differential quantity
+	 * @param quantity differential quantity
 	 * @param listener ChangeItemQuantityListener
 	 * @return modified quantity, or -1 for an invalid item id or a coin
 	 */
-	public long acquireOrConsumeItem(int itemId,long quantitie,ItemHistory.ChangeItemQuantityListener listener){
+	public long acquireOrConsumeItem(int itemId,long quantity,ItemHistory.ChangeItemQuantityListener listener){
 	
 		// Only non-coin items from the master list are accepted; a coin or an unknown id falls
 		// through to the failure below.
 		for (final Item item : MasterManager.getInstance().getItems()) {
 			if (item.getItemId() == itemId && !item.isCoin()) {				
-				return ItemHistory.getInstance().increaseOrDecreaseQuantityForItemId(itemId, quantitie, listener);
+				return ItemHistory.getInstance().increaseOrDecreaseQuantityForItemId(itemId, quantity, listener);
 			}
 		}
 		
@@ -73,8 +73,8 @@ public class ItemManager {
 		}
 		
 		final StringBuffer quantitiesSB = new StringBuffer();
-		for(Long quantitie : quantitiesArray){
-			quantitiesSB.append(quantitie);
+		for(Long quantity : quantitiesArray){
+			quantitiesSB.append(quantity);
 			quantitiesSB.append(",");
 		}
 		
@@ -96,12 +96,12 @@ public class ItemManager {
 	 * @param itemsArray List<Integer> 
 	 * @param quantitiesArray List<Long>
      * @param listener ItemConsumeItemsListener
-     * @return {@link com.garbevan.api.tasks.ItemConSumeItemsTask}
+     * @return {@link com.garbevan.api.tasks.ItemConsumeItemsTask}
 	 */
-	public ItemConSumeItemsTask consumeItems(List<Integer> itemsArray,List<Long> quantitiesArray,ItemConsumeItemsListener listener){
+	public ItemConsumeItemsTask consumeItems(List<Integer> itemsArray,List<Long> quantitiesArray,ItemConsumeItemsListener listener){
 		
 		final HTTPService httpService = GarbevanController.getInstance().getHttpService();
-        final ItemConSumeItemsTask task = new ItemConSumeItemsTask(httpService, listener);
+        final ItemConsumeItemsTask task = new ItemConsumeItemsTask(httpService, listener);
 		 
 		// Same joining as acquireItems, e.g. [5] gives "5," and then "5".
 		final StringBuffer itemsSB = new StringBuffer();
@@ -111,8 +111,8 @@ public class ItemManager {
 		}
 		
 		final StringBuffer quantitiesSB = new StringBuffer();
-		for(final Long quantitie : quantitiesArray){
-			quantitiesSB.append(quantitie);
+		for(final Long quantity : quantitiesArray){
+			quantitiesSB.append(quantity);
 			quantitiesSB.append(",");
 		}
 		
@@ -125,7 +125,7 @@ public class ItemManager {
 	    // Its return value is not used.
 	    GarbevanController.getInstance().getCurrentUser();
 		
-	    return (ItemConSumeItemsTask) task.execute(params);
+	    return (ItemConsumeItemsTask) task.execute(params);
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class ItemManager {
 	public List<Map<String,String>> itemOwnerships(){
 		
 	    //Results(Hash)
-	    final List<Map<String,String>> header = new ArrayList<Map<String,String>>();
+	    final List<Map<String,String>> ownerships = new ArrayList<Map<String,String>>();
 		
 	    //non(coin)
 	    for(final Item item : GarbevanController.getInstance().getAllItems()){
@@ -156,14 +156,14 @@ public class ItemManager {
 	    	// Items with zero or negative quantity are left out, so an empty list means nothing is
 	    	// held.
 	    	if(quantity > 0){
-		    	final Map<String,String> o = new HashMap<String,String>();
-				o.put("item_id",itemID);
-				o.put("quantity",String.valueOf(quantity));
-				header.add(o);
+		    	final Map<String,String> ownership = new HashMap<String,String>();
+				ownership.put("item_id",itemID);
+				ownership.put("quantity",String.valueOf(quantity));
+				ownerships.add(ownership);
 	    	}
 	    }
 	    
-		return header;
+		return ownerships;
 	}
 	
 	/**

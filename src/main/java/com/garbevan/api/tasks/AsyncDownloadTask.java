@@ -39,36 +39,36 @@ public class AsyncDownloadTask extends AsyncTask<List<BasicNameValuePair>, Integ
      * 
      * @return Response Body from the request.
      */
-    protected String doInBackground(List<BasicNameValuePair>... urls){
+    protected String doInBackground(List<BasicNameValuePair>... params){
     	// Response Body from the request.
-    	String tokenResponse = null;
+    	String responseBody = null;
     	
     	// URL for the request
     	String URLString = mAsyncDownload.geturl();
     	PNLog.i(LogFilter.HTTP_REQUEST, "To : "+URLString);
 
-    	// When urls is null no request is made, so the task returns null and onPostExecute reports
+    	// When params is null no request is made, so the task returns null and onPostExecute reports
     	// failure with a null exception.
-    	if (null != urls){           
-            PNLog.i(LogFilter.HTTP_REQUEST, "params[0] size:"+String.valueOf(urls[0].size()));
+    	if (null != params){           
+            PNLog.i(LogFilter.HTTP_REQUEST, "params[0] size:"+String.valueOf(params[0].size()));
 
     		// A list that does not hold exactly one pair is sent as a POST, and this includes an
     		// empty list; a single pair is sent as a GET.
-    		if(1 != urls[0].size()){
+    		if(1 != params[0].size()){
     			// POST
     			PNLog.i(LogFilter.HTTP_REQUEST, "Start POST");
-    			List<BasicNameValuePair> tokenmessage = new ArrayList<BasicNameValuePair>();
-    			for (BasicNameValuePair pair : urls[0]){
+    			List<BasicNameValuePair> postParams = new ArrayList<BasicNameValuePair>();
+    			for (BasicNameValuePair pair : params[0]){
     				String key  = pair.getName();
     				String value= pair.getValue();
     				// Logs every parameter name and value.
     				PNLog.i(LogFilter.HTTP_REQUEST, String.format("%s=%s", key, value));
-    				tokenmessage.add(new BasicNameValuePair(key, value));
+    				postParams.add(new BasicNameValuePair(key, value));
 
     			}
-    			HTTPService mService = new HTTPService();
+    			HTTPService service = new HTTPService();
                 try{
-    				tokenResponse = mService.postRequestWithUrl(URLString, tokenmessage, null);
+    				responseBody = service.postRequestWithUrl(URLString, postParams, null);
     			}catch(HttpFailureException e){
     				e.printStackTrace();
     				this.mHttpFailureException = e;
@@ -76,9 +76,9 @@ public class AsyncDownloadTask extends AsyncTask<List<BasicNameValuePair>, Integ
     		}else{
     			// GET
     			PNLog.i(LogFilter.HTTP_REQUEST, "Start GET");
-    			HTTPService mService = new HTTPService();
+    			HTTPService service = new HTTPService();
     			try{
-    				tokenResponse = mService.getRequestWithUrl(URLString,urls[0]); 
+    				responseBody = service.getRequestWithUrl(URLString,params[0]); 
     			}catch(HttpFailureException e){
     				e.printStackTrace();
     				// A status of 0 is not logged; any other value is.
@@ -91,7 +91,7 @@ public class AsyncDownloadTask extends AsyncTask<List<BasicNameValuePair>, Integ
     	}
     	
     	// A null result means failure and makes onPostExecute call onFailure.
-    	return tokenResponse;
+    	return responseBody;
     }
 
     /**
