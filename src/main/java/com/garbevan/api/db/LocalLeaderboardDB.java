@@ -302,7 +302,7 @@ public class LocalLeaderboardDB {
 				});
 		// The server result is recorded as a downloaded score, so it becomes the newest row and
 		// the current score for later posts.
-		insertDownloadedScoreToLeadrboard(synchronizedScore.leaderboardId, synchronizedScore.userId, result);
+		insertDownloadedScoreToLeaderboard(synchronizedScore.leaderboardId, synchronizedScore.userId, result);
 	}
 
 
@@ -494,7 +494,7 @@ public class LocalLeaderboardDB {
 
 						//最後にDLしたスコアと違えば、リーダーボードを更新
 						if (actualLatestRecord != score) {
-							insertDownloadedScoreToLeadrboard(id, userId, score);
+							insertDownloadedScoreToLeaderboard(id, userId, score);
 						} 
 					}
 					_listener.onSuccess();
@@ -627,7 +627,7 @@ public class LocalLeaderboardDB {
 		});
 	}
 
-	private void insertDownloadedScoreToLeadrboard(final int leadrboardId, final int userId, final long score) {
+	private void insertDownloadedScoreToLeaderboard(final int leaderboardId, final int userId, final long score) {
 		LocalDB.getInstance().synchronizesUsingDatabase(false, new LocalDB.DelegateOfUsingDatabase() {
 
 			public void delegateOfUsingDatabase(SQLiteDatabase database) {
@@ -638,7 +638,7 @@ public class LocalLeaderboardDB {
 				database.beginTransaction();
 				try {
 					SQLiteStatement statement = database.compileStatement(sql);			
-					statement.bindLong(1, leadrboardId);
+					statement.bindLong(1, leaderboardId);
 					statement.bindLong(2, userId);
 					statement.bindLong(3, score);
 					statement.bindLong(4, score);			
