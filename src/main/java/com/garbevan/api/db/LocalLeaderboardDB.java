@@ -12,6 +12,7 @@ import com.garbevan.Garbevan;
 import com.garbevan.GarbevanController;
 import com.garbevan.GarbevanCore;
 import com.garbevan.GarbevanError;
+import com.garbevan.InternalSettings;
 import com.garbevan.Rank;
 import com.garbevan.User;
 import com.garbevan.api.manager.LeaderboardManagerListener;
@@ -473,7 +474,7 @@ public class LocalLeaderboardDB {
 		final int userId = currentUser.getUserId();
 		// Scores saved while no user was known are stored under user_id -1. They are moved to the
 		// current user before anything is counted or sent.
-		changeRecordOwnerFrom(-1, userId);
+		changeRecordOwnerFrom(InternalSettings.UNREGISTERED_USER_ID, userId);
 
 		List<Integer> leaderboardIdsWithUnsentRecords = getUnsentDailyHighScoresIds(userId);
 		final ArrayList<Integer> leaderboardIdsWithNoUnsentRecords = new ArrayList<Integer>();
