@@ -287,8 +287,8 @@ public class LocalAchievementDB {
 
     private void sendUnsentAchievements(ArrayList<Integer> serverUnlockedAchievementIds) {
         // 未送信のアチーブメント一覧をまとめて送信
-        GarbevanController contoroller = GarbevanController.getInstance();
-        int userId = contoroller.getCurrentUser().getUserId();
+        GarbevanController controller = GarbevanController.getInstance();
+        int userId = controller.getCurrentUser().getUserId();
 
         List<Integer> achievementIdsToSend = new ArrayList<Integer>();
         ArrayList<Integer> unlockedAchievementIdsOnLocal = getUnlockedAchievements(userId);
@@ -302,7 +302,7 @@ public class LocalAchievementDB {
         }
         // No request is made when nothing is unsent.
         if (achievementIdsToSend.size() > 0) {
-            contoroller.unlockAchievements(achievementIdsToSend);
+            controller.unlockAchievements(achievementIdsToSend);
         }
     }
 }
