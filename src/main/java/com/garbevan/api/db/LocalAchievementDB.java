@@ -143,7 +143,6 @@ public class LocalAchievementDB {
                 unlockAchievement(achievementId, newUserId);
             }
         }
-        final int tmp_oldUserId = oldUserId;
         LocalDB.getInstance().synchronizesUsingDatabase(false, new LocalDB.DelegateOfUsingDatabase() {
             @Override
             public void delegateOfUsingDatabase(SQLiteDatabase db) {
@@ -154,7 +153,7 @@ public class LocalAchievementDB {
                 db.beginTransaction();
                 try {
                     SQLiteStatement slp = db.compileStatement(sql);
-                    slp.bindLong(1, tmp_oldUserId);
+                    slp.bindLong(1, oldUserId);
                     slp.execute();
                     slp.close();
                     db.setTransactionSuccessful();
