@@ -152,10 +152,10 @@ public class LocalAchievementDB {
                 // rows remain.
                 db.beginTransaction();
                 try {
-                    SQLiteStatement slp = db.compileStatement(sql);
-                    slp.bindLong(1, oldUserId);
-                    slp.execute();
-                    slp.close();
+                    SQLiteStatement statement = db.compileStatement(sql);
+                    statement.bindLong(1, oldUserId);
+                    statement.execute();
+                    statement.close();
                     db.setTransactionSuccessful();
                 } catch (SQLException e) {
                     PNLog.e(LogFilter.DB, "sql error. slp = " + sql);

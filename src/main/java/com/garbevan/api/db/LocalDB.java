@@ -219,10 +219,10 @@ public class LocalDB extends SQLiteOpenHelper {
 			public void delegateOfUsingDatabase(SQLiteDatabase db) {
 				db.beginTransaction();
 				try {
-					SQLiteStatement slp = db.compileStatement(sql);
-					slp.bindLong(1, migrationNumber);
-					slp.bindString(2, tableName);
-					slp.execute();
+					SQLiteStatement statement = db.compileStatement(sql);
+					statement.bindLong(1, migrationNumber);
+					statement.bindString(2, tableName);
+					statement.execute();
 					db.setTransactionSuccessful();
 					result[0] = true;
 				} catch (SQLException e) {
