@@ -50,7 +50,7 @@ public class ItemHistory {
 	 * Maps a string item id to the highest row id covered by the request in flight. Rows above it
 	 * were added afterwards and stay unsent.
 	 */
-	private HashMap<String, Integer> mSynchronozingRecordId = new HashMap<String, Integer>();
+	private HashMap<String, Integer> mSynchronizingRecordIds = new HashMap<String, Integer>();
 	private ArrayList<Pair<Integer, ChangeItemQuantityListener>> mChangeItemQuantityListeners = new ArrayList<Pair<Integer,ChangeItemQuantityListener>>();
 	/**
 	 * Set while a request is outstanding, so that only one batch is in flight at a time. It is
@@ -157,7 +157,7 @@ public class ItemHistory {
 					} else {
 						// Pins the revision to the current last row, so updateQuantity touches
 						// only rows up to this id.
-						mSynchronozingRecordId.put(itemId, lastRecordIdForItemId(itemId, userId));
+						mSynchronizingRecordIds.put(itemId, lastRecordIdForItemId(itemId, userId));
 						updateQuantity(ownership.getQuantity(), itemId, userId);
 					}
 				} else {
@@ -171,7 +171,7 @@ public class ItemHistory {
 				if (isUpdating) {
 					// Don't update anything
 				} else {
-					mSynchronozingRecordId.put(itemId, lastRecordIdForItemId(itemId,userId));
+					mSynchronizingRecordIds.put(itemId, lastRecordIdForItemId(itemId,userId));
 					updateQuantity(0, itemId, userId);
 				}
 			}
@@ -197,7 +197,7 @@ public class ItemHistory {
 		}
 		if (--mOpenParts > 0) return;
 		mSynchronizingWithServer = false;
-		mSynchronozingRecordId = new HashMap<String, Integer>();
+		mSynchronizingRecordIds = new HashMap<String, Integer>();
 		sendUnsentRecords();
 	}
 
@@ -298,8 +298,8 @@ public class ItemHistory {
 		// Without a pinned id the bound stays at Integer.MAX_VALUE, so every unsent row of the
 		// item is marked.
 		final int[] synchronizingRecordId = new int[]{Integer.MAX_VALUE};
-		if (mSynchronozingRecordId.containsKey(itemId)) {
-			synchronizingRecordId[0] = mSynchronozingRecordId.get(itemId);
+		if (mSynchronizingRecordIds.containsKey(itemId)) {
+			synchronizingRecordId[0] = mSynchronizingRecordIds.get(itemId);
 		} else {
 			PNLog.e(LogFilter.DB, "mSynchronozingRecordID does not contain " + itemId);
 		}
@@ -549,7 +549,7 @@ public class ItemHistory {
 
 				// Pins the highest pending row, so that the revision after the reply does not
 				// cover rows written meanwhile.
-				mSynchronozingRecordId.put(itemId, recordId);
+				mSynchronizingRecordIds.put(itemId, recordId);
 
 				long sumOfQuantity = sumOfDeltaForItemId(itemId, userId);
 				if (sumOfQuantity > 0) {
