@@ -19,8 +19,7 @@ class FeatureSyncCompletionRunnable implements Runnable {
         Boolean isFailed = false;
 
         for (Boolean b : thread.isSynchronizationFailed.values()) {
-            boolean result = b;
-            isFailed = isFailed | result;
+            isFailed = isFailed | b;
         }
 
         if (isFailed) {
