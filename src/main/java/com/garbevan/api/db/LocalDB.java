@@ -126,7 +126,7 @@ public class LocalDB extends SQLiteOpenHelper {
 		
 	}
 	
-	public static String doFilePath() {
+	public static String getFilePath() {
 		// Opens a readable database just to report its file path.
 		return LocalDB.getInstance().getReadableDatabase().getPath();
 	}
