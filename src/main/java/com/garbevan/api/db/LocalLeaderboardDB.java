@@ -518,8 +518,7 @@ public class LocalLeaderboardDB {
 		TimeZone gmt = TimeZone.getTimeZone("GMT");
 		Calendar cal = Calendar.getInstance(gmt);
 		cal.setTime(date);
-		String today = (String) DateFormat.format("yyyy/MM/dd", cal);
-		return today;
+		return (String) DateFormat.format("yyyy/MM/dd", cal);
 	}
 
 	/**
@@ -721,8 +720,7 @@ public class LocalLeaderboardDB {
 		Calendar cal = Calendar.getInstance(gmt);
 		Date now = new Date(System.currentTimeMillis());
 		cal.setTime(now);
-		String today = (String) DateFormat.format("yyyy/MM/dd", cal);
-		return today;
+		return (String) DateFormat.format("yyyy/MM/dd", cal);
 	}
 
 
