@@ -746,10 +746,10 @@ public class ItemHistory {
 	 */
 	private void updateCoinQuantity(List<ItemOwnership> quantityNumbers) {
 		GarbevanController pnController = GarbevanController.getInstance();
-		for (ItemOwnership quantity : quantityNumbers) {
-			Item item = pnController.getItem(quantity.getItemId());
+		for (ItemOwnership ownership : quantityNumbers) {
+			Item item = pnController.getItem(ownership.getItemId());
 			if (item.isCoin())
-				pnController.getCurrentUser().setCoins(quantity.getQuantity());
+				pnController.getCurrentUser().setCoins(ownership.getQuantity());
 		}
 	}
 
