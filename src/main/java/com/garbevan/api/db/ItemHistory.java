@@ -273,12 +273,12 @@ public class ItemHistory {
 				String insertQuery = "insert into " + TABLENAME + " (created_at, user_id, item_id, quantity, revised_quantity, revised_at) values (current_timestamp, ?, ?, ?, ?, current_timestamp)";
 				database.beginTransaction();
 				try {
-					SQLiteStatement proStatement = database.compileStatement(insertQuery);
-					proStatement.bindLong(1, userId);
-					proStatement.bindString(2, itemId);
-					proStatement.bindLong(3, quantity);
-					proStatement.bindLong(4, quantity);
-					proStatement.execute();
+					SQLiteStatement statement = database.compileStatement(insertQuery);
+					statement.bindLong(1, userId);
+					statement.bindString(2, itemId);
+					statement.bindLong(3, quantity);
+					statement.bindLong(4, quantity);
+					statement.execute();
 					database.setTransactionSuccessful();
 				} catch (SQLiteException e) {
 					e.printStackTrace();
@@ -309,12 +309,12 @@ public class ItemHistory {
 				String updateQuery = "UPDATE "+TABLENAME+" SET revised_quantity = ?, revised_at = current_timestamp WHERE user_id = ? and item_id = ? and revised_at is NULL and id <= ?";
 				database.beginTransaction();
 				try {
-					SQLiteStatement proStatement = database.compileStatement(updateQuery);
-					proStatement.bindLong(1, quantity);
-					proStatement.bindLong(2, userId);
-					proStatement.bindString(3, itemId);
-					proStatement.bindLong(4, synchronizingRecordId[0]);
-					proStatement.execute();
+					SQLiteStatement statement = database.compileStatement(updateQuery);
+					statement.bindLong(1, quantity);
+					statement.bindLong(2, userId);
+					statement.bindString(3, itemId);
+					statement.bindLong(4, synchronizingRecordId[0]);
+					statement.execute();
 					database.setTransactionSuccessful();
 				} catch (SQLiteException e) {
 					e.printStackTrace();
@@ -339,12 +339,12 @@ public class ItemHistory {
 				String updateQuery = "UPDATE "+TABLENAME+" SET revised_quantity = ?, revised_at = current_timestamp WHERE user_id = ? and item_id = ? and id = ?";
 				database.beginTransaction();
 				try {
-					SQLiteStatement proStatement = database.compileStatement(updateQuery);
-					proStatement.bindLong(1, quantity);
-					proStatement.bindLong(2, userId);
-					proStatement.bindString(3, itemId);
-					proStatement.bindLong(4, lastRecordId[0]);
-					proStatement.execute();
+					SQLiteStatement statement = database.compileStatement(updateQuery);
+					statement.bindLong(1, quantity);
+					statement.bindLong(2, userId);
+					statement.bindString(3, itemId);
+					statement.bindLong(4, lastRecordId[0]);
+					statement.execute();
 					database.setTransactionSuccessful();
 				} catch (SQLiteException e) {
 					e.printStackTrace();
@@ -423,12 +423,12 @@ public class ItemHistory {
 				String insertQuery = "insert into " + TABLENAME + " (created_at, user_id, item_id, quantity, revised_quantity) values (current_timestamp, ?, ?, ?, ?)";
 				database.beginTransaction();
 				try {
-					SQLiteStatement proStatement = database.compileStatement(insertQuery);
-					proStatement.bindLong(1, userId);
-					proStatement.bindString(2, itemId);
-					proStatement.bindLong(3, deltaCopy);
-					proStatement.bindLong(4, quantity[0]);
-					proStatement.execute();
+					SQLiteStatement statement = database.compileStatement(insertQuery);
+					statement.bindLong(1, userId);
+					statement.bindString(2, itemId);
+					statement.bindLong(3, deltaCopy);
+					statement.bindLong(4, quantity[0]);
+					statement.execute();
 					database.setTransactionSuccessful();
 				} catch (SQLiteException e) {
 					e.printStackTrace();
