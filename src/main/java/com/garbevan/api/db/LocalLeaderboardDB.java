@@ -55,7 +55,7 @@ public class LocalLeaderboardDB {
 	public synchronized int sumOfUnsentCommitDeltasOnLeaderboard(final Leaderboard leaderboard, final int userId, final  int recordId) {
 		// Single-element arrays carry results out of the callback, since the anonymous class can
 		// only capture final variables.
-		final int[] rscore = {0};
+		final int[] sum = {0};
 
 		LocalDB.getInstance().synchronizesUsingDatabase(true, new LocalDB.DelegateOfUsingDatabase() {
 
@@ -72,7 +72,7 @@ public class LocalLeaderboardDB {
 							null,
 							null);
 					while (cursor.moveToNext()) {
-						rscore[0] += cursor.getInt(0);
+						sum[0] += cursor.getInt(0);
 					}
 
 				} catch (SQLiteException e) {
@@ -84,7 +84,7 @@ public class LocalLeaderboardDB {
 				}
 			}
 		});
-		return rscore[0];
+		return sum[0];
 	}
 
 	public boolean hasUnsentAbsoluteScoreCommitOnLeaderboard(final Leaderboard leaderboard, final int userId) {
@@ -238,7 +238,7 @@ public class LocalLeaderboardDB {
 	public synchronized LeaderboardRecord getUnsentDailyHighscore(int userId) {
 
 		PNLog.d(LogFilter.DB,"Start");
-		final LeaderboardRecord[] rscore = new LeaderboardRecord[1];
+		final LeaderboardRecord[] record = new LeaderboardRecord[1];
 		LocalDB.getInstance().synchronizesUsingDatabase(true, new LocalDB.DelegateOfUsingDatabase() {
 
 			public void delegateOfUsingDatabase(SQLiteDatabase database) {
@@ -254,16 +254,16 @@ public class LocalLeaderboardDB {
 					// The oldest unsent daily row is returned first, so rows leave in the order
 					// they were written. The result is null when nothing is pending.
 					if (cursor.moveToNext()) {
-						rscore[0] = new LeaderboardRecord();
-						rscore[0].score = cursor.getLong(0);
-						rscore[0].recordId = cursor.getLong(1);
-						rscore[0].scoreAt = cursor.getString(2);
-						rscore[0].dateKey = cursor.getString(3);
-						rscore[0].isDelta = (cursor.getInt(4) == 1) ? true : false;
-						rscore[0].upSyncHash = cursor.getString(5);
-						rscore[0].commitScore = cursor.getLong(6);
-						rscore[0].leaderboardId = cursor.getInt(7);
-						rscore[0].userId = userId;
+						record[0] = new LeaderboardRecord();
+						record[0].score = cursor.getLong(0);
+						record[0].recordId = cursor.getLong(1);
+						record[0].scoreAt = cursor.getString(2);
+						record[0].dateKey = cursor.getString(3);
+						record[0].isDelta = (cursor.getInt(4) == 1) ? true : false;
+						record[0].upSyncHash = cursor.getString(5);
+						record[0].commitScore = cursor.getLong(6);
+						record[0].leaderboardId = cursor.getInt(7);
+						record[0].userId = userId;
 					}
 				} catch (SQLiteException e) {
 					e.printStackTrace();
@@ -274,7 +274,7 @@ public class LocalLeaderboardDB {
 				}
 			}
 		});
-		return rscore[0];
+		return record[0];
 	}
 
 
@@ -528,7 +528,7 @@ public class LocalLeaderboardDB {
 	 * @param userId
 	 */
 	private synchronized LeaderboardRecord getHighestLeaderboardAtDate(final String dateKey, final int leaderboardId, final int userId) {
-		final LeaderboardRecord[] rscore = new LeaderboardRecord[1];
+		final LeaderboardRecord[] record = new LeaderboardRecord[1];
 		LocalDB.getInstance().synchronizesUsingDatabase(true, new LocalDB.DelegateOfUsingDatabase() {
 			public void delegateOfUsingDatabase(SQLiteDatabase database) {
 				Cursor cursor = null;
@@ -543,15 +543,15 @@ public class LocalLeaderboardDB {
 							null);
 
 					if (cursor.moveToFirst()) {
-						rscore[0] = new LeaderboardRecord();
-						rscore[0].score = cursor.getLong(0);
-						rscore[0].isDelta = (cursor.getInt(1) == 1) ? true : false;
-						rscore[0].leaderboardId = leaderboardId;
-						rscore[0].userId = userId;
-						rscore[0].upSyncHash = cursor.getString(2);
-						rscore[0].isUpSynced = !cursor.isNull(3);
-						rscore[0].commitScore = cursor.getLong(4);//差分は加味せず、commitScoreを見ること
-						rscore[0].recordId = cursor.getLong(5);
+						record[0] = new LeaderboardRecord();
+						record[0].score = cursor.getLong(0);
+						record[0].isDelta = (cursor.getInt(1) == 1) ? true : false;
+						record[0].leaderboardId = leaderboardId;
+						record[0].userId = userId;
+						record[0].upSyncHash = cursor.getString(2);
+						record[0].isUpSynced = !cursor.isNull(3);
+						record[0].commitScore = cursor.getLong(4);//差分は加味せず、commitScoreを見ること
+						record[0].recordId = cursor.getLong(5);
 					}
 				} catch (SQLiteException e) {
 					e.printStackTrace();
@@ -562,11 +562,11 @@ public class LocalLeaderboardDB {
 				}
 			}
 		});
-		return rscore[0];
+		return record[0];
 	}
 
 	private synchronized long getLatestDownloadedScore(final int leaderboardId, final int userId) {
-		final long[] rscore = new long[1];
+		final long[] score = new long[1];
 		LocalDB.getInstance().synchronizesUsingDatabase(true, new LocalDB.DelegateOfUsingDatabase() {
 			public void delegateOfUsingDatabase(SQLiteDatabase database) {
 				Cursor cursor = null;
@@ -582,7 +582,7 @@ public class LocalLeaderboardDB {
 									"scored_at desc, id desc limit 1");
 
 							if (cursor.moveToFirst()) {
-								rscore[0] = cursor.getLong(0);
+								score[0] = cursor.getLong(0);
 							}
 				} catch (SQLiteException e) {
 					e.printStackTrace();
@@ -595,7 +595,7 @@ public class LocalLeaderboardDB {
 
 
 		});
-		return rscore[0];
+		return score[0];
 	}
 
 	/**
