@@ -50,7 +50,7 @@ public class ItemHistory {
 	 * Maps a string item id to the highest row id covered by the request in flight. Rows above it
 	 * were added afterwards and stay unsent.
 	 */
-	private HashMap<String, Integer> mSynchronozingRecordId = new HashMap<String, Integer>();
+	private HashMap<String, Integer> mSynchronizingRecordIds = new HashMap<String, Integer>();
 	private ArrayList<Pair<Integer, ChangeItemQuantityListener>> mChangeItemQuantityListeners = new ArrayList<Pair<Integer,ChangeItemQuantityListener>>();
 	/**
 	 * Set while a request is outstanding, so that only one batch is in flight at a time. It is
@@ -157,7 +157,7 @@ public class ItemHistory {
 					} else {
 						// Pins the revision to the current last row, so updateQuantity touches
 						// only rows up to this id.
-						mSynchronozingRecordId.put(itemId, lastRecordIdForItemId(itemId, userId));
+						mSynchronizingRecordIds.put(itemId, lastRecordIdForItemId(itemId, userId));
 						updateQuantity(ownership.getQuantity(), itemId, userId);
 					}
 				} else {
@@ -171,7 +171,7 @@ public class ItemHistory {
 				if (isUpdating) {
 					// Don't update anything
 				} else {
-					mSynchronozingRecordId.put(itemId, lastRecordIdForItemId(itemId,userId));
+					mSynchronizingRecordIds.put(itemId, lastRecordIdForItemId(itemId,userId));
 					updateQuantity(0, itemId, userId);
 				}
 			}
@@ -197,7 +197,7 @@ public class ItemHistory {
 		}
 		if (--mOpenParts > 0) return;
 		mSynchronizingWithServer = false;
-		mSynchronozingRecordId = new HashMap<String, Integer>();
+		mSynchronizingRecordIds = new HashMap<String, Integer>();
 		sendUnsentRecords();
 	}
 
@@ -273,12 +273,12 @@ public class ItemHistory {
 				String insertQuery = "insert into " + TABLENAME + " (created_at, user_id, item_id, quantity, revised_quantity, revised_at) values (current_timestamp, ?, ?, ?, ?, current_timestamp)";
 				database.beginTransaction();
 				try {
-					SQLiteStatement proStatement = database.compileStatement(insertQuery);
-					proStatement.bindLong(1, userId);
-					proStatement.bindString(2, itemId);
-					proStatement.bindLong(3, quantity);
-					proStatement.bindLong(4, quantity);
-					proStatement.execute();
+					SQLiteStatement statement = database.compileStatement(insertQuery);
+					statement.bindLong(1, userId);
+					statement.bindString(2, itemId);
+					statement.bindLong(3, quantity);
+					statement.bindLong(4, quantity);
+					statement.execute();
 					database.setTransactionSuccessful();
 				} catch (SQLiteException e) {
 					e.printStackTrace();
@@ -298,8 +298,8 @@ public class ItemHistory {
 		// Without a pinned id the bound stays at Integer.MAX_VALUE, so every unsent row of the
 		// item is marked.
 		final int[] synchronizingRecordId = new int[]{Integer.MAX_VALUE};
-		if (mSynchronozingRecordId.containsKey(itemId)) {
-			synchronizingRecordId[0] = mSynchronozingRecordId.get(itemId);
+		if (mSynchronizingRecordIds.containsKey(itemId)) {
+			synchronizingRecordId[0] = mSynchronizingRecordIds.get(itemId);
 		} else {
 			PNLog.e(LogFilter.DB, "mSynchronozingRecordID does not contain " + itemId);
 		}
@@ -309,12 +309,12 @@ public class ItemHistory {
 				String updateQuery = "UPDATE "+TABLENAME+" SET revised_quantity = ?, revised_at = current_timestamp WHERE user_id = ? and item_id = ? and revised_at is NULL and id <= ?";
 				database.beginTransaction();
 				try {
-					SQLiteStatement proStatement = database.compileStatement(updateQuery);
-					proStatement.bindLong(1, quantity);
-					proStatement.bindLong(2, userId);
-					proStatement.bindString(3, itemId);
-					proStatement.bindLong(4, synchronizingRecordId[0]);
-					proStatement.execute();
+					SQLiteStatement statement = database.compileStatement(updateQuery);
+					statement.bindLong(1, quantity);
+					statement.bindLong(2, userId);
+					statement.bindString(3, itemId);
+					statement.bindLong(4, synchronizingRecordId[0]);
+					statement.execute();
 					database.setTransactionSuccessful();
 				} catch (SQLiteException e) {
 					e.printStackTrace();
@@ -339,12 +339,12 @@ public class ItemHistory {
 				String updateQuery = "UPDATE "+TABLENAME+" SET revised_quantity = ?, revised_at = current_timestamp WHERE user_id = ? and item_id = ? and id = ?";
 				database.beginTransaction();
 				try {
-					SQLiteStatement proStatement = database.compileStatement(updateQuery);
-					proStatement.bindLong(1, quantity);
-					proStatement.bindLong(2, userId);
-					proStatement.bindString(3, itemId);
-					proStatement.bindLong(4, lastRecordId[0]);
-					proStatement.execute();
+					SQLiteStatement statement = database.compileStatement(updateQuery);
+					statement.bindLong(1, quantity);
+					statement.bindLong(2, userId);
+					statement.bindString(3, itemId);
+					statement.bindLong(4, lastRecordId[0]);
+					statement.execute();
 					database.setTransactionSuccessful();
 				} catch (SQLiteException e) {
 					e.printStackTrace();
@@ -423,12 +423,12 @@ public class ItemHistory {
 				String insertQuery = "insert into " + TABLENAME + " (created_at, user_id, item_id, quantity, revised_quantity) values (current_timestamp, ?, ?, ?, ?)";
 				database.beginTransaction();
 				try {
-					SQLiteStatement proStatement = database.compileStatement(insertQuery);
-					proStatement.bindLong(1, userId);
-					proStatement.bindString(2, itemId);
-					proStatement.bindLong(3, deltaCopy);
-					proStatement.bindLong(4, quantity[0]);
-					proStatement.execute();
+					SQLiteStatement statement = database.compileStatement(insertQuery);
+					statement.bindLong(1, userId);
+					statement.bindString(2, itemId);
+					statement.bindLong(3, deltaCopy);
+					statement.bindLong(4, quantity[0]);
+					statement.execute();
 					database.setTransactionSuccessful();
 				} catch (SQLiteException e) {
 					e.printStackTrace();
@@ -549,7 +549,7 @@ public class ItemHistory {
 
 				// Pins the highest pending row, so that the revision after the reply does not
 				// cover rows written meanwhile.
-				mSynchronozingRecordId.put(itemId, recordId);
+				mSynchronizingRecordIds.put(itemId, recordId);
 
 				long sumOfQuantity = sumOfDeltaForItemId(itemId, userId);
 				if (sumOfQuantity > 0) {
@@ -746,10 +746,10 @@ public class ItemHistory {
 	 */
 	private void updateCoinQuantity(List<ItemOwnership> quantityNumbers) {
 		GarbevanController pnController = GarbevanController.getInstance();
-		for (ItemOwnership quantity : quantityNumbers) {
-			Item item = pnController.getItem(quantity.getItemId());
+		for (ItemOwnership ownership : quantityNumbers) {
+			Item item = pnController.getItem(ownership.getItemId());
 			if (item.isCoin())
-				pnController.getCurrentUser().setCoins(quantity.getQuantity());
+				pnController.getCurrentUser().setCoins(ownership.getQuantity());
 		}
 	}
 

@@ -143,7 +143,6 @@ public class LocalAchievementDB {
                 unlockAchievement(achievementId, newUserId);
             }
         }
-        final int tmp_oldUserId = oldUserId;
         LocalDB.getInstance().synchronizesUsingDatabase(false, new LocalDB.DelegateOfUsingDatabase() {
             @Override
             public void delegateOfUsingDatabase(SQLiteDatabase db) {
@@ -153,10 +152,10 @@ public class LocalAchievementDB {
                 // rows remain.
                 db.beginTransaction();
                 try {
-                    SQLiteStatement slp = db.compileStatement(sql);
-                    slp.bindLong(1, tmp_oldUserId);
-                    slp.execute();
-                    slp.close();
+                    SQLiteStatement statement = db.compileStatement(sql);
+                    statement.bindLong(1, oldUserId);
+                    statement.execute();
+                    statement.close();
                     db.setTransactionSuccessful();
                 } catch (SQLException e) {
                     PNLog.e(LogFilter.DB, "sql error. slp = " + sql);
@@ -287,8 +286,8 @@ public class LocalAchievementDB {
 
     private void sendUnsentAchievements(ArrayList<Integer> serverUnlockedAchievementIds) {
         // 未送信のアチーブメント一覧をまとめて送信
-        GarbevanController contoroller = GarbevanController.getInstance();
-        int userId = contoroller.getCurrentUser().getUserId();
+        GarbevanController controller = GarbevanController.getInstance();
+        int userId = controller.getCurrentUser().getUserId();
 
         List<Integer> achievementIdsToSend = new ArrayList<Integer>();
         ArrayList<Integer> unlockedAchievementIdsOnLocal = getUnlockedAchievements(userId);
@@ -302,7 +301,7 @@ public class LocalAchievementDB {
         }
         // No request is made when nothing is unsent.
         if (achievementIdsToSend.size() > 0) {
-            contoroller.unlockAchievements(achievementIdsToSend);
+            controller.unlockAchievements(achievementIdsToSend);
         }
     }
 }

@@ -126,7 +126,7 @@ public class LocalDB extends SQLiteOpenHelper {
 		
 	}
 	
-	public static String doFilePath() {
+	public static String getFilePath() {
 		// Opens a readable database just to report its file path.
 		return LocalDB.getInstance().getReadableDatabase().getPath();
 	}
@@ -219,10 +219,10 @@ public class LocalDB extends SQLiteOpenHelper {
 			public void delegateOfUsingDatabase(SQLiteDatabase db) {
 				db.beginTransaction();
 				try {
-					SQLiteStatement slp = db.compileStatement(sql);
-					slp.bindLong(1, migrationNumber);
-					slp.bindString(2, tableName);
-					slp.execute();
+					SQLiteStatement statement = db.compileStatement(sql);
+					statement.bindLong(1, migrationNumber);
+					statement.bindString(2, tableName);
+					statement.execute();
 					db.setTransactionSuccessful();
 					result[0] = true;
 				} catch (SQLException e) {
