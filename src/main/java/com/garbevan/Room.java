@@ -128,7 +128,7 @@ public class Room {
 		
 		peer.setIsConnecting(false);
 		
-		FireWall.removeCilentIP(peer.getAddress(), peer.getUdpPort());
+		FireWall.removeClientAddress(peer.getAddress(), peer.getUdpPort());
 		
 		// The new owner is the remaining peer with the smallest join number, taken from the peers
 		// map rather than the member list; when the map is empty no owner is set.

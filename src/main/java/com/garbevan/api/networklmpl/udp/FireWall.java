@@ -22,7 +22,7 @@ public class FireWall {
 	public static boolean isAllowedAddress(String ipv4,int port){
 		return clientiptable.containsKey(ipv4+port);
 	}
-	public static void removeCilentIP(String ipv4,int port){
+	public static void removeClientAddress(String ipv4,int port){
 		clientiptable.remove(ipv4+port);
 	}
 	
