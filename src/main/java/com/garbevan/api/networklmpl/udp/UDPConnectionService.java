@@ -245,9 +245,9 @@ public class UDPConnectionService implements AsyncUdpSocketListener, UDPConnecti
 	}
 
 	@Override
-	public void onFaild(Exception exp, AsyncUdpSocket socket) {
+	public void onFailed(Exception exp, AsyncUdpSocket socket) {
 
-		PNLog.i(LogFilter.RAW_NETWORK, "UDPConnectionService::onFaild(Exception exp, AsyncUdpSocket socket)");
+		PNLog.i(LogFilter.RAW_NETWORK, "UDPConnectionService::onFailed(Exception exp, AsyncUdpSocket socket)");
 		
 		for (ListenerContainer e : table.values()) {
 			e.listener.onError(exp);

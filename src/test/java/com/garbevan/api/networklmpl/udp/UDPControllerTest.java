@@ -129,7 +129,7 @@ public class UDPControllerTest {
                 received.add(new String(packet.data, 0, packet.length, StandardCharsets.UTF_8));
             }
 
-            public void onFaild(Exception exp, AsyncUdpSocket socket) {
+            public void onFailed(Exception exp, AsyncUdpSocket socket) {
             }
         });
         socket.sendDummy("127.0.0.1", 9);

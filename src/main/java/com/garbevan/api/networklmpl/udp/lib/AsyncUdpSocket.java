@@ -127,7 +127,7 @@ public class AsyncUdpSocket implements PacketEventListener {
 			e.printStackTrace();
 			// Only a failed host lookup is reported to the delegate; other exceptions are just
 			// printed.
-			delegate.onFaild(e, this);
+			delegate.onFailed(e, this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -147,7 +147,7 @@ public class AsyncUdpSocket implements PacketEventListener {
 		// or receives.
 		exec.shutdownNow();
 		PNLog.e(LogFilter.UDP, "AsyncUdpSocket shut down due to I/O excpetions." + e.getLocalizedMessage());
-		delegate.onFaild(e, this);
+		delegate.onFailed(e, this);
 	}
 
 	/**

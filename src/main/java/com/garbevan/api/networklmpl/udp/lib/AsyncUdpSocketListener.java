@@ -7,5 +7,5 @@ public interface AsyncUdpSocketListener {
 	 */
 	public void onReceive(UDPPacket packet, AsyncUdpSocket socket);
 
-	public void onFaild(Exception exp, AsyncUdpSocket socket);
+	public void onFailed(Exception exp, AsyncUdpSocket socket);
 }
