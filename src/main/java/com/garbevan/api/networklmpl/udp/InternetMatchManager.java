@@ -202,7 +202,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
                 }
         }
 
-        public void onConnectionFaild(Peer mMatchMember) {
+        public void onConnectionFailed(Peer mMatchMember) {
             PNLog.i(LogFilter.UDP,"onConnectionFailured()");
 
             for (GameSessionListener listener : mGameSessionListeners.values()) {

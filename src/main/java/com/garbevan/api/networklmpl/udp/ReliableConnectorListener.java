@@ -7,7 +7,7 @@ import com.garbevan.Peer;
  */
 interface ReliableConnectorListener {
 
-	void onConnectionFaild(Peer peer);
+	void onConnectionFailed(Peer peer);
 	void onDisconnect(Peer peer);
 	/**
 	 * Called on the worker thread, once per data packet, in sequence order.
