@@ -202,11 +202,11 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
                 }
         }
 
-        public void onConnectionFailed(Peer mMatchMember) {
+        public void onConnectionFailed(Peer peer) {
             PNLog.i(LogFilter.UDP,"onConnectionFailured()");
 
             for (GameSessionListener listener : mGameSessionListeners.values()) {
-                listener.onFailure(mGameSession, mMatchMember, "Detected heartbeat timeout.");
+                listener.onFailure(mGameSession, peer, "Detected heartbeat timeout.");
             }
         }
 
