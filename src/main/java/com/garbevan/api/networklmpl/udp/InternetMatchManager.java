@@ -616,7 +616,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
 
             case Unreliable:
             {
-                sendUnreloable(data, target);
+                sendUnreliable(data, target);
             }
             break;
 
@@ -636,7 +636,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
         target.getReliableConnector().send(p2p);
     }
 
-    private void sendUnreloable(byte[] data, Peer target) {
+    private void sendUnreliable(byte[] data, Peer target) {
         UDPPacket p = UDPControllerUtil.CreateUnreliableDataPacket(data, target.getAddress(),
                     target.getUdpPort());
         // Unreliable data goes straight out on the shared socket, so onAvailable must have
