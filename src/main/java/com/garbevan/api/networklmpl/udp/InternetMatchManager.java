@@ -692,10 +692,9 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
      */
     @Override
     public long getElapsedTimeMillis() {
-        long curremtTime = System.currentTimeMillis();
         // Before the first start mMatchStartTime is 0, so this returns the raw current time in
         // milliseconds.
-        return curremtTime - mMatchStartTime;
+        return System.currentTimeMillis() - mMatchStartTime;
     }
 
     /**
