@@ -517,8 +517,8 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
 
 
     @Override
-    public void setRematchListener(RematchListener llistener) {
-        mRematchListener = llistener;
+    public void setRematchListener(RematchListener listener) {
+        mRematchListener = listener;
     }
 
     @Override
