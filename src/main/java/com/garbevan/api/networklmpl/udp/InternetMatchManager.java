@@ -734,7 +734,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
                         // The listener is reattached on every reliable packet so sync, rematch and
                         // game data from this connector always reach this manager.
                         from.getReliableConnector().setListener(mRCListener);
-                        from.getReliableConnector().recv((int)blockingType, pk, from);
+                        from.getReliableConnector().recv(blockingType, pk, from);
                     }
                     else if(applicationType == 0x2000000 &&
                             applicationTypeInfo == 0x20000 &&
