@@ -683,11 +683,10 @@ public class UDPController implements UDPConnectionServiceListener {
 		} else {
 			status = "ng";
 		}	
-		final String mStatue = status;
 		
 		JSONObject j = new JSONObject();
 		try {
-			j.put("status", mStatue);
+			j.put("status", status);
 			j.put("with", opponentEndPoint);
 			// The server receives RTT in seconds; e.g. 250 ms is sent as 0.25.
 			j.put("rtt", resultRtt / 1000.0);
@@ -712,7 +711,7 @@ public class UDPController implements UDPConnectionServiceListener {
 			}
 		});
 		
-		if( mStatue.equals("ng") ){
+		if( status.equals("ng") ){
 			handler.post(new Runnable() {
 				public void run() {
 					synchronized (UDPController.this){
