@@ -35,7 +35,7 @@ class UDPControllerUtil {
         int theFlag = 0;
         // Type 1 with 0x1000000 builds a data packet, which ReliableConnector numbers and resends
         // until acked.
-        theFlag = theFlag | 0x1000000 | 0x10000 | 0x200 | 1;
+        theFlag = theFlag | P2PPacket.reliable | P2PPacket.commandSystem | P2PPacket.methodSync | P2PPacket.dataData;
 
         P2PPacket packet = new P2PPacket();
         packet.address = address;
@@ -50,7 +50,7 @@ class UDPControllerUtil {
 
         int flag = 0;
         // Type 5 is queued by ReliableConnector without a sequence number or resend.
-        flag = flag | 0x2000000 | 0x10000 | 0x400 | 5;
+        flag = flag | P2PPacket.unreliable | P2PPacket.commandSystem | P2PPacket.methodHeartbeat | P2PPacket.dataHeartbeat;
 
         // Packed straight into a UDP datagram, bypassing the reliable queue.
         UDPPacket udpPacket = CreatePacket(message.getBytes(), address, port, flag);
@@ -61,7 +61,7 @@ class UDPControllerUtil {
     static UDPPacket CreatePairingPacket(String message, String address, int port) {
 
         int theFlag = 0;
-        theFlag = theFlag | 0x2000000 | 0x10000 | 0x500 | 1;
+        theFlag = theFlag | P2PPacket.unreliable | P2PPacket.commandSystem | P2PPacket.methodPairing | P2PPacket.dataData;
 
         return CreatePacket(message.getBytes(), address, port, theFlag);
     }
@@ -70,7 +70,7 @@ class UDPControllerUtil {
     static P2PPacket CreateRematchPacket(byte[] data, String address, int port) {
 
         int theFlag = 0;
-        theFlag = theFlag | 0x1000000 | 0x10000 | 0x300 | 1;
+        theFlag = theFlag | P2PPacket.reliable | P2PPacket.commandSystem | P2PPacket.methodRematch | P2PPacket.dataData;
 
         P2PPacket packet = new P2PPacket();
         packet.address = address;
@@ -84,7 +84,7 @@ class UDPControllerUtil {
     static P2PPacket CreateReliableDataPacket(byte[] data, String address, int port) {
 
         int theFlag = 0;
-        theFlag = theFlag | 0x1000000 | 0x20000 | 0x100 | 1;
+        theFlag = theFlag | P2PPacket.reliable | P2PPacket.commandUser | P2PPacket.methodUser | P2PPacket.dataData;
 
         P2PPacket packet = new P2PPacket();
         packet.address = address;
@@ -98,7 +98,7 @@ class UDPControllerUtil {
     static UDPPacket CreateUnreliableDataPacket(byte[] data, String address, int port) {
 
         int theFlag = 0;
-        theFlag = theFlag | 0x2000000 | 0x20000 | 0x100 | 1;
+        theFlag = theFlag | P2PPacket.unreliable | P2PPacket.commandUser | P2PPacket.methodUser | P2PPacket.dataData;
 
         return CreatePacket(data, address, port, theFlag);		
     }
