@@ -435,12 +435,12 @@ public class UDPController implements UDPConnectionServiceListener {
 				int method = P2PPacket.getFlag(p.theFlag, 1);
 				int dataType = P2PPacket.getFlag(p.theFlag, 0);
 
-				if (command == 65536) {
-					if (method == 1024) { // heartbeat
+				if (command == P2PPacket.commandSystem) {
+					if (method == P2PPacket.methodHeartbeat) { // heartbeat
 
 						PNLog.d(LogFilter.PAIRING, "Received heartbeat from " + packet.ipv4 + ":" + packet.port );
 						
-					} else if (method == 1280) { // pairing
+					} else if (method == P2PPacket.methodPairing) { // pairing
 						
 						PNLog.i(LogFilter.PAIRING, "UDPController:onReceiveFromPeer. Method Pairing.");
 						
@@ -537,8 +537,8 @@ public class UDPController implements UDPConnectionServiceListener {
 								
 							}
 						}
-					} else if (method == 1536
-							&& dataType == 4) { // request to quit (kFin)
+					} else if (method == P2PPacket.methodFin
+							&& dataType == P2PPacket.dataFin) { // request to quit (kFin)
 						PNLog.w(LogFilter.PAIRING, "Received kFin message. From " + packet.ipv4 + ":" + packet.port );
 						
 						// Find correct peer.
