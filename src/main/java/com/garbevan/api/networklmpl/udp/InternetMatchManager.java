@@ -174,16 +174,16 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
             int gameDataType    = P2PPacket.getFlag(packet.theFlag, 1);
 
             // ゲームデータ用のパケットだったらSessionListenerに通知する
-            if (applicationType == 0x20000 && gameDataType == 0x100 ) {
+            if (applicationType == P2PPacket.commandUser && gameDataType == P2PPacket.methodUser ) {
                 for (GameSessionListener listener : mGameSessionListeners.values()) {
                     PNLog.i(LogFilter.UDP,"Calls Session.onReceive. " + listener);
                     listener.onReceive(mGameSession, packet.data, peer);
                 }
             }
             // ゲームデータパケット以外だったらそれぞれの処理モジュールに渡す
-            else if (applicationType == 0x10000 ) {
+            else if (applicationType == P2PPacket.commandSystem ) {
                     // 同期用パケット
-                    if ( gameDataType == 0x0200 )  {
+                    if ( gameDataType == P2PPacket.methodSync )  {
                         // 同期を開始するより前に同期パケットを受け取ってしまうとhandlerが初期化されていないケースもあるので最初に同期プロセスが開始されるまで待つ
                         while (!mSyncProcStarted) {
                             Thread.yield();
@@ -196,7 +196,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
                     }
 
                     // Rematch用パケット
-                    else if ( gameDataType == 0x0300 ) {
+                    else if ( gameDataType == P2PPacket.methodRematch ) {
                         onReceivedRematchPacket(peer, packet);
                     }
                 }
@@ -729,16 +729,16 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
                     int gameDataType =  P2PPacket.getFlag(pk.theFlag, 1);
                     int blockingType =  P2PPacket.getFlag(pk.theFlag, 0);
     
-                    if (applicationType == 0x1000000) {
+                    if (applicationType == P2PPacket.reliable) {
                         PNLog.d(LogFilter.GAME_SESSION,"Get Reliable Data.");
                         // The listener is reattached on every reliable packet so sync, rematch and
                         // game data from this connector always reach this manager.
                         from.getReliableConnector().setListener(mRCListener);
                         from.getReliableConnector().recv(blockingType, pk, from);
                     }
-                    else if(applicationType == 0x2000000 &&
-                            applicationTypeInfo == 0x20000 &&
-                            blockingType == 0x1) {
+                    else if(applicationType == P2PPacket.unreliable &&
+                            applicationTypeInfo == P2PPacket.commandUser &&
+                            blockingType == P2PPacket.dataData) {
                         PNLog.d(LogFilter.GAME_SESSION,"Get Unreliable Data.");
                         for (GameSessionListener listener : mGameSessionListeners.values()) {
                             listener.onReceive(mGameSession, pk.data, from);
