@@ -136,8 +136,8 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
                 else {
                     PNLog.i(LogFilter.MATCHSYNC,"Self is Client. Sends SyncEnd packet to host.");
                     SyncData syncData = new SyncData();
-                    syncData.command = 257;
-                    syncData.state = 5;
+                    syncData.command = SyncData.kReliableProtocolCommandSync;
+                    syncData.state = SyncData.kSyncEnd;
 
                     // Needs a Peer flagged as owner in the current room; getHostPeer returns null
                     // otherwise and the resulting exception is only logged by the catch below.
@@ -223,9 +223,9 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
             PNLog.i(LogFilter.MATCHSYNC,
                     "Start. Received SyncData is " + syncData.command + "." + syncData.state +  ". " + peer.toString() );
 
-            if (syncData.command == 257) {
+            if (syncData.command == SyncData.kReliableProtocolCommandSync) {
                 PNLog.i(LogFilter.MATCHSYNC,"Received command ReliableProtocolCommandSync");
-                if (syncData.state == 5) {
+                if (syncData.state == SyncData.kSyncEnd) {
                     mReceivedSyncEndCount++; // カウンター加算
 
                     PNLog.i(LogFilter.MATCHSYNC,
@@ -238,7 +238,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
 
                         PNLog.i(LogFilter.MATCHSYNC,"OK. Synchronized!!");
 
-                        syncData.state = 6;  // 全員にDoneを送る
+                        syncData.state = SyncData.kSyncDone;  // 全員にDoneを送る
                         // Start time is sent as seconds with a fractional part, e.g. 1700000000123
                         // ms becomes 1700000000.123.
                         syncData.startTime =
@@ -255,7 +255,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
                         onReceivedSyncPacket(syncData, peer, room); /* Done */
                     }
                 } // 自分がHostのときの処理の終わり
-                else if (syncData.state == 6) {
+                else if (syncData.state == SyncData.kSyncDone) {
 
                     mReceivedSyncDoneCount++;
 
