@@ -147,7 +147,7 @@ public class ReliableConnector {
 		switch (type) {
 
 		// data: numbered and kept until acknowledged
-		case 1: {
+		case P2PPacket.dataData: {
 
 			// Sequence numbers start at 0 and grow by one per data packet, matching
 			// readSequenceCounter on the receiving side.
@@ -160,12 +160,12 @@ public class ReliableConnector {
 			break;
 		}
 		// ack
-		case 2: {
+		case P2PPacket.dataAck: {
 
 			sendQueue.add(pk);
 			break;
 		}
-		case 5: {
+		case P2PPacket.dataHeartbeat: {
 			sendQueue.add(pk);
 			break;
 		}
@@ -183,7 +183,7 @@ public class ReliableConnector {
 		switch (type) {
 
 		// data
-		case 1: {
+		case P2PPacket.dataData: {
 
 			PNLog.i(LogFilter.UDP, "ReliableConnector recv P2PPacket.kData:");
 			
@@ -191,7 +191,7 @@ public class ReliableConnector {
 			// sender's resend.
 			P2PPacket newPacket = new P2PPacket();
 			newPacket.sequence = packet.sequence;
-			newPacket.theFlag = P2PPacket.setFlag(packet.theFlag, 2, 0);
+			newPacket.theFlag = P2PPacket.setFlag(packet.theFlag, P2PPacket.dataAck, 0);
 			newPacket.data = new byte[0];
 			send(newPacket);
 
@@ -241,7 +241,7 @@ public class ReliableConnector {
 			break;
 		}
 		// ack
-		case 2: {
+		case P2PPacket.dataAck: {
 
 			PNLog.i(LogFilter.UDP, "ReliableConnector recv P2PPacket.kAck:");
 			
