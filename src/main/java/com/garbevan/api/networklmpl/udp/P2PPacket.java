@@ -29,7 +29,7 @@ class P2PPacket {
 	// general
 	static final int dataData = 1;
 	static final int dataAck = 2;
-	static final int dataSyc = 3;
+	static final int dataSync = 3;
 	static final int dataFin = 4;
 	static final int dataHeartbeat = 5;
 	
