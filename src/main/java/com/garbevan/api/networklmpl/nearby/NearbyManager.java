@@ -613,9 +613,9 @@ public class NearbyManager extends GameSession {
 		public void run() {
 			PNLog.d(LogFilter.LOCAL_MATCH, "ConnectThread.run(). Address["+addr+"]Times["+retry_times+"]");
 			BluetoothDevice device = BluetoothController.getBluetoothAdapter().getRemoteDevice(addr);
-			BluetoothSocket socket_1 = connectToPeer(device);
-			if(socket_1 != null){
-				AsyncBluetoothSocket asyncSock = new AsyncBluetoothSocket(socket_1,
+			BluetoothSocket socket = connectToPeer(device);
+			if(socket != null){
+				AsyncBluetoothSocket asyncSock = new AsyncBluetoothSocket(socket,
 						new BluetoothListener(addr));
 				getMemberSocks().put(addr, asyncSock);
 				PNLog.d(LogFilter.LOCAL_MATCH, "(ConnectThread) connection with "+addr+" stored. " +
@@ -821,10 +821,10 @@ public class NearbyManager extends GameSession {
 					if(getMemberSocks().size() >= nearbyRoom.getMaxMemberNum() - 1){
 						continue;
 					}
-					BluetoothSocket socket_t = null;
+					BluetoothSocket socket = null;
 					try {
 						PNLog.i(LogFilter.LOCAL_MATCH, getGarbevanDeviceName()+". serverSocket accept. listening ...");
-						socket_t = serverSocket.accept(ACCEPT_TIMEOUT);
+						socket = serverSocket.accept(ACCEPT_TIMEOUT);
 						PNLog.i(LogFilter.LOCAL_MATCH, getGarbevanDeviceName()+". serverSocket accept. Finish.");
 					} catch(IOException eee) {
 						PNLog.i(LogFilter.LOCAL_MATCH, "AcceptThread.run():"+eee.getLocalizedMessage());
@@ -832,11 +832,11 @@ public class NearbyManager extends GameSession {
 							return;
 						}
 					}
-					if(socket_t != null) {
+					if(socket != null) {
 						// Accepted sockets are keyed by the remote device address, the same key
 						// that ConnectThread and JoinThread use.
-						String address = socket_t.getRemoteDevice().getAddress();
-						AsyncBluetoothSocket asyncSock = new AsyncBluetoothSocket(socket_t,
+						String address = socket.getRemoteDevice().getAddress();
+						AsyncBluetoothSocket asyncSock = new AsyncBluetoothSocket(socket,
 								new BluetoothListener(address));
 						getMemberSocks().put(address, asyncSock);
 						PNLog.d(LogFilter.LOCAL_MATCH, "connection with "+address+" stored. " +
