@@ -826,9 +826,9 @@ public class NearbyManager extends GameSession {
 						PNLog.i(LogFilter.LOCAL_MATCH, getGarbevanDeviceName()+". serverSocket accept. listening ...");
 						socket = serverSocket.accept(ACCEPT_TIMEOUT);
 						PNLog.i(LogFilter.LOCAL_MATCH, getGarbevanDeviceName()+". serverSocket accept. Finish.");
-					} catch(IOException eee) {
-						PNLog.i(LogFilter.LOCAL_MATCH, "AcceptThread.run():"+eee.getLocalizedMessage());
-						if (!eee.getMessage().equals("Connection timed out") ) {
+					} catch(IOException e) {
+						PNLog.i(LogFilter.LOCAL_MATCH, "AcceptThread.run():"+e.getLocalizedMessage());
+						if (!e.getMessage().equals("Connection timed out") ) {
 							return;
 						}
 					}
