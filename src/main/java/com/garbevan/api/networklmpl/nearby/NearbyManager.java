@@ -316,7 +316,7 @@ public class NearbyManager extends GameSession {
 		}
 	}
 	
-	public synchronized void stopAcception() {
+	public synchronized void stopAccepting() {
 		PNLog.d(LogFilter.LOCAL_MATCH, "Start");
 		if (acceptThread != null) {
 			acceptThread.cancel();
@@ -427,7 +427,7 @@ public class NearbyManager extends GameSession {
 	
 	public void leaveFromCurrentRoom(){
 		PNLog.d(LogFilter.LOCAL_MATCH, "Start");
-		stopAcception();
+		stopAccepting();
 		// The owner sends HOST_LEAVE to each connected member, and a member sends LEAVE to the
 		// host. Sockets are dropped only afterwards, so these packets are queued before the close.
 		if (nearbyRoom.isOwner()) {
@@ -460,7 +460,7 @@ public class NearbyManager extends GameSession {
 	}
 	
 	public void onHostLeave() {
-		stopAcception();
+		stopAccepting();
 		dropAllMemberSocks();
 	}
 	
@@ -568,7 +568,7 @@ public class NearbyManager extends GameSession {
 			public void run() {
 				// Accepting stops at this point whatever the outcome, so no member can join after
 				// synchronization ends.
-				stopAcception();
+				stopAccepting();
 				if(syncAddressCounter != null && syncAddressCounter.size() != 0){
 					for(int i = 0; i < syncAddressCounter.size(); i++){
 						PNLog.d(LogFilter.LOCAL_MATCH, "Member lost: "+syncAddressCounter.get(i));
