@@ -44,7 +44,7 @@ public class AsyncDownloadTask extends AsyncTask<List<BasicNameValuePair>, Integ
     	String tokenResponse = null;
     	
     	// URL for the request
-    	String URLString = mAsyncDownload.geturl();
+    	String URLString = mAsyncDownload.getUrl();
     	PNLog.i(LogFilter.HTTP_REQUEST, "To : "+URLString);
 
     	// When urls is null no request is made, so the task returns null and onPostExecute reports

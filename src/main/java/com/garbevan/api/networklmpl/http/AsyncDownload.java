@@ -30,7 +30,7 @@ public class AsyncDownload {
 		new AsyncDownloadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 	}
 
-	public String geturl() {
+	public String getUrl() {
 		return mUrl;
 	}
 
