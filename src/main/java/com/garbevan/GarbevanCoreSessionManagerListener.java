@@ -137,7 +137,7 @@ public class GarbevanCoreSessionManagerListener extends NullSessionManagerListen
         if (pnController.getHttpEventObserver() != null) {
             // The previous observer is finished before it is replaced, so two observers never poll
             // with different session ids.
-            pnController.getHttpEventObserver().finishTouch();
+            pnController.getHttpEventObserver().finish();
         }
         // set and start
         pnController.setHttpEventObserver(new HttpEventObserver(pnController.getHttpService(), sessionId));

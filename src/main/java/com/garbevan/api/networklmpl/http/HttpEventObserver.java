@@ -40,7 +40,7 @@ public class HttpEventObserver extends Thread {
 	}
 
 	/** Stops the polling; no listener is called after this. */
-	public void finishTouch() {
+	public void finish() {
 		mFinished = true;
 		interrupt();
 	}
