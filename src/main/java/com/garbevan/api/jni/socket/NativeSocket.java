@@ -26,13 +26,11 @@ public class NativeSocket {
     }
 
     public String getBoundIP(){
-        String ipv4 = Native.GetLocalAddress(socketfd);
-        return ipv4;
+        return Native.GetLocalAddress(socketfd);
     }
 
     public int getBoundPort(){
-        int port = Native.GetLocalPort(socketfd);
-        return port;
+        return Native.GetLocalPort(socketfd);
     }
 
     public void bind(String ipv4, int port) throws UnknownHostException{
