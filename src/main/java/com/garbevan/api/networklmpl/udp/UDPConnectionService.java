@@ -71,10 +71,10 @@ public class UDPConnectionService implements AsyncUdpSocketListener, UDPConnecti
 			try {
 				serverIPv4 = InetAddress.getByName(InternalSettings.mPrimaryHost).getHostAddress();
 				// Server port is fixed at 6603, the same port the dummy packet is sent to.
-				serverPort = 6603;
+				serverPort = InternalSettings.UDP_PRIMARY_PORT;
 
 				// Sent before getPort() is read, as the port is read right after it.
-				socket.sendDummy(InternalSettings.mPrimaryHost, 6603);
+				socket.sendDummy(InternalSettings.mPrimaryHost, InternalSettings.UDP_PRIMARY_PORT);
 
 				bindedIPv4 = getLocalAddress();
 				bindedPort = socket.getPort();
