@@ -959,33 +959,33 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
                 }
             }
 
-            Peer dissconnectPeer = null;
+            Peer disconnectPeer = null;
 
-            String dissconnectPeerAddress =peer.getAddress() + peer.getUdpPort();
+            String disconnectPeerKey =peer.getAddress() + peer.getUdpPort();
             // The sender must still be in the room map; a peer already removed makes this lookup
             // null.
-            dissconnectPeer = getPeersMap().get(dissconnectPeerAddress);
-            dissconnectPeer.setIsTryRematch(bIsContinue);
-            dissconnectPeer.setHasReceivedRematchMessage(true);
+            disconnectPeer = getPeersMap().get(disconnectPeerKey);
+            disconnectPeer.setIsTryRematch(bIsContinue);
+            disconnectPeer.setHasReceivedRematchMessage(true);
 
             // Rematch in the case of false
             if(bIsContinue == false) {
-                if (dissconnectPeerAddress != null) {
-                    getPeersMap().remove(dissconnectPeerAddress);
+                if (disconnectPeerKey != null) {
+                    getPeersMap().remove(disconnectPeerKey);
                 }
 
                 /*
                  * Deletes the object of the member used in the match because the member extracts.<br>
                  */
                 if(mRematchListener != null) {
-                    mRematchListener.onLeaveUser(dissconnectPeer.getUser());
+                    mRematchListener.onLeaveUser(disconnectPeer.getUser());
                 }
                 for (GameSessionListener listener : mGameSessionListeners.values()) {
                     if (listener != null) {
-                        listener.onDisconnect(mGameSession, dissconnectPeer);
+                        listener.onDisconnect(mGameSession, disconnectPeer);
                     }
                 }
-                dissconnectPeer.setIsConnecting(false);
+                disconnectPeer.setIsConnecting(false);
             }
             // A remote vote may be the last one when self voted first.
             if (UDPController.getSelfPeer().isTryRematch()) {
