@@ -145,9 +145,9 @@ public class NearbyManager extends GameSession {
 		dropAllMemberSocks();
 	}
 
-	public void registGameSessionListener(String key, GameSessionListener gameGameSessionlistener) {
+	public void registGameSessionListener(String key, GameSessionListener listener) {
 		if (mGameSessionListeners != null) {
-			mGameSessionListeners.put(key, gameGameSessionlistener);
+			mGameSessionListeners.put(key, listener);
 		}
 	}
 
