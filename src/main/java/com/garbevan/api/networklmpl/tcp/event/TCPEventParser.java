@@ -179,8 +179,8 @@ public class TCPEventParser implements TCPBackChannelListener {
 		// The peer key is the address followed directly by the UDP port.
 		currentRoom.addPeers(peer.getAddress() + peer.getUdpPort(), peer);
 		
-		for (Peer rms : currentRoom.getPeers().values()) {
-			rms.setIsConnecting(true);
+		for (Peer member : currentRoom.getPeers().values()) {
+			member.setIsConnecting(true);
 		}
 		
 		// Only the owner asks for match start once the room is full, but every member starts the
