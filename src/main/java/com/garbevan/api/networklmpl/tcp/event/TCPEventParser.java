@@ -239,7 +239,7 @@ public class TCPEventParser implements TCPBackChannelListener {
 	 * Each call sets the flag back to true. Later onReceivedMatchStartPacket clears it, and
 	 * without that the timeout fires onMatchStartFailed("timeout").
 	 */
-	private void startMatchStartTimeOutCounter(long count){
+	private void startMatchStartTimeOutCounter(long delay){
 		mIsMatchStartTimeout = true;
 		new Handler().postDelayed(new Runnable() {
 			@Override
@@ -250,7 +250,7 @@ public class TCPEventParser implements TCPBackChannelListener {
 					PNLog.w(LogFilter.TCP, "TCPEventListener is NULL.");
 				}
 			}
-		}, count);
+		}, delay);
 	}
 	
 	/**
