@@ -145,9 +145,9 @@ public class NearbyManager extends GameSession {
 		dropAllMemberSocks();
 	}
 
-	public void registGameSessionListener(String key, GameSessionListener gameGameSessionlistener) {
+	public void registGameSessionListener(String key, GameSessionListener listener) {
 		if (mGameSessionListeners != null) {
-			mGameSessionListeners.put(key, gameGameSessionlistener);
+			mGameSessionListeners.put(key, listener);
 		}
 	}
 
@@ -316,7 +316,7 @@ public class NearbyManager extends GameSession {
 		}
 	}
 	
-	public synchronized void stopAcception() {
+	public synchronized void stopAccepting() {
 		PNLog.d(LogFilter.LOCAL_MATCH, "Start");
 		if (acceptThread != null) {
 			acceptThread.cancel();
@@ -427,7 +427,7 @@ public class NearbyManager extends GameSession {
 	
 	public void leaveFromCurrentRoom(){
 		PNLog.d(LogFilter.LOCAL_MATCH, "Start");
-		stopAcception();
+		stopAccepting();
 		// The owner sends HOST_LEAVE to each connected member, and a member sends LEAVE to the
 		// host. Sockets are dropped only afterwards, so these packets are queued before the close.
 		if (nearbyRoom.isOwner()) {
@@ -460,7 +460,7 @@ public class NearbyManager extends GameSession {
 	}
 	
 	public void onHostLeave() {
-		stopAcception();
+		stopAccepting();
 		dropAllMemberSocks();
 	}
 	
@@ -568,7 +568,7 @@ public class NearbyManager extends GameSession {
 			public void run() {
 				// Accepting stops at this point whatever the outcome, so no member can join after
 				// synchronization ends.
-				stopAcception();
+				stopAccepting();
 				if(syncAddressCounter != null && syncAddressCounter.size() != 0){
 					for(int i = 0; i < syncAddressCounter.size(); i++){
 						PNLog.d(LogFilter.LOCAL_MATCH, "Member lost: "+syncAddressCounter.get(i));
@@ -613,9 +613,9 @@ public class NearbyManager extends GameSession {
 		public void run() {
 			PNLog.d(LogFilter.LOCAL_MATCH, "ConnectThread.run(). Address["+addr+"]Times["+retry_times+"]");
 			BluetoothDevice device = BluetoothController.getBluetoothAdapter().getRemoteDevice(addr);
-			BluetoothSocket socket_1 = connectToPeer(device);
-			if(socket_1 != null){
-				AsyncBluetoothSocket asyncSock = new AsyncBluetoothSocket(socket_1,
+			BluetoothSocket socket = connectToPeer(device);
+			if(socket != null){
+				AsyncBluetoothSocket asyncSock = new AsyncBluetoothSocket(socket,
 						new BluetoothListener(addr));
 				getMemberSocks().put(addr, asyncSock);
 				PNLog.d(LogFilter.LOCAL_MATCH, "(ConnectThread) connection with "+addr+" stored. " +
@@ -821,22 +821,22 @@ public class NearbyManager extends GameSession {
 					if(getMemberSocks().size() >= nearbyRoom.getMaxMemberNum() - 1){
 						continue;
 					}
-					BluetoothSocket socket_t = null;
+					BluetoothSocket socket = null;
 					try {
 						PNLog.i(LogFilter.LOCAL_MATCH, getGarbevanDeviceName()+". serverSocket accept. listening ...");
-						socket_t = serverSocket.accept(ACCEPT_TIMEOUT);
+						socket = serverSocket.accept(ACCEPT_TIMEOUT);
 						PNLog.i(LogFilter.LOCAL_MATCH, getGarbevanDeviceName()+". serverSocket accept. Finish.");
-					} catch(IOException eee) {
-						PNLog.i(LogFilter.LOCAL_MATCH, "AcceptThread.run():"+eee.getLocalizedMessage());
-						if (!eee.getMessage().equals("Connection timed out") ) {
+					} catch(IOException e) {
+						PNLog.i(LogFilter.LOCAL_MATCH, "AcceptThread.run():"+e.getLocalizedMessage());
+						if (!e.getMessage().equals("Connection timed out") ) {
 							return;
 						}
 					}
-					if(socket_t != null) {
+					if(socket != null) {
 						// Accepted sockets are keyed by the remote device address, the same key
 						// that ConnectThread and JoinThread use.
-						String address = socket_t.getRemoteDevice().getAddress();
-						AsyncBluetoothSocket asyncSock = new AsyncBluetoothSocket(socket_t,
+						String address = socket.getRemoteDevice().getAddress();
+						AsyncBluetoothSocket asyncSock = new AsyncBluetoothSocket(socket,
 								new BluetoothListener(address));
 						getMemberSocks().put(address, asyncSock);
 						PNLog.d(LogFilter.LOCAL_MATCH, "connection with "+address+" stored. " +

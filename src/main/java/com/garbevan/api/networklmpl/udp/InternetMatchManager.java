@@ -136,8 +136,8 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
                 else {
                     PNLog.i(LogFilter.MATCHSYNC,"Self is Client. Sends SyncEnd packet to host.");
                     SyncData syncData = new SyncData();
-                    syncData.command = 257;
-                    syncData.state = 5;
+                    syncData.command = SyncData.kReliableProtocolCommandSync;
+                    syncData.state = SyncData.kSyncEnd;
 
                     // Needs a Peer flagged as owner in the current room; getHostPeer returns null
                     // otherwise and the resulting exception is only logged by the catch below.
@@ -174,16 +174,16 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
             int gameDataType    = P2PPacket.getFlag(packet.theFlag, 1);
 
             // ゲームデータ用のパケットだったらSessionListenerに通知する
-            if (applicationType == 0x20000 && gameDataType == 0x100 ) {
+            if (applicationType == P2PPacket.commandUser && gameDataType == P2PPacket.methodUser ) {
                 for (GameSessionListener listener : mGameSessionListeners.values()) {
                     PNLog.i(LogFilter.UDP,"Calls Session.onReceive. " + listener);
                     listener.onReceive(mGameSession, packet.data, peer);
                 }
             }
             // ゲームデータパケット以外だったらそれぞれの処理モジュールに渡す
-            else if (applicationType == 0x10000 ) {
+            else if (applicationType == P2PPacket.commandSystem ) {
                     // 同期用パケット
-                    if ( gameDataType == 0x0200 )  {
+                    if ( gameDataType == P2PPacket.methodSync )  {
                         // 同期を開始するより前に同期パケットを受け取ってしまうとhandlerが初期化されていないケースもあるので最初に同期プロセスが開始されるまで待つ
                         while (!mSyncProcStarted) {
                             Thread.yield();
@@ -196,17 +196,17 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
                     }
 
                     // Rematch用パケット
-                    else if ( gameDataType == 0x0300 ) {
+                    else if ( gameDataType == P2PPacket.methodRematch ) {
                         onReceivedRematchPacket(peer, packet);
                     }
                 }
         }
 
-        public void onConnectionFaild(Peer mMatchMember) {
+        public void onConnectionFailed(Peer peer) {
             PNLog.i(LogFilter.UDP,"onConnectionFailured()");
 
             for (GameSessionListener listener : mGameSessionListeners.values()) {
-                listener.onFailure(mGameSession, mMatchMember, "Detected heartbeat timeout.");
+                listener.onFailure(mGameSession, peer, "Detected heartbeat timeout.");
             }
         }
 
@@ -223,9 +223,9 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
             PNLog.i(LogFilter.MATCHSYNC,
                     "Start. Received SyncData is " + syncData.command + "." + syncData.state +  ". " + peer.toString() );
 
-            if (syncData.command == 257) {
+            if (syncData.command == SyncData.kReliableProtocolCommandSync) {
                 PNLog.i(LogFilter.MATCHSYNC,"Received command ReliableProtocolCommandSync");
-                if (syncData.state == 5) {
+                if (syncData.state == SyncData.kSyncEnd) {
                     mReceivedSyncEndCount++; // カウンター加算
 
                     PNLog.i(LogFilter.MATCHSYNC,
@@ -238,7 +238,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
 
                         PNLog.i(LogFilter.MATCHSYNC,"OK. Synchronized!!");
 
-                        syncData.state = 6;  // 全員にDoneを送る
+                        syncData.state = SyncData.kSyncDone;  // 全員にDoneを送る
                         // Start time is sent as seconds with a fractional part, e.g. 1700000000123
                         // ms becomes 1700000000.123.
                         syncData.startTime =
@@ -255,7 +255,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
                         onReceivedSyncPacket(syncData, peer, room); /* Done */
                     }
                 } // 自分がHostのときの処理の終わり
-                else if (syncData.state == 6) {
+                else if (syncData.state == SyncData.kSyncDone) {
 
                     mReceivedSyncDoneCount++;
 
@@ -517,8 +517,8 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
 
 
     @Override
-    public void setRematchListener(RematchListener llistener) {
-        mRematchListener = llistener;
+    public void setRematchListener(RematchListener listener) {
+        mRematchListener = listener;
     }
 
     @Override
@@ -616,7 +616,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
 
             case Unreliable:
             {
-                sendUnreloable(data, target);
+                sendUnreliable(data, target);
             }
             break;
 
@@ -636,7 +636,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
         target.getReliableConnector().send(p2p);
     }
 
-    private void sendUnreloable(byte[] data, Peer target) {
+    private void sendUnreliable(byte[] data, Peer target) {
         UDPPacket p = UDPControllerUtil.CreateUnreliableDataPacket(data, target.getAddress(),
                     target.getUdpPort());
         // Unreliable data goes straight out on the shared socket, so onAvailable must have
@@ -692,10 +692,9 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
      */
     @Override
     public long getElapsedTimeMillis() {
-        long curremtTime = System.currentTimeMillis();
         // Before the first start mMatchStartTime is 0, so this returns the raw current time in
         // milliseconds.
-        return curremtTime - mMatchStartTime;
+        return System.currentTimeMillis() - mMatchStartTime;
     }
 
     /**
@@ -730,16 +729,16 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
                     int gameDataType =  P2PPacket.getFlag(pk.theFlag, 1);
                     int blockingType =  P2PPacket.getFlag(pk.theFlag, 0);
     
-                    if (applicationType == 0x1000000) {
+                    if (applicationType == P2PPacket.reliable) {
                         PNLog.d(LogFilter.GAME_SESSION,"Get Reliable Data.");
                         // The listener is reattached on every reliable packet so sync, rematch and
                         // game data from this connector always reach this manager.
                         from.getReliableConnector().setListener(mRCListener);
-                        from.getReliableConnector().recv((int)blockingType, pk, from);
+                        from.getReliableConnector().recv(blockingType, pk, from);
                     }
-                    else if(applicationType == 0x2000000 &&
-                            applicationTypeInfo == 0x20000 &&
-                            blockingType == 0x1) {
+                    else if(applicationType == P2PPacket.unreliable &&
+                            applicationTypeInfo == P2PPacket.commandUser &&
+                            blockingType == P2PPacket.dataData) {
                         PNLog.d(LogFilter.GAME_SESSION,"Get Unreliable Data.");
                         for (GameSessionListener listener : mGameSessionListeners.values()) {
                             listener.onReceive(mGameSession, pk.data, from);
@@ -960,33 +959,33 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
                 }
             }
 
-            Peer dissconnectPeer = null;
+            Peer disconnectPeer = null;
 
-            String dissconnectPeerAddress =peer.getAddress() + peer.getUdpPort();
+            String disconnectPeerKey =peer.getAddress() + peer.getUdpPort();
             // The sender must still be in the room map; a peer already removed makes this lookup
             // null.
-            dissconnectPeer = getPeersMap().get(dissconnectPeerAddress);
-            dissconnectPeer.setIsTryRematch(bIsContinue);
-            dissconnectPeer.setHasReceivedRematchMessage(true);
+            disconnectPeer = getPeersMap().get(disconnectPeerKey);
+            disconnectPeer.setIsTryRematch(bIsContinue);
+            disconnectPeer.setHasReceivedRematchMessage(true);
 
             // Rematch in the case of false
             if(bIsContinue == false) {
-                if (dissconnectPeerAddress != null) {
-                    getPeersMap().remove(dissconnectPeerAddress);
+                if (disconnectPeerKey != null) {
+                    getPeersMap().remove(disconnectPeerKey);
                 }
 
                 /*
                  * Deletes the object of the member used in the match because the member extracts.<br>
                  */
                 if(mRematchListener != null) {
-                    mRematchListener.onLeaveUser(dissconnectPeer.getUser());
+                    mRematchListener.onLeaveUser(disconnectPeer.getUser());
                 }
                 for (GameSessionListener listener : mGameSessionListeners.values()) {
                     if (listener != null) {
-                        listener.onDisconnect(mGameSession, dissconnectPeer);
+                        listener.onDisconnect(mGameSession, disconnectPeer);
                     }
                 }
-                dissconnectPeer.setIsConnecting(false);
+                disconnectPeer.setIsConnecting(false);
             }
             // A remote vote may be the last one when self voted first.
             if (UDPController.getSelfPeer().isTryRematch()) {

@@ -435,12 +435,12 @@ public class UDPController implements UDPConnectionServiceListener {
 				int method = P2PPacket.getFlag(p.theFlag, 1);
 				int dataType = P2PPacket.getFlag(p.theFlag, 0);
 
-				if (command == 65536) {
-					if (method == 1024) { // heartbeat
+				if (command == P2PPacket.commandSystem) {
+					if (method == P2PPacket.methodHeartbeat) { // heartbeat
 
 						PNLog.d(LogFilter.PAIRING, "Received heartbeat from " + packet.ipv4 + ":" + packet.port );
 						
-					} else if (method == 1280) { // pairing
+					} else if (method == P2PPacket.methodPairing) { // pairing
 						
 						PNLog.i(LogFilter.PAIRING, "UDPController:onReceiveFromPeer. Method Pairing.");
 						
@@ -537,8 +537,8 @@ public class UDPController implements UDPConnectionServiceListener {
 								
 							}
 						}
-					} else if (method == 1536
-							&& dataType == 4) { // request to quit (kFin)
+					} else if (method == P2PPacket.methodFin
+							&& dataType == P2PPacket.dataFin) { // request to quit (kFin)
 						PNLog.w(LogFilter.PAIRING, "Received kFin message. From " + packet.ipv4 + ":" + packet.port );
 						
 						// Find correct peer.
@@ -683,11 +683,10 @@ public class UDPController implements UDPConnectionServiceListener {
 		} else {
 			status = "ng";
 		}	
-		final String mStatue = status;
 		
 		JSONObject j = new JSONObject();
 		try {
-			j.put("status", mStatue);
+			j.put("status", status);
 			j.put("with", opponentEndPoint);
 			// The server receives RTT in seconds; e.g. 250 ms is sent as 0.25.
 			j.put("rtt", resultRtt / 1000.0);
@@ -712,7 +711,7 @@ public class UDPController implements UDPConnectionServiceListener {
 			}
 		});
 		
-		if( mStatue.equals("ng") ){
+		if( status.equals("ng") ){
 			handler.post(new Runnable() {
 				public void run() {
 					synchronized (UDPController.this){

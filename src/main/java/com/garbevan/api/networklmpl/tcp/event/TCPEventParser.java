@@ -179,8 +179,8 @@ public class TCPEventParser implements TCPBackChannelListener {
 		// The peer key is the address followed directly by the UDP port.
 		currentRoom.addPeers(peer.getAddress() + peer.getUdpPort(), peer);
 		
-		for (Peer rms : currentRoom.getPeers().values()) {
-			rms.setIsConnecting(true);
+		for (Peer member : currentRoom.getPeers().values()) {
+			member.setIsConnecting(true);
 		}
 		
 		// Only the owner asks for match start once the room is full, but every member starts the
@@ -239,7 +239,7 @@ public class TCPEventParser implements TCPBackChannelListener {
 	 * Each call sets the flag back to true. Later onReceivedMatchStartPacket clears it, and
 	 * without that the timeout fires onMatchStartFailed("timeout").
 	 */
-	private void startMatchStartTimeOutCounter(long count){
+	private void startMatchStartTimeOutCounter(long delay){
 		mIsMatchStartTimeout = true;
 		new Handler().postDelayed(new Runnable() {
 			@Override
@@ -250,7 +250,7 @@ public class TCPEventParser implements TCPBackChannelListener {
 					PNLog.w(LogFilter.TCP, "TCPEventListener is NULL.");
 				}
 			}
-		}, count);
+		}, delay);
 	}
 	
 	/**
