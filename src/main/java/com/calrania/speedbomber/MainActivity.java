@@ -78,7 +78,7 @@ public class MainActivity extends GarbevanActivity {
 		return true;
 	}
 
-	void lauchDashBoard() {
+	void launchDashboard() {
 		startActivity(new Intent(this, InternalSettings.mDashboardActivity));
 	}
 

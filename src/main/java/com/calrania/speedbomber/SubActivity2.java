@@ -110,7 +110,7 @@ public class SubActivity2 extends Activity {
 			@Override
 			public void onClick(View view) {
 
-				Global.mainActivity.lauchDashBoard();
+				Global.mainActivity.launchDashboard();
 			}
 		});
 

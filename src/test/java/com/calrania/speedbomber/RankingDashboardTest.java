@@ -45,7 +45,7 @@ public class RankingDashboardTest {
 			WebUiResourceUpdateManager ui = GarbevanController.getInstance().getWebUiResourceUpdateManager();
 			assertTrue(ui.hasNeededUIUpdate());
 
-			game.lauchDashBoard();
+			game.launchDashboard();
 			Intent open = shadowOf(game).getNextStartedActivity();
 			DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, open).setup().get();
 			ShadowActivity.IntentForResult update = shadowOf(dashboard).getNextStartedActivityForResult();
@@ -70,7 +70,7 @@ public class RankingDashboardTest {
 			}
 
 			// installed: the next ranking tap loads home at once
-			game.lauchDashBoard();
+			game.launchDashboard();
 			DashboardActivity again = Robolectric.buildActivity(DashboardActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
 			assertEquals(ui.getHomeScreenUrl(), ((DashboardView) again.findViewById(R.id.WebView01)).getUrl());
 		} finally {
