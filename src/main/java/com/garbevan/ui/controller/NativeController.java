@@ -26,9 +26,9 @@ public abstract class NativeController {
 	 * Static and shared by every controller. It holds the most recent path given to
 	 * classFromControllerPath; each controller keeps the one it was made under in mControllerPath.
 	 */
-	private static String mGenreName = null;
+	private static String mLastControllerPath = null;
 	/** The controller path this controller was looked up by; the fallback path in performRequest uses it. */
-	private final String mControllerPath = mGenreName;
+	private final String mControllerPath = mLastControllerPath;
 	
 	/**
 	 * Class methods for creating subclass from controller path
@@ -40,7 +40,7 @@ public abstract class NativeController {
 	public static Class<?> classFromControllerPath( String controller ) throws ClassNotFoundException {
 		
 		// This is set before the lookup, so it changes even when the class is not found.
-		mGenreName = controller;
+		mLastControllerPath = controller;
 		return Class.forName( nameFromControllerPath( controller ) );
 	}
 	
