@@ -61,7 +61,7 @@ public class RoomControllerImpl extends NativeController implements
 	protected String onMatchStartFailed = null;
 	private boolean 					mNowTryingToQuickMatch;
 	private List<String> 				mFailedRoomNames = new ArrayList<String>();
-	private int 						mEndPairngNum = 0;
+	private int 						mEndPairingNum = 0;
 	private boolean						mShouldCancelMatching;
 
 	public static RoomController.RoomControllerFactory getFactory() {
@@ -1049,8 +1049,8 @@ public class RoomControllerImpl extends NativeController implements
 		PNLog.i(LogFilter.ROOM, "call RoomController::onDone(). Pairling onDone");
 		Room currentRoom = GarbevanController.getInstance().getCurrentRoom();
 		
-		mEndPairngNum++;
-		if(!mIsJoined && (mEndPairngNum == currentRoom.getRoomMembers().size())){
+		mEndPairingNum++;
+		if(!mIsJoined && (mEndPairingNum == currentRoom.getRoomMembers().size())){
 			joinToSpecifyRoom(currentRoom);
 		}
 	
@@ -1144,7 +1144,7 @@ public class RoomControllerImpl extends NativeController implements
 	@Override
 	public void onStartPairing() {
 		PNLog.i(LogFilter.ROOM, "onStartPairing");
-		mEndPairngNum = 0;
+		mEndPairingNum = 0;
 	}
 
 	@Override
