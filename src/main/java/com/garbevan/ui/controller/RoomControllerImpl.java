@@ -57,7 +57,7 @@ public class RoomControllerImpl extends NativeController implements
 	protected List<String> mLocalRooms;
 	
 	protected String onRoomUpdateMethod = null;
-	protected String onRoomDestoryMethod = null;
+	protected String onRoomDestroyMethod = null;
 	protected String onMatchStartFailed = null;
 	private boolean 					mNowTryingToQuickMatch;
 	private List<String> 				mFailedRoomNames = new ArrayList<String>();
@@ -592,7 +592,7 @@ public class RoomControllerImpl extends NativeController implements
 		String roomId = params.get("room_id");
 		
 		onRoomUpdateMethod = params.get("on_room_update");
-		onRoomDestoryMethod = params.get("on_room_destroy");
+		onRoomDestroyMethod = params.get("on_room_destroy");
 		onMatchStartFailed = params.get("on_match_start_failed");
 
 		switch ( MatchController.getState() ) {
