@@ -58,7 +58,7 @@ public class RoomControllerImpl extends NativeController implements
 	
 	protected String onRoomUpdateMethod = null;
 	protected String onRoomDestroyMethod = null;
-	protected String onMatchStartFailed = null;
+	protected String onMatchStartFailedMethod = null;
 	private boolean 					mNowTryingToQuickMatch;
 	private List<String> 				mFailedRoomNames = new ArrayList<String>();
 	private int 						mEndPairingNum = 0;
@@ -165,11 +165,11 @@ public class RoomControllerImpl extends NativeController implements
 	}
 	
 	private void onMatchStartFailed() {
-		if ( onMatchStartFailed != null ) {
+		if ( onMatchStartFailedMethod != null ) {
 			if( MatchController.getState() == MatchState.Internet ) {
-				onMatchStartFailedForInternetMatch(onMatchStartFailed);
+				onMatchStartFailedForInternetMatch(onMatchStartFailedMethod);
 			} else if ( MatchController.getState() == MatchState.Local ) {
-				onMatchStartFailedForLocalMatch(onMatchStartFailed);
+				onMatchStartFailedForLocalMatch(onMatchStartFailedMethod);
 			}
 		} else {
 			PNLog.w(LogFilter.ROOM,"onMatchStartFailed call Failed. method name is null");
@@ -185,7 +185,7 @@ public class RoomControllerImpl extends NativeController implements
 		} catch(JSONException e) {
 			e.printStackTrace();
 		}
-		dashboard.loadUrl("javascript:"+onMatchStartFailed+"("+result.toString()+")");
+		dashboard.loadUrl("javascript:"+onMatchStartFailedMethod+"("+result.toString()+")");
 	}
 	
 	protected void onMatchStartFailedForLocalMatch(String method) {
@@ -359,7 +359,7 @@ public class RoomControllerImpl extends NativeController implements
 		}
 		
 		onRoomUpdateMethod = params.get("on_room_update");
-		onMatchStartFailed = params.get("on_match_start_failed");
+		onMatchStartFailedMethod = params.get("on_match_start_failed");
 
 		if (MatchController.getState() == MatchState.Internet) {
 			GarbevanController.getInstance().setCurrentLobbyFromId(lobbyId);
@@ -593,7 +593,7 @@ public class RoomControllerImpl extends NativeController implements
 		
 		onRoomUpdateMethod = params.get("on_room_update");
 		onRoomDestroyMethod = params.get("on_room_destroy");
-		onMatchStartFailed = params.get("on_match_start_failed");
+		onMatchStartFailedMethod = params.get("on_match_start_failed");
 
 		switch ( MatchController.getState() ) {
 			case Internet: 
@@ -706,7 +706,7 @@ public class RoomControllerImpl extends NativeController implements
 		int limit = 1; // quick_match only looks at one room
 		int offset = 0;
 		onRoomUpdateMethod = param.get("on_room_update");
-		onMatchStartFailed = param.get("on_match_start_failed");
+		onMatchStartFailedMethod = param.get("on_match_start_failed");
 		
 		final GarbevanController pnController = GarbevanController.getInstance();
 		pnController.setCurrentLobbyFromId(lobbyId);
