@@ -120,7 +120,7 @@ public class DashboardActivity extends BaseDashboardActivity {
 				} else {
 					// Loading of openUri is put off until the update activity returns.
 					// onActivityResult then loads its stack_uri or the home page.
-					startUIUpdateAcitivty(openUri);
+					startUIUpdateActivity(openUri);
 				}
 			}
 		} else {
@@ -439,7 +439,7 @@ public class DashboardActivity extends BaseDashboardActivity {
 	 * 
 	 * @param stackUri When update is done, Activity will request to Dashboard to show the given URI when update is done.
 	 */
-	private void startUIUpdateAcitivty(String stackUri) {
+	private void startUIUpdateActivity(String stackUri) {
 		// The extras use the DashboardView key prefix, while the result is read back with the
 		// UpdateDashboardActivity key.
 		Intent intent = new Intent(dashboard.getContext(), dashboard.getUpdateDashboardActivity());
