@@ -82,14 +82,14 @@ public class DashboardActivity extends BaseDashboardActivity {
 		// Setup views
 		nameLabel = (TextView) findViewById(R.id.TextView01);
 		nameLabel.setText("");
-		LinearLayout mLinearLayout = (LinearLayout) findViewById(R.id.Dashboard_LinearLayout02);
+		LinearLayout headerLayout = (LinearLayout) findViewById(R.id.Dashboard_LinearLayout02);
 		boolean hideHeader = getIntent().getBooleanExtra(INTENT_EXTRA_HIDE_HEADER, false);
 		// Detaches the header layout and makes the outer layout the content view again, so the
 		// header disappears.
 		if (hideHeader) {
-			LinearLayout test = (LinearLayout) findViewById(R.id.LinearLayout01);
-			test.removeView(mLinearLayout);
-			setContentView(test);
+			LinearLayout outerLayout = (LinearLayout) findViewById(R.id.LinearLayout01);
+			outerLayout.removeView(headerLayout);
+			setContentView(outerLayout);
 		}
 		
 		// Setup Dashboard view
