@@ -18,7 +18,7 @@ public class SocialController extends NativeController {
     public void unlink() {
         // A missing "service" parameter throws here; any other service is ignored and no callback
         // is made.
-        String service = (String) request.getParams().get("service");
+        String service = request.getParams().get("service");
         if (service.equals("twitter")) {
             PNLog.i(LogFilter.SOCIAL, "Call Twitter unlink in SocialController");
             twitterUnlink();
@@ -29,7 +29,7 @@ public class SocialController extends NativeController {
     }
     
     public void has_access_token() {
-        String service = (String) request.getParams().get("service");
+        String service = request.getParams().get("service");
         if (service.equals("twitter")) {
             PNLog.i(LogFilter.SOCIAL, "Call twitter has access token");
             twitterHasAccessToken();
