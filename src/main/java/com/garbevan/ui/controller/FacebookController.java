@@ -375,7 +375,7 @@ public class FacebookController extends NativeController {
 		
 		request.waitForServerResponse();
 		// An empty or missing user_id fails right away, without a request to Facebook.
-		String user_id = (String) request.getParams().get("user_id");
+		String user_id = request.getParams().get("user_id");
 
 		if (user_id == null || user_id.length() == 0) {
 			PNLog.e( LogFilter.SOCIAL, "User_id is NULL.");
