@@ -63,8 +63,7 @@ public class FacebookController extends NativeController {
 		// There is no necessary to delete settings when we don't have an active session.
 		if ( GarbevanCore.getInstance().hasActiveSession()) {
 			// Erase cookie of Facebook
-			CookieManager mCookieManager = CookieManager.getInstance();
-			mCookieManager.removeAllCookie();
+			CookieManager.getInstance().removeAllCookie();
 			// Erase Facebook setttings in Garbevan
 			garbevan.getInternalSettings().setFacebookKeys(null, null, null);
 		}
