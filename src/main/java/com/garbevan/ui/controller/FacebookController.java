@@ -262,7 +262,7 @@ public class FacebookController extends NativeController {
 										}
 										
 										@Override
-										public void onFailure(HttpFailureException mHttpFailureException) {
+										public void onFailure(HttpFailureException exception) {
 											
 											updateUser();
 											loadHomeScreen(request);
