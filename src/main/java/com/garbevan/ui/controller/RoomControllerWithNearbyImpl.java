@@ -358,11 +358,11 @@ public class RoomControllerWithNearbyImpl extends RoomControllerImpl
 
 		JSONObject result 					 = new JSONObject();
 		JSONArray  rooms_array				 = new JSONArray();
-        for (Object roomname : mLocalRooms) {
+        for (String roomname : mLocalRooms) {
         	try {
         		Room room = new Room(GarbevanController.getInstance().getNearbyManager());
-        		room.setRoomId((String) roomname);
-        		room.setRoomName((String) roomname);
+        		room.setRoomId(roomname);
+        		room.setRoomName(roomname);
         		JSONObject room_json = new JSONObject( room.JsonRepresentation().toString() );
         		rooms_array.put(room_json);
 			} catch (JSONException e) {
