@@ -100,7 +100,7 @@ public class RoomControllerWithNearbyImpl extends RoomControllerImpl
 	}
 	
 	@Override
-	protected void createForNearby(String roomName, int maxNum, String GradeRange, boolean isPublic) {
+	protected void createForNearby(String roomName, int maxNum, String gradeRange, boolean isPublic) {
 		GarbevanController garbevan = GarbevanController.getInstance();
 		if (garbevan != null && garbevan.getNearbyManager() != null && NearbyManager.getGarbevanDeviceName() != null) {
 			mIsOwner = true;
