@@ -82,13 +82,13 @@ public class SubActivity2 extends Activity {
 			result.setTextColor(Color.WHITE);
 		}
 
-		ImageButton btn1 = (ImageButton) findViewById(R.id.cont); // 続けるボタン
-		ImageButton btn2 = (ImageButton) findViewById(R.id.ex);
-		ImageButton btn3 = (ImageButton) findViewById(R.id.rank);
-		ImageButton btn4 = (ImageButton) findViewById(R.id.sh);
+		ImageButton continueButton = (ImageButton) findViewById(R.id.cont); // 続けるボタン
+		ImageButton exitButton = (ImageButton) findViewById(R.id.ex);
+		ImageButton rankingButton = (ImageButton) findViewById(R.id.rank);
+		ImageButton shareButton = (ImageButton) findViewById(R.id.sh);
 		db.close();
 
-		btn1.setOnClickListener(new View.OnClickListener() {
+		continueButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Global.mainActivity.onPause();
 				// 続けるボタンを押した時にリスタートを行う。
@@ -99,14 +99,14 @@ public class SubActivity2 extends Activity {
 				SubActivity2.this.startActivity(intent);
 			}
 		});
-		btn2.setOnClickListener(new View.OnClickListener() {
+		exitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Global.mainActivity.finish();
 				SubActivity2.this.finish();
 			}
 		});
-		btn3.setOnClickListener(new View.OnClickListener() {
+		rankingButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 
@@ -115,7 +115,7 @@ public class SubActivity2 extends Activity {
 		});
 
 		// 共有ボタン起動
-		btn4.setOnClickListener(new View.OnClickListener() {
+		shareButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
