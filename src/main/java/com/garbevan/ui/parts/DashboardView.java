@@ -2,6 +2,7 @@ package com.garbevan.ui.parts;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -51,7 +52,7 @@ public class DashboardView extends FrameLayout {
 	public DashboardView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		webView = new WebView(context);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setDomStorageEnabled(true);
