@@ -74,7 +74,7 @@ public class LeaderboardController extends NativeController {
 					@Override
 					public void onComplete(List<User> result) {
 
-						JSONObject fix = new JSONObject();
+						JSONObject json = new JSONObject();
 						JSONArray scoreArray = new JSONArray();
 						for ( int i = 0 ; i < ranks.size() ; i++ ) {
 							JSONObject score = new JSONObject();
@@ -91,12 +91,12 @@ public class LeaderboardController extends NativeController {
 							}
 						}
 						try {
-							fix.put("scores", scoreArray);
+							json.put("scores", scoreArray);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 						
-						request.response = fix.toString();
+						request.response = json.toString();
 						request.performCallback();
 					}
 				} );
