@@ -464,8 +464,7 @@ public class DashboardActivity extends BaseDashboardActivity {
 		
 		// Extraction only happens when the device is offline or there is no active session, for
 		// example online without a session still gives true.
-		boolean isExtraction = !isOnline || !hasActiveSession;
-		return isExtraction;
+		return !isOnline || !hasActiveSession;
 	}
 	
 	private class LocalGarbevanCoreListener implements GarbevanCoreListener {
