@@ -133,9 +133,7 @@ public abstract class NativeController {
 				PNLog.i( LogFilter.WEBUI_REQUEST, "Method(" + request.selectorName + ") is not found." );
 				
 				this.request = request;
-				String methodname = request.selectorName;
-				
-				String apiPath = "/" + mControllerPath + "/" + methodname;
+				String apiPath = "/" + mControllerPath + "/" + request.selectorName;
 				
 				PNLog.i( LogFilter.WEBUI_REQUEST, "Call " + apiPath );
 				
