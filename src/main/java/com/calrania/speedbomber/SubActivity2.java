@@ -63,8 +63,8 @@ public class SubActivity2 extends Activity {
 		url.setTextColor(Color.WHITE);
 		url.setText(Html
 				.fromHtml("If you like this game, please review this game <a href=\"https://play.google.com/store/apps/details?id=com.calrania.speedbomber\">HERE</a>"));
-		MovementMethod mMethod = LinkMovementMethod.getInstance(); // ここで、リンクをクリックできるようにするためのインスタンスを作っている
-		url.setMovementMethod(mMethod);
+		MovementMethod movementMethod = LinkMovementMethod.getInstance(); // ここで、リンクをクリックできるようにするためのインスタンスを作っている
+		url.setMovementMethod(movementMethod);
 
 		if (new_score < high_score) {
 			// 新記録の場合
