@@ -210,17 +210,17 @@ public class DashboardActivity extends BaseDashboardActivity {
 		}
 	}
 	
-	private void setHomeButtonAlpha(int num) {
+	private void setHomeButtonAlpha(int alpha) {
 		ImageView home = (ImageView)findViewById(R.id.HomeButton);
 		if ( home != null ) {
-			home.setAlpha(num);
+			home.setAlpha(alpha);
 		}
 	}
 	
-	private void setDismissButtonAlpha(int num) {
+	private void setDismissButtonAlpha(int alpha) {
 		ImageView dismiss = (ImageView)findViewById(R.id.DismissButton);
 		if ( dismiss != null ) {
-			dismiss.setAlpha(num);
+			dismiss.setAlpha(alpha);
 		}
 	}
 	
