@@ -45,12 +45,12 @@ public class SubActivity2 extends Activity {
 		MyDBHelper helper = new MyDBHelper(this);
 		// 高スコアを取り出す
 		db = helper.getReadableDatabase();
-		Cursor c = db.query("highscore", new String[] { "score" }, null, null,
+		Cursor highScoreCursor = db.query("highscore", new String[] { "score" }, null, null,
 				null, null, null);
-		c.moveToFirst();
+		highScoreCursor.moveToFirst();
 
-		long high_score = Long.parseLong(c.getString(0).trim());
-		c.close();
+		long high_score = Long.parseLong(highScoreCursor.getString(0).trim());
+		highScoreCursor.close();
 		// 渡されたIntentからスコアを取得
 		new_score = Long.parseLong(intent.getStringExtra("elapsedTime").trim());
 
