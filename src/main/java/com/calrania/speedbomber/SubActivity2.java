@@ -45,12 +45,12 @@ public class SubActivity2 extends Activity {
 		MyDBHelper helper = new MyDBHelper(this);
 		// 高スコアを取り出す
 		db = helper.getReadableDatabase();
-		Cursor c = db.query("highscore", new String[] { "score" }, null, null,
+		Cursor highScoreCursor = db.query("highscore", new String[] { "score" }, null, null,
 				null, null, null);
-		c.moveToFirst();
+		highScoreCursor.moveToFirst();
 
-		long high_score = Long.parseLong(c.getString(0).trim());
-		c.close();
+		long high_score = Long.parseLong(highScoreCursor.getString(0).trim());
+		highScoreCursor.close();
 		// 渡されたIntentからスコアを取得
 		new_score = Long.parseLong(intent.getStringExtra("elapsedTime").trim());
 
@@ -63,8 +63,8 @@ public class SubActivity2 extends Activity {
 		url.setTextColor(Color.WHITE);
 		url.setText(Html
 				.fromHtml("If you like this game, please review this game <a href=\"https://play.google.com/store/apps/details?id=com.calrania.speedbomber\">HERE</a>"));
-		MovementMethod mMethod = LinkMovementMethod.getInstance(); // ここで、リンクをクリックできるようにするためのインスタンスを作っている
-		url.setMovementMethod(mMethod);
+		MovementMethod movementMethod = LinkMovementMethod.getInstance(); // ここで、リンクをクリックできるようにするためのインスタンスを作っている
+		url.setMovementMethod(movementMethod);
 
 		if (new_score < high_score) {
 			// 新記録の場合
@@ -82,13 +82,13 @@ public class SubActivity2 extends Activity {
 			result.setTextColor(Color.WHITE);
 		}
 
-		ImageButton btn1 = (ImageButton) findViewById(R.id.cont); // 続けるボタン
-		ImageButton btn2 = (ImageButton) findViewById(R.id.ex);
-		ImageButton btn3 = (ImageButton) findViewById(R.id.rank);
-		ImageButton btn4 = (ImageButton) findViewById(R.id.sh);
+		ImageButton continueButton = (ImageButton) findViewById(R.id.cont); // 続けるボタン
+		ImageButton exitButton = (ImageButton) findViewById(R.id.ex);
+		ImageButton rankingButton = (ImageButton) findViewById(R.id.rank);
+		ImageButton shareButton = (ImageButton) findViewById(R.id.sh);
 		db.close();
 
-		btn1.setOnClickListener(new View.OnClickListener() {
+		continueButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Global.mainActivity.onPause();
 				// 続けるボタンを押した時にリスタートを行う。
@@ -99,23 +99,23 @@ public class SubActivity2 extends Activity {
 				SubActivity2.this.startActivity(intent);
 			}
 		});
-		btn2.setOnClickListener(new View.OnClickListener() {
+		exitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Global.mainActivity.finish();
 				SubActivity2.this.finish();
 			}
 		});
-		btn3.setOnClickListener(new View.OnClickListener() {
+		rankingButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 
-				Global.mainActivity.lauchDashBoard();
+				Global.mainActivity.launchDashboard();
 			}
 		});
 
 		// 共有ボタン起動
-		btn4.setOnClickListener(new View.OnClickListener() {
+		shareButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -82,14 +82,14 @@ public class DashboardActivity extends BaseDashboardActivity {
 		// Setup views
 		nameLabel = (TextView) findViewById(R.id.TextView01);
 		nameLabel.setText("");
-		LinearLayout mLinearLayout = (LinearLayout) findViewById(R.id.Dashboard_LinearLayout02);
+		LinearLayout headerLayout = (LinearLayout) findViewById(R.id.Dashboard_LinearLayout02);
 		boolean hideHeader = getIntent().getBooleanExtra(INTENT_EXTRA_HIDE_HEADER, false);
 		// Detaches the header layout and makes the outer layout the content view again, so the
 		// header disappears.
 		if (hideHeader) {
-			LinearLayout test = (LinearLayout) findViewById(R.id.LinearLayout01);
-			test.removeView(mLinearLayout);
-			setContentView(test);
+			LinearLayout outerLayout = (LinearLayout) findViewById(R.id.LinearLayout01);
+			outerLayout.removeView(headerLayout);
+			setContentView(outerLayout);
 		}
 		
 		// Setup Dashboard view
@@ -120,7 +120,7 @@ public class DashboardActivity extends BaseDashboardActivity {
 				} else {
 					// Loading of openUri is put off until the update activity returns.
 					// onActivityResult then loads its stack_uri or the home page.
-					startUIUpdateAcitivty(openUri);
+					startUIUpdateActivity(openUri);
 				}
 			}
 		} else {
@@ -210,17 +210,17 @@ public class DashboardActivity extends BaseDashboardActivity {
 		}
 	}
 	
-	private void setHomeButtonAlpha(int num) {
+	private void setHomeButtonAlpha(int alpha) {
 		ImageView home = (ImageView)findViewById(R.id.HomeButton);
 		if ( home != null ) {
-			home.setAlpha(num);
+			home.setAlpha(alpha);
 		}
 	}
 	
-	private void setDismissButtonAlpha(int num) {
+	private void setDismissButtonAlpha(int alpha) {
 		ImageView dismiss = (ImageView)findViewById(R.id.DismissButton);
 		if ( dismiss != null ) {
-			dismiss.setAlpha(num);
+			dismiss.setAlpha(alpha);
 		}
 	}
 	
@@ -439,7 +439,7 @@ public class DashboardActivity extends BaseDashboardActivity {
 	 * 
 	 * @param stackUri When update is done, Activity will request to Dashboard to show the given URI when update is done.
 	 */
-	private void startUIUpdateAcitivty(String stackUri) {
+	private void startUIUpdateActivity(String stackUri) {
 		// The extras use the DashboardView key prefix, while the result is read back with the
 		// UpdateDashboardActivity key.
 		Intent intent = new Intent(dashboard.getContext(), dashboard.getUpdateDashboardActivity());
@@ -464,8 +464,7 @@ public class DashboardActivity extends BaseDashboardActivity {
 		
 		// Extraction only happens when the device is offline or there is no active session, for
 		// example online without a session still gives true.
-		boolean isExtraction = !isOnline || !hasActiveSession;
-		return isExtraction;
+		return !isOnline || !hasActiveSession;
 	}
 	
 	private class LocalGarbevanCoreListener implements GarbevanCoreListener {

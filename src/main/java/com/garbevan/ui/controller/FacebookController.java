@@ -63,8 +63,7 @@ public class FacebookController extends NativeController {
 		// There is no necessary to delete settings when we don't have an active session.
 		if ( GarbevanCore.getInstance().hasActiveSession()) {
 			// Erase cookie of Facebook
-			CookieManager mCookieManager = CookieManager.getInstance();
-			mCookieManager.removeAllCookie();
+			CookieManager.getInstance().removeAllCookie();
 			// Erase Facebook setttings in Garbevan
 			garbevan.getInternalSettings().setFacebookKeys(null, null, null);
 		}
@@ -263,7 +262,7 @@ public class FacebookController extends NativeController {
 										}
 										
 										@Override
-										public void onFailure(HttpFailureException mHttpFailureException) {
+										public void onFailure(HttpFailureException exception) {
 											
 											updateUser();
 											loadHomeScreen(request);
@@ -375,7 +374,7 @@ public class FacebookController extends NativeController {
 		
 		request.waitForServerResponse();
 		// An empty or missing user_id fails right away, without a request to Facebook.
-		String user_id = (String) request.getParams().get("user_id");
+		String user_id = request.getParams().get("user_id");
 
 		if (user_id == null || user_id.length() == 0) {
 			PNLog.e( LogFilter.SOCIAL, "User_id is NULL.");

@@ -57,11 +57,11 @@ public class RoomControllerImpl extends NativeController implements
 	protected List<String> mLocalRooms;
 	
 	protected String onRoomUpdateMethod = null;
-	protected String onRoomDestoryMethod = null;
-	protected String onMatchStartFailed = null;
+	protected String onRoomDestroyMethod = null;
+	protected String onMatchStartFailedMethod = null;
 	private boolean 					mNowTryingToQuickMatch;
 	private List<String> 				mFailedRoomNames = new ArrayList<String>();
-	private int 						mEndPairngNum = 0;
+	private int 						mEndPairingNum = 0;
 	private boolean						mShouldCancelMatching;
 
 	public static RoomController.RoomControllerFactory getFactory() {
@@ -165,11 +165,11 @@ public class RoomControllerImpl extends NativeController implements
 	}
 	
 	private void onMatchStartFailed() {
-		if ( onMatchStartFailed != null ) {
+		if ( onMatchStartFailedMethod != null ) {
 			if( MatchController.getState() == MatchState.Internet ) {
-				onMatchStartFailedForInternetMatch(onMatchStartFailed);
+				onMatchStartFailedForInternetMatch(onMatchStartFailedMethod);
 			} else if ( MatchController.getState() == MatchState.Local ) {
-				onMatchStartFailedForLocalMatch(onMatchStartFailed);
+				onMatchStartFailedForLocalMatch(onMatchStartFailedMethod);
 			}
 		} else {
 			PNLog.w(LogFilter.ROOM,"onMatchStartFailed call Failed. method name is null");
@@ -185,7 +185,7 @@ public class RoomControllerImpl extends NativeController implements
 		} catch(JSONException e) {
 			e.printStackTrace();
 		}
-		dashboard.loadUrl("javascript:"+onMatchStartFailed+"("+result.toString()+")");
+		dashboard.loadUrl("javascript:"+onMatchStartFailedMethod+"("+result.toString()+")");
 	}
 	
 	protected void onMatchStartFailedForLocalMatch(String method) {
@@ -359,7 +359,7 @@ public class RoomControllerImpl extends NativeController implements
 		}
 		
 		onRoomUpdateMethod = params.get("on_room_update");
-		onMatchStartFailed = params.get("on_match_start_failed");
+		onMatchStartFailedMethod = params.get("on_match_start_failed");
 
 		if (MatchController.getState() == MatchState.Internet) {
 			GarbevanController.getInstance().setCurrentLobbyFromId(lobbyId);
@@ -592,8 +592,8 @@ public class RoomControllerImpl extends NativeController implements
 		String roomId = params.get("room_id");
 		
 		onRoomUpdateMethod = params.get("on_room_update");
-		onRoomDestoryMethod = params.get("on_room_destroy");
-		onMatchStartFailed = params.get("on_match_start_failed");
+		onRoomDestroyMethod = params.get("on_room_destroy");
+		onMatchStartFailedMethod = params.get("on_match_start_failed");
 
 		switch ( MatchController.getState() ) {
 			case Internet: 
@@ -706,7 +706,7 @@ public class RoomControllerImpl extends NativeController implements
 		int limit = 1; // quick_match only looks at one room
 		int offset = 0;
 		onRoomUpdateMethod = param.get("on_room_update");
-		onMatchStartFailed = param.get("on_match_start_failed");
+		onMatchStartFailedMethod = param.get("on_match_start_failed");
 		
 		final GarbevanController pnController = GarbevanController.getInstance();
 		pnController.setCurrentLobbyFromId(lobbyId);
@@ -1049,8 +1049,8 @@ public class RoomControllerImpl extends NativeController implements
 		PNLog.i(LogFilter.ROOM, "call RoomController::onDone(). Pairling onDone");
 		Room currentRoom = GarbevanController.getInstance().getCurrentRoom();
 		
-		mEndPairngNum++;
-		if(!mIsJoined && (mEndPairngNum == currentRoom.getRoomMembers().size())){
+		mEndPairingNum++;
+		if(!mIsJoined && (mEndPairingNum == currentRoom.getRoomMembers().size())){
 			joinToSpecifyRoom(currentRoom);
 		}
 	
@@ -1144,7 +1144,7 @@ public class RoomControllerImpl extends NativeController implements
 	@Override
 	public void onStartPairing() {
 		PNLog.i(LogFilter.ROOM, "onStartPairing");
-		mEndPairngNum = 0;
+		mEndPairingNum = 0;
 	}
 
 	@Override
