@@ -63,7 +63,7 @@ public class Peer implements Serializable {
     /**
      * if owner
      */
-    public Peer setIsOwer(boolean _is) {
+    public Peer setIsOwner(boolean _is) {
         isOwner = _is;
         return this;
     }
@@ -147,7 +147,7 @@ public class Peer implements Serializable {
         return this;
     }
 
-    public Peer setSavedNTTPTimeStamps(Integer _key, long _value) {
+    public Peer setSavedNTPTimeStamps(Integer _key, long _value) {
         if (saved_NTPTimeStamps == null) saved_NTPTimeStamps = new HashMap<Integer, Long>();
         saved_NTPTimeStamps.put(_key, _value);
         return this;

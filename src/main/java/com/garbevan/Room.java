@@ -141,7 +141,7 @@ public class Room {
 			}
 		}
 		if(host != null) {
-			host.setIsOwer(true);
+			host.setIsOwner(true);
 			// This room is marked as owned locally only when the chosen peer has the same port and
 			// address as the local peer; the flag is never cleared here.
 			if(host.getUdpPort() == UDPController.getSelfPeer().getUdpPort() &&

@@ -45,7 +45,7 @@ public class RoomCreateTask extends GarbevanTask<RoomManagerListener> {
 			// The peer list is replaced so that it holds only this device, keyed by its address
 			// followed by its UDP port.
 			room.clearPeers();
-			selfPeer.setIsOwer(true);
+			selfPeer.setIsOwner(true);
 			room.addPeers(selfPeer.getAddress() + "" + selfPeer.getUdpPort(), selfPeer);
 		}
 		

@@ -87,7 +87,7 @@ class BTPacketHandler {
 				JSONObject p = peers.getJSONObject(i);
 				String peerAddress = p.getString("address");
 				room.addPeers(peerAddress, new Peer().setUser(toUser(p.getJSONObject("user")))
-						.setAddress(peerAddress).setUdpPort(-1).setIsOwer(p.getBoolean("owner"))
+						.setAddress(peerAddress).setUdpPort(-1).setIsOwner(p.getBoolean("owner"))
 						.setJoinedNumber(p.getInt("number")));
 				addresses.add(peerAddress);
 			}

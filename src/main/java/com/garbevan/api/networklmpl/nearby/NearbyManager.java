@@ -183,7 +183,7 @@ public class NearbyManager extends GameSession {
 			peer.setUser(myself);
 			hostAddress = BluetoothController.getDeviceAddress();
 			peer.setAddress(hostAddress);
-			peer.setIsOwer(true);
+			peer.setIsOwner(true);
 			peer.setJoinedNumber(nearbyRoom.getJoinCount());
 			peer.setUdpPort(-1);
 			nearbyRoom.addPeers(btAdapter.getAddress(), peer);			

@@ -523,7 +523,7 @@ public class UDPController implements UDPConnectionServiceListener {
 									long subDeviceTime = (opponentDeviceTime + rttHalfTime) - selfDeviceTime;                               
 					                // PeerにsubDeviceTimeを記録
 					                peer.getSavedNTPTimeStamps().put(number,subDeviceTime);
-					                peer.setIsOwer(json.getBoolean("isOwner"));
+					                peer.setIsOwner(json.getBoolean("isOwner"));
 				                } 
 
 							} else if (doCommand.equals(P2P_PUNCH_JAB)) {

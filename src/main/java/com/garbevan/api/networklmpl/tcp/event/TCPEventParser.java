@@ -175,7 +175,7 @@ public class TCPEventParser implements TCPBackChannelListener {
 		peer.setAddress(cacheAddress);
 
 		//add joined user to room member
-		peer.setIsOwer(false);
+		peer.setIsOwner(false);
 		// The peer key is the address followed directly by the UDP port.
 		currentRoom.addPeers(peer.getAddress() + peer.getUdpPort(), peer);
 		
