@@ -578,8 +578,7 @@ public class UDPController implements UDPConnectionServiceListener {
 		
 		PNLog.i(LogFilter.PAIRING, "jab = " + message.toString());
 		UDPPacket udpPacket = UDPControllerUtil.CreatePairingPacket(message, pair.peer.getAddress(), pair.peer.getUdpPort());
-		// The jab is sent with a repeat argument of 3, since single UDP packets may be lost while
-		// the NAT path is not yet open.
+		// The jab is sent with a TTL of 3.
 		connection.sendUDPPacket(udpPacket, 3);
 		
 		handler.postDelayed(new Runnable() {
